@@ -1,0 +1,270 @@
+package com.daldalia.huohupubnet;
+
+/**
+ * 应用级设置上下文。
+ */
+public class AppController extends AppContext {
+    private static AppController instance;
+
+    public static synchronized AppController getInstance() {
+        return instance;
+    }
+
+    private  String sessionToken;
+    private  String userName;
+    private String apiDomain;
+    private String imageDomain;
+    private boolean loggedIn;
+    private String channel;
+
+    private int refreshInterval = 60;
+
+    public void setRefreshInterval(int refreshInterval) {
+        this.refreshInterval = refreshInterval;
+    }
+
+    private String shareUrl;
+
+    public void setShareUrl(String shareUrl) {
+        this.shareUrl = shareUrl;
+    }
+
+    private String serverUrl;
+
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+    }
+
+    private String mirrorUrl;
+
+    private String appName;
+
+    private String appKey;
+
+    private String agentName;
+
+    public String getShareUrl() {
+        return shareUrl;
+    }
+
+    private int maxRetries;
+    private int pageSize;
+    private int timeoutMillis;
+    private int maxConnections;
+    private int cacheSize;
+    private String contactEmail;
+    private String privacyUrl;
+    private String termsUrl;
+    private String webDomain;
+    private String wapDomain;
+    private String supportPhone;
+    private String feedbackUrl;
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public void setStubToggleB(boolean enabled) {
+    }
+
+    public int getRefreshInterval() {
+        return refreshInterval;
+    }
+
+    public void setCacheSize(int cacheSize) {
+        this.cacheSize = cacheSize;
+    }
+
+    public void setMirrorUrl(String mirrorUrl) {
+        this.mirrorUrl = mirrorUrl;
+    }
+
+    public void setStubToggleC(boolean enabled) {
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public void setMaxConnections(int maxConnections) {
+        this.maxConnections = maxConnections;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
+    }
+
+    public void setStubToggleD(boolean enabled) {
+    }
+
+    public String getMirrorUrl() {
+        return mirrorUrl;
+    }
+
+    public void setTimeoutMillis(int timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
+    }
+
+    public void setAgentName(String agentName) {
+        this.agentName = agentName;
+    }
+
+    public void setStubToggleE(boolean enabled) {
+    }
+
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
+    public void setMaxRetries(int maxRetries) {
+        this.maxRetries = maxRetries;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public void setStubToggleF(boolean enabled) {
+    }
+
+    public String getAgentName() {
+        return agentName;
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public void setPrivacyUrl(String privacyUrl) {
+        this.privacyUrl = privacyUrl;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setTermsUrl(String termsUrl) {
+        this.termsUrl = termsUrl;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setContactEmail(String contactEmail) {
+        this.contactEmail = contactEmail;
+    }
+
+    public int getCacheSize() {
+        return cacheSize;
+    }
+
+    public void setSupportPhone(String supportPhone) {
+        this.supportPhone = supportPhone;
+    }
+
+    public int getMaxConnections() {
+        return maxConnections;
+    }
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    public int getTimeoutMillis() {
+        return timeoutMillis;
+    }
+
+    public void setFeedbackUrl(String feedbackUrl) {
+        this.feedbackUrl = feedbackUrl;
+    }
+
+    public int getMaxRetries() {
+        return maxRetries;
+    }
+
+    public void setApiDomain(String apiDomain) {
+        this.apiDomain = apiDomain;
+    }
+
+    public String getPrivacyUrl() {
+        return privacyUrl;
+    }
+
+    public void setImageDomain(String imageDomain) {
+        this.imageDomain = imageDomain;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public String getTermsUrl() {
+        return termsUrl;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getContactEmail() {
+        return contactEmail;
+    }
+
+    public void setWapDomain(String wapDomain) {
+        this.wapDomain = wapDomain;
+    }
+
+    public String getSupportPhone() {
+        return supportPhone;
+    }
+
+    public void setStubText(String text) {
+    }
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public void setWebDomain(String webDomain) {
+        this.webDomain = webDomain;
+    }
+
+    public String getFeedbackUrl() {
+        return feedbackUrl;
+    }
+
+    public String getApiDomain() {
+        return apiDomain;
+    }
+
+    public String getImageDomain() {
+        return imageDomain;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getWapDomain() {
+        return wapDomain;
+    }
+
+    public String getWebDomain() {
+        return webDomain;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+}

@@ -1,0 +1,19 @@
+package com.daldalia.huohupubnet.activity;
+
+import android.widget.Toast;
+
+// id.equals("error")
+class BackupIllegalConnectionToast implements Runnable {
+    final UpdateCheckTask task;
+
+    BackupIllegalConnectionToast(UpdateCheckTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.clickListener.activity.loginButton.setText("登  录");
+        Toast.makeText(task.clickListener.activity, "非法连接已经记录", Toast.LENGTH_SHORT)
+                .show();
+    }
+}

@@ -1,0 +1,17 @@
+package com.daldalia.huohupubnet.activity;
+
+import java.util.TimerTask;
+
+class BatchDoneTask extends TimerTask {
+
+    final BatchPingTask batchPingTask;
+
+    BatchDoneTask(BatchPingTask batchPingTask) {
+        this.batchPingTask = batchPingTask;
+    }
+
+    @Override
+    public void run() {
+        batchPingTask.clickListener.fragment.f().runOnUiThread(new BatchDoneToast(this));
+    }
+}

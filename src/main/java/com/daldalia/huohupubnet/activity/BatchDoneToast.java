@@ -1,0 +1,21 @@
+package com.daldalia.huohupubnet.activity;
+
+import android.widget.Toast;
+
+import com.daldalia.huohupubnet.R;
+
+class BatchDoneToast implements Runnable {
+
+    final BatchDoneTask batchDoneTask;
+
+    BatchDoneToast(BatchDoneTask batchDoneTask) {
+        this.batchDoneTask = batchDoneTask;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(batchDoneTask.batchPingTask.clickListener.fragment.l(), "已完成批量测速", Toast.LENGTH_SHORT).show();
+        batchDoneTask.batchPingTask.clickListener.fragment.batchSpeedButton.setImageDrawable(batchDoneTask
+                .batchPingTask.clickListener.fragment.x().getDrawable(R.drawable.batspeed));
+    }
+}

@@ -1,0 +1,30 @@
+package com.daldalia.huohupubnet.activity;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.daldalia.huohupubnet.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+// Batch speed button click listener
+class BatchSpeedClickListener implements View.OnClickListener {
+
+    final ChooseLineFragment2 fragment;
+
+    BatchSpeedClickListener(ChooseLineFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    // batchSpeedImage click listener
+    @Override
+    public void onClick(View v) {
+        this.fragment.batchSpeedImage.setImageDrawable(this.fragment.x().getDrawable(R.drawable.batspeed2));
+        Toast.makeText(this.fragment.l(), "开始测速,大约需要3-10秒,请稍候", Toast.LENGTH_SHORT).show();
+        // ping thread task
+        TimerTask pingTimer =  new BatchSpeedTask(this);
+        Timer timer = new Timer();
+        timer.schedule(pingTimer, 1000);
+    }
+}

@@ -1,0 +1,35 @@
+package com.daldalia.huohupubnet.activity;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+// Timer task class
+class BatchSpeedTask extends TimerTask {
+
+    final BatchSpeedClickListener listener;
+
+    BatchSpeedTask(BatchSpeedClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        final ExecutorService ex2 = Executors.newFixedThreadPool(500);
+        for (int j=0;j<this.listener.fragment.lineList.size() ;j++) {
+            String testIp = this.listener.fragment.lineList.get(j).getIp();
+            ex2.execute(new PingRowTask(this, testIp, j));
+        }
+        ex2.shutdown();
+        while (true) {
+            if (ex2.isShutdown()) {
+                break;
+            }
+        }
+
+        TimerTask mTimerTask = new BatchDoneTask(this);
+        Timer timer = new Timer();
+        timer.schedule(mTimerTask, 2000);
+    }
+}

@@ -1,0 +1,53 @@
+package com.daldalia.huohupubnet.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.daldalia.huohupubnet.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class BuylogWebClient extends WebViewClient {
+    final BuylogWebSetup setup;
+    String referer;
+
+    BuylogWebClient(BuylogWebSetup setup) {
+        super();
+        this.setup = setup;
+        referer = setup.activity.getResources().getString(R.string.url_wap_domainname).replace("wap_domainname", this.setup.controller.getWapDomain());;
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        super.onReceivedError(view, request, error);
+        view.loadUrl("about:blank");
+        Toast.makeText(setup.activity, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        try{
+            if (url.startsWith("http:") || url.startsWith("https:")) {
+                Map<String, String> refererMap = new HashMap<>();
+                refererMap.put("Referer", referer);
+                view.loadUrl(url, refererMap);
+                referer = url;
+            }
+            else {
+                Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                setup.activity.startActivity(it);
+            }
+            return true;
+        }
+        catch(Exception e) {
+            return false;
+        }
+    }
+
+}

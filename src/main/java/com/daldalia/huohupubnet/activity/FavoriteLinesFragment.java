@@ -1,0 +1,272 @@
+package com.daldalia.huohupubnet.activity;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.daldalia.huohupubnet.AppController;
+import com.daldalia.huohupubnet.R;
+import com.daldalia.huohupubnet.adapter.FavoriteLineAdapter;
+import com.daldalia.huohupubnet.model.PingResult;
+import com.daldalia.huohupubnet.model.ServerLine;
+import com.daldalia.huohupubnet.ping.PingRunner;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Lists favorite lines. A click makes the clicked line the current selection and closes the
+ * screen.
+ */
+public class FavoriteLinesFragment extends Fragment {
+
+    private ListView favoriteListView ;
+
+    List<ServerLine> lines ;
+    private FavoriteLineAdapter adapter ;
+
+    String selectedName ;
+
+    /**
+     * Same flow as the line list: the dialog streams ping output, and a toast follows 4000 ms
+     * after the start.
+     */
+    private void startPingTest(String serverHost,String lineLocationName){
+
+        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(l());
+        builder.b("测速: "+lineLocationName)
+                .a(R.layout.layout_oneping, true)
+                .a(x().getColor(R.color.colorPrimaryDark))
+                .d(android.R.color.white)
+                .a("关闭")
+                .b(x().getColor(android.R.color.white))
+                .c()
+                .a((dialog, which) -> {});
+
+        c.a.a.f_2 dialog = builder.a();
+
+        final TextView pingRow = (TextView) dialog.findViewById(R.id.pingrow);
+
+
+        dialog.show();
+
+
+        Display display = f().getWindowManager().getDefaultDisplay();
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        lp.width = (int) (display.getWidth() * 0.9); //设置宽度
+        dialog.getWindow().setAttributes(lp);
+
+
+        Toast.makeText(l(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+
+        //这里是开始ping
+        final PingResult pingResult = new PingResult(serverHost, 4, 6, new StringBuffer());
+        pingResult.setFinished(false);
+        ExecutorService fixedThreadPool1 = Executors.newFixedThreadPool(4);
+        //把需要ping的结果,实时,添加到界面上去
+
+        fixedThreadPool1.execute(new Runnable() {
+            @Override
+            public void run() {
+                // Only non-empty lines that differ from the previous one are appended.
+                String out = "";
+                while(!pingResult.isFinished()){
+                    String oneLine = pingResult.getResultLine();
+                    if(!TextUtils.isEmpty(oneLine) &&  !out.equals(oneLine)){
+                        out = oneLine;
+                        // UI changes are posted to the UI thread from the polling thread.
+                        f().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pingRow.append("\n"+oneLine);
+                            }
+                        });
+
+                    }
+                }
+            }
+        });
+
+        ExecutorService fixedThreadPool3 = Executors.newFixedThreadPool(4);
+
+        fixedThreadPool3.execute(new Runnable() {
+            @Override
+            public void run() {
+                PingRunner.ping(pingResult);
+            }
+        });
+
+
+        fixedThreadPool1.shutdown();
+        fixedThreadPool3.shutdown();
+
+        while (!fixedThreadPool1.isShutdown() || !fixedThreadPool3.isShutdown()){
+            // wait all down
+        }
+
+        // The toast is time-based and always appears 4000 ms after scheduling, whether or not the
+        // ping has ended.
+        TimerTask tt = new TimerTask() {
+            @Override
+            public void run() {
+                f().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(l(),"已完成单个测速",Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        };
+
+        Timer timer = new Timer();
+        timer.schedule(tt,4000);
+
+    }
+
+    private void initLineList(){
+
+        AppController appController = (AppController)f().getApplicationContext();
+        appController.loadSelection();
+        selectedName = appController.getSelectedLineName() ;
+
+        // The list comes from the favorite lines, not all server lines.
+        lines = AppData.serverDb.getFavoriteLines();
+
+        adapter = new FavoriteLineAdapter(l(),lines );
+        favoriteListView.setAdapter(adapter);
+
+
+        if(!TextUtils.isEmpty(selectedName)){
+            // 取出选中的name,然后直接高亮次选中的
+            for(int i = 0 ;i < lines.size();++i){
+                String one = lines.get(i).getName();
+                if(selectedName.equals(one)){
+                    adapter.setSelectedPosition(i);
+                    // Scrolls so the selected row appears about five rows down. For example, i = 8
+                    // puts row 3 first.
+                    favoriteListView.setSelection(i - 5);
+                    break;
+                }
+            }
+        }else{
+            // With no stored name, row 0 becomes the selection and is saved to AppController.
+            selectedName = adapter.getItem(0).getName() ;
+            appController.setSelectedLineName(selectedName);
+            adapter.setSelectedPosition(0);
+        }
+    }
+
+
+    private void setupListeners(){
+        favoriteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // An empty area means the line was deleted. Such a row only shows a toast and the
+                // selection is unchanged.
+                String getname = adapter.getItem(position).getArea() ;
+                if(TextUtils.isEmpty(getname))
+                    Toast.makeText(l(),"线路: "+lines.get(position).getName()+"已经删除,请选择其它线路",Toast.LENGTH_SHORT).show();
+                else{
+                    String LocationName = adapter.getItem(position).getName() ;
+                    String areaName = adapter.getItem(position).getArea() ;
+
+                    adapter.setSelectedPosition(position);
+                    AppController appController = (AppController)f().getApplicationContext();
+                    SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(l());
+                    SharedPreferences.Editor e = s.edit();
+
+                    // The selection is stored twice: in default preferences under "selectlinename"
+                    // and "selectareaname", and in AppController. The screen closes only after
+                    // both are written.
+                    e.putString("selectlinename",LocationName);
+                    e.putString("selectareaname",areaName);
+                    e.apply();
+                    appController.setSelectedAreaName(areaName);
+                    appController.setSelectedLineName(LocationName);
+                    f().finish();
+
+                }
+            }
+        });
+
+        favoriteListView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+
+                MenuInflater inflater = f().getMenuInflater();
+                inflater.inflate(R.menu.menu_linelist, menu);
+            }
+        });
+
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View my_fragment = layoutInflater.inflate(R.layout.myfavorite, viewGroup, false);
+
+        favoriteListView = (ListView)my_fragment.findViewById(R.id.mlinelist);
+        initLineList();
+        setupListeners();
+
+        return my_fragment;
+    }
+
+
+    @Override
+    public boolean a(MenuItem item) {
+
+        if(E()) {
+            // The name is read from the row's view, while the ip is taken from lines at the same
+            // position.
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            //通过targetView，获得任意组件
+            TextView getName = info.targetView.findViewById(R.id.mlineHostName);
+            String getLineName = getName.getText().toString();
+            String ip = lines.get(info.position).getIp();
+            // An empty name skips copy and ping. super is still called.
+            if(!TextUtils.isEmpty(getLineName)){
+                switch (item.getItemId()){
+                    case R.id.linelist_copy:
+                        //获取剪贴板管理器：
+                        ClipboardManager cm = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        // 创建普通字符型ClipData
+                        ClipData mClipData = ClipData.newPlainText("LineName", getLineName);
+                        // 将ClipData内容放到系统剪贴板里。
+                        cm.setPrimaryClip(mClipData);
+                        Toast.makeText(l(), "已经复制了: "+getLineName,Toast.LENGTH_SHORT).show();
+                        break;
+                    case R.id.linelist_ping:
+                        startPingTest(ip,getLineName);
+                        break;
+                }
+            }
+
+
+        }
+
+        return super.a(item);
+    }
+
+}

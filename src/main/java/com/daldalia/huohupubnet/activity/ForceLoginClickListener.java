@@ -1,0 +1,20 @@
+package com.daldalia.huohupubnet.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class ForceLoginClickListener implements DialogInterface.OnClickListener {
+    final ForceLoginDialogRunnable dialogRunnable;
+
+    ForceLoginClickListener(ForceLoginDialogRunnable dialogRunnable) {
+        this.dialogRunnable = dialogRunnable;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Intent intent = new Intent(dialogRunnable.resultRunnable.clickListener.activity,
+                SplashActivity.class);
+        dialogRunnable.resultRunnable.clickListener.activity.startActivity(intent);
+        dialogRunnable.resultRunnable.clickListener.activity.finish();
+    }
+}

@@ -1,0 +1,158 @@
+package com.daldalia.huohupubnet.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.daldalia.huohupubnet.R;
+import com.daldalia.huohupubnet.database.ServerDbHelper;
+import com.daldalia.huohupubnet.model.ServerLine;
+import com.daldalia.huohupubnet.util.CountryNames;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for the single-choice line list. It marks the row at selectedPosition and lets the user
+ * add a line to favourites.
+ */
+public class LineAdapter extends BaseAdapter {
+    /**
+     * This field is shared by every instance and replaced on each bind and each click. Only the
+     * latest helper is kept.
+     */
+    static ServerDbHelper favoriteDatabase;
+    private List<ServerLine> lines = new ArrayList();
+    private LayoutInflater inflater;
+    private int selectedPosition = -1;
+
+    class LineHolder {
+
+        TextView hostName;
+
+        TextView rate;
+
+        TextView speed;
+
+        ImageView collectIcon;
+
+        ImageView selectIcon;
+
+        LineHolder() {
+        }
+    }
+
+    public LineAdapter(Context context, List<ServerLine> list) {
+        this.inflater = LayoutInflater.from(context);
+        this.lines = list;
+        CountryNames.init();
+    }
+
+    /**
+     * Only one position is selected at a time, and -1 clears the selection.
+     */
+    public void setSelectedPosition(int i) {
+        this.selectedPosition = i;
+        notifyDataSetChanged();
+    }
+
+    public int getCount() {
+        return this.lines.size();
+    }
+
+    public ServerLine getItem(int i) {
+        return this.lines.get(i);
+    }
+
+    public long getItemId(int i) {
+        return (long) i;
+    }
+
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        View view2;
+        LineHolder lineHolder;
+        final ServerLine item = getItem(i);
+        if (view == null) {
+            lineHolder = new LineHolder();
+            view2 = this.inflater.inflate(R.layout.line_vpn_row, null);
+            lineHolder.hostName = (TextView) view2.findViewById(R.id.lineHostName);
+            lineHolder.rate = (TextView) view2.findViewById(R.id.linerate);
+            lineHolder.selectIcon = (ImageView) view2.findViewById(R.id.selectline);
+            lineHolder.speed = (TextView) view2.findViewById(R.id.linespeed);
+            lineHolder.collectIcon = (ImageView) view2.findViewById(R.id.collectline);
+            view2.setTag(lineHolder);
+        } else {
+            lineHolder = (LineHolder) view.getTag();
+            view2 = view;
+        }
+        lineHolder.hostName.setText(item.getHostName());
+        lineHolder.rate.setText(item.getRate());
+        lineHolder.speed.setText(item.getSpeed());
+        String f = item.getHostName();
+        // Every bind queries the favourites by host name, so the star reflects stored state even
+        // after the row is recycled.
+        favoriteDatabase = new ServerDbHelper(view2.getContext());
+        if (favoriteDatabase.findFavorite(f)==null) {
+            // The collected flag is cached on the item so the click listener can skip a duplicate
+            // insert without querying again.
+            item.setCollected(0);
+            lineHolder.collectIcon.setImageResource(R.drawable.collectline);
+        } else {
+            item.setCollected(1);
+            lineHolder.collectIcon.setImageResource(R.drawable.collectline2);
+        }
+        lineHolder.collectIcon.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // An item that is already a favourite only shows a toast, so the same host is
+                // never added twice from this row.
+                if (item.getCollected() == 1) {
+                    Toast.makeText(view.getContext(), "已经收藏过:  " + item.getHostName(), 0).show();
+                    return;
+                }
+                ((ImageView) view.findViewById(R.id.collectline)).setImageResource(R.drawable.collectline2);
+                // The favourite is stored as one comma-separated record
+                List arrayList = new ArrayList();
+                // The fields are joined in a fixed order: id, ip, port, province, country, host,
+                // code, operator, score, rate, sessions, uptime, logType, message, config. A comma
+                // inside any value would shift every later field.
+                arrayList.add(item.getId() + "," + item.getIp() + "," + item.getPort() + "," + item.getProvinceName() + "," + item.getCountry() + "," + item.getHostName() + "," + item.getCountryCode() + "," + item.getOperator() + "," + item.getScore() + "," + item.getRate() + "," + item.getSessions() + "," + item.getUptime() + "," + item.getLogType() + "," + item.getMessage() + "," + item.getConfig() + "\n");
+                LineAdapter.favoriteDatabase = new ServerDbHelper(view.getContext());
+                LineAdapter.favoriteDatabase.addFavorites(arrayList);
+                item.setCollected(1);
+                Toast.makeText(view.getContext(), "已经把 " + item.getHostName() + " 添加到收藏里", 0).show();
+            }
+        });
+        String r = item.getSpeed();
+        if (r != null) {
+            if (r.equals("-")) {
+                // -65536 is opaque red (0xFFFF0000). It is shown in bold when no latency is
+                // available.
+                lineHolder.speed.setTextColor(-65536);
+                lineHolder.speed.getPaint().setFakeBoldText(true);
+            } else {
+                // Colour the latency: up to 100 ms green, up to 200 ms orange, otherwise magenta
+                int parseInt = Integer.parseInt(r.split("ms")[0]);
+                if (parseInt <= 100 && parseInt > 0) {
+                    lineHolder.speed.setTextColor(Color.parseColor("#0F9D58"));
+                } else if (parseInt <= 100 || parseInt > 200) {
+                    lineHolder.speed.setTextColor(-65281);
+                } else {
+                    lineHolder.speed.setTextColor(Color.parseColor("#FF7F00"));
+                }
+            }
+        }
+        // The selection icon is set on both branches so a recycled row does not keep a stale tick.
+        if (i == this.selectedPosition) {
+            lineHolder.selectIcon.setImageResource(R.drawable.selectline2);
+        } else {
+            lineHolder.selectIcon.setImageResource(R.drawable.selectline);
+        }
+        return view2;
+    }
+}

@@ -1,0 +1,74 @@
+package com.daldalia.huohupubnet.model;
+
+/**
+ * Holds the ping parameters and the parsed results for one host.
+ */
+public class PingResult {
+
+    private String host;
+
+    private int timeout;
+
+    private int count;
+
+    private String loss;
+
+    private String latency;
+
+    private boolean success;
+
+    private StringBuffer output;
+
+    /**
+     * The buffer is stored by reference, so ping output is appended into the caller's object.
+     */
+    public PingResult(String host, int count, int timeout, StringBuffer buffer){
+        this.host = host;
+        this.timeout = timeout;
+        this.count = count;
+        this.output = buffer;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public StringBuffer getOutput() {
+        return output;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getLoss() {
+        return loss;
+    }
+
+    public String getLatency() {
+        return latency;
+    }
+
+    public void setLatency(String latency) {
+        this.latency = latency;
+    }
+
+    public void setLoss(String loss) {
+        this.loss = loss;
+    }
+
+    public void setFinished(boolean finished) {
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+}
