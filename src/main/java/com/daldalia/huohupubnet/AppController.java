@@ -1,5 +1,7 @@
 package com.daldalia.huohupubnet;
 
+import com.daldalia.huohupubnet.util.AppSettings;
+
 /**
  * 应用级设置上下文。
  */
@@ -266,5 +268,153 @@ public class AppController extends AppContext {
 
     public boolean isLoggedIn() {
         return loggedIn;
+    }
+
+    private String latestVersion;
+    private String forceUpdate;
+    private String sysDomainName;
+    private String sys2DomainName;
+    private String sys3DomainName;
+    private String web2DomainName;
+    private String downloadUrl;
+    private String localPublicIp;
+    private String password;
+    private String remainStr;
+    private String mobile;
+    private String validityValue;
+    private String lineUpdateTime;
+    private String configName;
+    private String selectedAreaName;
+    private String selectedLineName;
+
+    public String getLatestVersion() {
+        return latestVersion;
+    }
+
+    public void setLatestVersion(String latestVersion) {
+        this.latestVersion = latestVersion;
+    }
+
+    public String getForceUpdate() {
+        return forceUpdate;
+    }
+
+    public void setForceUpdate(String forceUpdate) {
+        this.forceUpdate = forceUpdate;
+    }
+
+    public String getSysDomainName() {
+        return sysDomainName;
+    }
+
+    public void setSysDomainName(String sysDomainName) {
+        this.sysDomainName = sysDomainName;
+    }
+
+    public String getSys2DomainName() {
+        return sys2DomainName;
+    }
+
+    public void setSys2DomainName(String sys2DomainName) {
+        this.sys2DomainName = sys2DomainName;
+    }
+
+    public String getSys3DomainName() {
+        return sys3DomainName;
+    }
+
+    public void setSys3DomainName(String sys3DomainName) {
+        this.sys3DomainName = sys3DomainName;
+    }
+
+    public void setWeb2DomainName(String web2DomainName) {
+        this.web2DomainName = web2DomainName;
+    }
+
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
+    }
+
+    public String getLocalPublicIp() {
+        return localPublicIp;
+    }
+
+    public void setLocalPublicIp(String localPublicIp) {
+        this.localPublicIp = localPublicIp;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getRemainStr() {
+        return remainStr;
+    }
+
+    public void setRemainStr(String remainStr) {
+        this.remainStr = remainStr;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+
+    /**
+     * 充值模式："2" 表示帐户还有剩余时间。
+     */
+    public String getValidityValue() {
+        return validityValue;
+    }
+
+    public void setValidityValue(String validityValue) {
+        this.validityValue = validityValue;
+    }
+
+    public String getLineUpdateTime() {
+        return lineUpdateTime;
+    }
+
+    public void setLineUpdateTime(String lineUpdateTime) {
+        this.lineUpdateTime = lineUpdateTime;
+    }
+
+    public void setConfigName(String configName) {
+        this.configName = configName;
+    }
+
+    public String getSelectedAreaName() {
+        return selectedAreaName;
+    }
+
+    public void setSelectedAreaName(String selectedAreaName) {
+        this.selectedAreaName = selectedAreaName;
+    }
+
+    public String getSelectedLineName() {
+        return selectedLineName;
+    }
+
+    public void setSelectedLineName(String selectedLineName) {
+        this.selectedLineName = selectedLineName;
+    }
+
+    /**
+     * 从设置中重新读取上次选择的地区和线路。
+     */
+    public void loadSelection() {
+        selectedAreaName = AppSettings.getSelectAreaName();
+        selectedLineName = AppSettings.getSelectLineName();
     }
 }

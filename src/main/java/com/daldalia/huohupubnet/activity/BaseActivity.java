@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -26,7 +26,7 @@ import java.security.NoSuchAlgorithmException;
  * Base for activities that wrap their own layout inside a shared drawer layout with a toolbar and
  * the main options menu.
  */
-public abstract class BaseActivity extends e_2
+public abstract class BaseActivity extends AppCompatActivity
 {
     public static ServerLine appConfig;
     static ServerDbHelper activityHelper;
@@ -136,14 +136,14 @@ public abstract class BaseActivity extends e_2
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         if (isToolbarVisible()) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         } else {
             toolbar.setVisibility(View.GONE);
         }
         // set up home button
-        if (isHomeAsUpEnabled() && l() != null) {
-            l().d(true);
-            l().e(true);
+        if (isHomeAsUpEnabled() && getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // This static helper is replaced each time any subclass sets its content view.
@@ -152,7 +152,7 @@ public abstract class BaseActivity extends e_2
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
-        CountryNames.init();
+        CountryNames.getCountryNames();
         AppContext application = (AppContext) getApplication();
 
     }

@@ -134,7 +134,7 @@ public class ChooseLineFragment extends Fragment {
     private boolean refreshing = false;
 
 	private void downloadLineList(String fullFilePath, String localFileName) {
-        String username = ((AppController)this.f().getApplicationContext()).getUserId();
+        String username = ((AppController)this.f().getApplicationContext()).getUserName();
         String secStr = md5(username);
         secStr = md5(secStr.substring(6, 12));
         secStr = secStr.substring(8, 14);

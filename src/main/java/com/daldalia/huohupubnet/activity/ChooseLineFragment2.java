@@ -834,7 +834,7 @@ public class ChooseLineFragment2 extends Fragment {
                     startRefreshTimer();
                     AppController appController = ((AppController)f().getApplicationContext());
                     String url = a(R.string.url_flushlinelist);
-                    url = url.replace("sys2_domainname", appController.getDomainName());
+                    url = url.replace("sys2_domainname", appController.getSys2DomainName());
                     downloadCsv(url, "vpngate.csv");
                 } else {
                     androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(l());
@@ -883,7 +883,7 @@ public class ChooseLineFragment2 extends Fragment {
     }
 
     private void downloadCsv(String url, String fName) {
-        String uid = ((AppController)f().getApplicationContext()).getUserId();
+        String uid = ((AppController)f().getApplicationContext()).getUserName();
         String secstr = md5(uid);
         secstr = md5(secstr.substring(6, 12));
         secstr = secstr.substring(8, 14);

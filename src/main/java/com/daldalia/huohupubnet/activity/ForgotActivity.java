@@ -226,13 +226,13 @@ public class ForgotActivity  extends AppCompatActivity {
                     JSONObject json = new JSONObject(cleanJson);
                     String id = json.getString("id");
                     if (id.equals("ok")) {
-                        app.setVersion(json.getString("version"));
+                        app.setLatestVersion(json.getString("version"));
                         app.setForceUpdate(json.getString("forceupdate"));
                         app.setSysDomainName(json.getString("sysdomainname"));
-                        app.setWebDomainName(json.getString("webdomainname"));
+                        app.setWebDomain(json.getString("webdomainname"));
                         app.setWeb2DomainName(json.getString("web2domainname"));
-                        app.setWapDomainName(json.getString("wapdomainname"));
-                        app.setUrlDownload(json.getString("urldownload"));
+                        app.setWapDomain(json.getString("wapdomainname"));
+                        app.setDownloadUrl(json.getString("urldownload"));
                         app.setLocalPublicIp(json.getString("localpublicip"));
                         serverConfigLoaded = true;
                     } else if (id.equals("error")) {
@@ -287,13 +287,13 @@ public class ForgotActivity  extends AppCompatActivity {
                         JSONObject json = new JSONObject(cleanJson);
                         String id = json.getString("id");
                         if (id.equals("ok")) {
-                            app.setVersion(json.getString("version"));
+                            app.setLatestVersion(json.getString("version"));
                             app.setForceUpdate(json.getString("forceupdate"));
                             app.setSysDomainName(json.getString("sysdomainname"));
-                            app.setWebDomainName(json.getString("webdomainname"));
+                            app.setWebDomain(json.getString("webdomainname"));
                             app.setWeb2DomainName(json.getString("web2domainname"));
-                            app.setWapDomainName(json.getString("wapdomainname"));
-                            app.setUrlDownload(json.getString("urldownload"));
+                            app.setWapDomain(json.getString("wapdomainname"));
+                            app.setDownloadUrl(json.getString("urldownload"));
                             app.setLocalPublicIp(json.getString("localpublicip"));
                             serverConfigLoaded = true;
                         } else if (id.equals("error")) {

@@ -348,7 +348,7 @@ public class LineSettingsFragment extends Fragment {
         ac.setOneLineAuto(AppSettings.isOneLineAuto());
 
         // 切换间隔最小值
-        minInterval = ac.getMinInterval();
+        minInterval = ac.getRefreshInterval();
 
         // 获取用户在一键模式中选择的线路
         String selectHost = ac.getSelectedHost();

@@ -34,8 +34,9 @@ import com.daldalia.huohupubnet.R;
 import com.daldalia.huohupubnet.util.AppSettings;
 import com.daldalia.huohupubnet.util.LoginCountDownTimer;
 
-import f.b0;
-import f.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void startDownloadThread() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            int hasWriteExternalStorage = androidx.core.content.a_2.a(this,
+            int hasWriteExternalStorage = androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasWriteExternalStorage != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -261,19 +262,19 @@ public class LoginActivity extends AppCompatActivity {
 
             String downloadUrl = ((AppController) LoginActivity.this.getApplicationContext()).getDownloadUrl();
 
-            f.w.b_2 builder = new f.w().p();
-            builder.a(15, TimeUnit.SECONDS);
-            builder.b(15, TimeUnit.SECONDS);
-            builder.c(15, TimeUnit.SECONDS);
-            f.w okHttpClient = builder.a();
-            z request = new z.b_2().get().url(downloadUrl).build();
-            b0 response;
+            OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+            builder.connectTimeout(15, TimeUnit.SECONDS);
+            builder.readTimeout(15, TimeUnit.SECONDS);
+            builder.writeTimeout(15, TimeUnit.SECONDS);
+            OkHttpClient okHttpClient = builder.build();
+            Request request = new Request.Builder().get().url(downloadUrl).build();
+            Response response;
 
             try {
-                response = okHttpClient.a(request).execute();
-                if (response.g()) {
+                response = okHttpClient.newCall(request).execute();
+                if (response.isSuccessful()) {
                     Log.d(logTag, "开始下载apk");
-                    final long total = response.a().s();
+                    final long total = response.body().contentLength();
                     progress.setMax((int) total / 1024);
                     LoginActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -286,7 +287,7 @@ public class LoginActivity extends AppCompatActivity {
                     });
                     File apkFile = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".apk");
                     output = new FileOutputStream(apkFile);
-                    input = response.a().p();
+                    input = response.body().byteStream();
                     int count = 0;
                     byte[] buf = new byte[1024];
                     int len = 0;

@@ -46,10 +46,10 @@ class LoginResultRunnable implements Runnable {
             editor.apply();
 
             AppController appController = (AppController) clickListener.activity.getApplicationContext();
-            appController.setUsername(clickListener.activity.usernameInput.getText().toString().trim());
+            appController.setUserName(clickListener.activity.usernameInput.getText().toString().trim());
             appController.setPassword(clickListener.activity.passwordInput.getText().toString().trim());
             appController.setRemainStr(remainStr);
-            appController.setSecMobile(secMobile);
+            appController.setMobile(secMobile);
             appController.setValidityValue(validity);
 
             if (exceedSim.equals("1")) {

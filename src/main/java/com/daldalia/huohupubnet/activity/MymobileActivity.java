@@ -162,7 +162,7 @@ public class MymobileActivity extends BaseActivity {
     //修改手机号请求
     private void requestBindMobile() {
         final AppController appController = (AppController) getApplicationContext();
-        final String UserID = appController.getUserId();
+        final String UserID = appController.getUserName();
         final String secstr = md5(md5(UserID).substring(6, 12)).substring(8, 14);
         final String newmobile = mobileInput.getText().toString().trim();
 
@@ -172,7 +172,7 @@ public class MymobileActivity extends BaseActivity {
             public void run() {
                 HttpURLConnection httpURLConnection = null;
                 try {
-                    String url = getResources().getString(R.string.url_mobile).replace("sys_domainname", appController.getDomainName());
+                    String url = getResources().getString(R.string.url_mobile).replace("sys_domainname", appController.getSysDomainName());
                     URL realUrl = new URL(url);
                     httpURLConnection = (HttpURLConnection) realUrl.openConnection();
 

@@ -55,7 +55,7 @@ public class MypassinfoActivity extends BaseActivity {
         actionBar.a(upArrow);
 
         final AppController appController = (AppController) getApplicationContext();
-        final String UserID = appController.getUserId();
+        final String UserID = appController.getUserName();
 
         //监听事件，处理密码修改操作
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class MypassinfoActivity extends BaseActivity {
                         public void run() {
                             HttpURLConnection httpURLConnection = null;
                             try {
-                                String url = getResources().getString(R.string.url_pass).replace("sys_domainname", appController.getDomainName());
+                                String url = getResources().getString(R.string.url_pass).replace("sys_domainname", appController.getSysDomainName());
                                 URL realUrl = new URL(url);
                                 httpURLConnection = (HttpURLConnection) realUrl.openConnection();
 

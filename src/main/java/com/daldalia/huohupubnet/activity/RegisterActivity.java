@@ -310,13 +310,13 @@ public class RegisterActivity extends AppCompatActivity {
                         final String urldownload = jsonObject.getString("urldownload");
                         final String localpublicip = jsonObject.getString("localpublicip");
 
-                        app.setVersion(version);
+                        app.setLatestVersion(version);
                         app.setForceUpdate(forceupdate);
                         app.setSysDomainName(sysdomainname);
-                        app.setWebDomainName(webdomainname);
+                        app.setWebDomain(webdomainname);
                         app.setWeb2DomainName(web2domainname);
-                        app.setWapDomainName(wapdomainname);
-                        app.setUrlDownload(urldownload);
+                        app.setWapDomain(wapdomainname);
+                        app.setDownloadUrl(urldownload);
                         app.setLocalPublicIp(localpublicip);
                         serverConfigLoaded = true;
                     } else if (resultid.equals("error")) {
@@ -396,13 +396,13 @@ public class RegisterActivity extends AppCompatActivity {
                             final String urldownload = jsonObject.getString("urldownload");
                             final String localpublicip = jsonObject.getString("localpublicip");
 
-                            app.setVersion(version);
+                            app.setLatestVersion(version);
                             app.setForceUpdate(forceupdate);
                             app.setSysDomainName(sysdomainname);
-                            app.setWebDomainName(webdomainname);
+                            app.setWebDomain(webdomainname);
                             app.setWeb2DomainName(web2domainname);
-                            app.setWapDomainName(wapdomainname);
-                            app.setUrlDownload(urldownload);
+                            app.setWapDomain(wapdomainname);
+                            app.setDownloadUrl(urldownload);
                             app.setLocalPublicIp(localpublicip);
                             serverConfigLoaded = true;
                         } else if (resultid.equals("error")) {

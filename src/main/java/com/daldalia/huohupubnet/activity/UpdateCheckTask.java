@@ -57,13 +57,13 @@ class UpdateCheckTask implements Runnable {
             if (id.equals("ok")) {
                 clickListener.appController.setLatestVersion(result.getString("version"));
                 clickListener.appController.setForceUpdate(result.getString("forceupdate"));
-                clickListener.appController.setIntervalTime(result.getInt("intervaltime"));
+                clickListener.appController.setRefreshInterval(result.getInt("intervaltime"));
                 clickListener.appController.setSysDomainName(result.getString("sysdomainname"));
                 clickListener.appController.setSys2DomainName(result.getString("sys2domainname"));
                 clickListener.appController.setSys3DomainName(result.getString("sys3domainname"));
-                clickListener.appController.setWebDomainName(result.getString("webdomainname"));
+                clickListener.appController.setWebDomain(result.getString("webdomainname"));
                 clickListener.appController.setWeb2DomainName(result.getString("web2domainname"));
-                clickListener.appController.setWapDomainName(result.getString("wapdomainname"));
+                clickListener.appController.setWapDomain(result.getString("wapdomainname"));
                 clickListener.appController.setDownloadUrl(result.getString("urldownload"));
                 clickListener.appController.setLocalPublicIp(result.getString("localpublicip"));
                 clickListener.activity.configLoaded = true;
@@ -113,13 +113,13 @@ class UpdateCheckTask implements Runnable {
                 if (id.equals("ok")) {
                     clickListener.appController.setLatestVersion(result.getString("version"));
                     clickListener.appController.setForceUpdate(result.getString("forceupdate"));
-                    clickListener.appController.setIntervalTime(result.getInt("intervaltime"));
+                    clickListener.appController.setRefreshInterval(result.getInt("intervaltime"));
                     clickListener.appController.setSysDomainName(result.getString("sysdomainname"));
                     clickListener.appController.setSys2DomainName(result.getString("sys2domainname"));
                     clickListener.appController.setSys3DomainName(result.getString("sys3domainname"));
-                    clickListener.appController.setWebDomainName(result.getString("webdomainname"));
+                    clickListener.appController.setWebDomain(result.getString("webdomainname"));
                     clickListener.appController.setWeb2DomainName(result.getString("web2domainname"));
-                    clickListener.appController.setWapDomainName(result.getString("wapdomainname"));
+                    clickListener.appController.setWapDomain(result.getString("wapdomainname"));
                     clickListener.appController.setDownloadUrl(result.getString("urldownload"));
                     clickListener.appController.setLocalPublicIp(result.getString("localpublicip"));
                     clickListener.activity.configLoaded = true;

@@ -46,7 +46,7 @@ public class AreaVpnAdapter extends BaseAdapter {
         // The caller's list is kept by reference, so it must be changed on the UI thread, followed
         // by notifyDataSetChanged.
         this.items = items;
-        CountryNames.init();
+        CountryNames.getCountryNames();
     }
 
 

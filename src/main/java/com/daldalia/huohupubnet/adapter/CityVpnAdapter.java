@@ -46,7 +46,7 @@ public class CityVpnAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.items = items;
-        CountryNames.init();
+        CountryNames.getCountryNames();
     }
 
 

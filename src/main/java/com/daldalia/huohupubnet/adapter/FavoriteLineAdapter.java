@@ -52,7 +52,7 @@ public class FavoriteLineAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         // The list is the caller's own; deleting a row here removes it from that same list.
         this.items = items;
-        CountryNames.init();
+        CountryNames.getCountryNames();
     }
 
     /**

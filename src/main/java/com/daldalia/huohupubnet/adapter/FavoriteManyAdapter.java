@@ -49,7 +49,7 @@ public class FavoriteManyAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         // Stored by reference; removals in the delete handler change the caller's list too.
         items = aItems;
-        CountryNames.init();
+        CountryNames.getCountryNames();
     }
 
 

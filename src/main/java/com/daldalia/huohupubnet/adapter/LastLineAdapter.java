@@ -53,7 +53,7 @@ public class LastLineAdapter extends BaseAdapter {
         // The caller's list is used directly, so its removals and this adapter's deletes affect
         // each other.
         this.items = items;
-        CountryNames.init();
+        CountryNames.getCountryNames();
     }
 
     /**

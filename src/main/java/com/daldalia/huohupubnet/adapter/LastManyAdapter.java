@@ -43,7 +43,7 @@ public class LastManyAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         // The caller's list is held by reference, so deletes here change the caller's list too.
         items = aItems;
-        CountryNames.init();
+        CountryNames.getCountryNames();
     }
 
 

@@ -51,7 +51,7 @@ public class LineAdapter extends BaseAdapter {
     public LineAdapter(Context context, List<ServerLine> list) {
         this.inflater = LayoutInflater.from(context);
         this.lines = list;
-        CountryNames.init();
+        CountryNames.getCountryNames();
     }
 
     /**

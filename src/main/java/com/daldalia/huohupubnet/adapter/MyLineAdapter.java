@@ -39,7 +39,7 @@ public class MyLineAdapter extends BaseAdapter {
     public MyLineAdapter(Context context, List<ServerLine> aItems) {
         inflater = LayoutInflater.from(context);
         items = aItems;
-        CountryNames.init();
+        CountryNames.getCountryNames();
     }
 
     /**

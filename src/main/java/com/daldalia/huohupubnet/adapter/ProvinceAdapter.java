@@ -32,7 +32,7 @@ public class ProvinceAdapter extends BaseAdapter {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.provinces = list;
-        CountryNames.init();
+        CountryNames.getCountryNames();
     }
 
     /**

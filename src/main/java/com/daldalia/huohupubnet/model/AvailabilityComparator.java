@@ -9,8 +9,8 @@ import java.util.Comparator;
 public class AvailabilityComparator implements Comparator<ServerLine> {
  @Override
         public int compare(ServerLine o1, ServerLine o2) {
-            int a1 = o1.getAvailability();
-            int a2 = o2.getAvailability();
+            int a1 = o1.getCollected();
+            int a2 = o2.getCollected();
             int ret1;
             int ret2;
 			if ("".equals(String.valueOf(a1)) || a1 == 0) {

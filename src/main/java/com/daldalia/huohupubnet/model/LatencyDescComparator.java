@@ -8,8 +8,8 @@ import java.util.Comparator;
  public class LatencyDescComparator implements Comparator<ServerLine> {
  		@Override
             public int compare(ServerLine o1, ServerLine o2) {
-                String p1 = o1.getLatency();
-                String p2 = o2.getLatency();
+                String p1 = o1.getSpeed();
+                String p2 = o2.getSpeed();
                 int ret1;
                 int ret2;
 				if ("-".equals(p1)) {

@@ -8,8 +8,8 @@ import java.util.Comparator;
 public class LoadAscComparator implements Comparator<ServerLine> {
  @Override
         public int compare(ServerLine o1, ServerLine o2) {
-            String l1 = o1.getLoad();
-            String l2 = o2.getLoad();
+            String l1 = o1.getRate();
+            String l2 = o2.getRate();
             int ret1;
             int ret2;
 			if ("".equals(l1)) {

@@ -167,7 +167,7 @@ public class AppSettings {
     public static int getOneLineTime() {
         // The fallback comes from AppController on every read, so it only applies while no value
         // has been saved.
-        return getPrefs().getInt("setonelinetime", AppController.getInstance().getDefaultLineTime());
+        return getPrefs().getInt("setonelinetime", AppController.getInstance().getRefreshInterval());
     }
 
     /**
@@ -226,7 +226,7 @@ public class AppSettings {
      */
     public static int getManyLineTime() {
         // Same fallback rule as the single-line time: it is used only until a value is saved.
-        return getPrefs().getInt("setmanylinetime", AppController.getInstance().getDefaultLineTime());
+        return getPrefs().getInt("setmanylinetime", AppController.getInstance().getRefreshInterval());
     }
 
     /**
