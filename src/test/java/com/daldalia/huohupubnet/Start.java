@@ -29,7 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app the way a user does, under Robolectric: the launcher activity, then every
  * activity it starts. Steps come from -Dsteps, separated by ';':
  * type:ID=TEXT, click:TEXT (or click:@ID), wait:MS, shot:NAME. After each step it prints the
- * texts on the screen; shot saves target/NAME.png.
+ * texts on the screen; shot saves target/NAME.png. It starts the server replacement
+ * (stubs/vendorserver) first, unless one already runs; -Daccount=NAME:PASSWORD creates an account
+ * there.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +40,14 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        vendorserver.VendorServer server = new vendorserver.VendorServer();
+        try {
+            server.start();
+        } catch (java.io.IOException e) {
+            System.out.println("server replacement already running: " + e);
+        }
+        String account = System.getProperty("account");
+        if (account != null) server.createAccount(account.split(":")[0], account.split(":")[1], "13800138000");
         Intent launch = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.daldalia.huohupubnet");
         current = open(launch);

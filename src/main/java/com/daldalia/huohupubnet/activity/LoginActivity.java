@@ -188,6 +188,9 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppSettings.setAutoLogin(isChecked);
+                if (!isChecked) {
+                    countDownTimer.cancel();
+                }
             }
         });
 

@@ -34,6 +34,7 @@ class LoginClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        activity.countDownTimer.cancel();
         String username = activity.usernameInput.getText().toString().trim();
         String pwd = activity.passwordInput.getText().toString().trim();
 

@@ -41,7 +41,7 @@ class LoginResultRunnable implements Runnable {
                 editor.putString("password", Base64.encodeToString(password.getBytes(),
                         Base64.DEFAULT));
             } else {
-                editor.clear();
+                editor.remove("rememberpwd").remove("username").remove("password");
             }
             editor.apply();
 
@@ -60,7 +60,7 @@ class LoginResultRunnable implements Runnable {
                 clickListener.activity.startActivity(intent);
                 clickListener.activity.finish();
             }
-            appController.setLoggedIn(true);
+            appController.setLoggedIn(!exceedSim.equals("1"));
             appController.setLineUpdateTime(lineUpdateTime);
         } else {
             String strError;
