@@ -75,7 +75,6 @@ public class LoginTest {
 
     @Test
     public void loginReachesTheMainScreenAndRemembersThePassword() throws Exception {
-        AppSettings.setAutoLogin(true);
         login("alice", "secret1", true);
         waitFor(() -> activity.isFinishing());
         assertEquals(SplashActivity.class.getName(), startedActivity());
