@@ -56,13 +56,13 @@ public class AddLineFragment extends Fragment {
      * completion toast 4000 ms after the start.
      */
     private void startPingTest(String serverHost,String lineLocationName){
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(l());
+        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
         builder.b("测速: "+lineLocationName)
                 .a(R.layout.layout_oneping, true)
-                .a(x().getColor(R.color.colorPrimaryDark))
+                .a(getResources().getColor(R.color.colorPrimaryDark))
                 .d(android.R.color.white)
                 .a("关闭")
-                .b(x().getColor(android.R.color.white))
+                .b(getResources().getColor(android.R.color.white))
                 .c()
                 .a((dialog, which) -> {});
 
@@ -75,14 +75,14 @@ public class AddLineFragment extends Fragment {
         dialog.show();
 
 
-        Display display = f().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         // The dialog is 90% of the display width. For example, a 1080 px wide display gives 972
         // px.
         lp.width = (int) (display.getWidth() * 0.9); //设置宽度
         dialog.getWindow().setAttributes(lp);
 
-        Toast.makeText(l(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
 
         //这里是开始ping
         final PingResult pingResult = new PingResult(serverHost, 4, 6, new StringBuffer());
@@ -99,12 +99,12 @@ public class AddLineFragment extends Fragment {
                 // twice. Empty lines are never appended.
                 String out = "";
                 while(!pingResult.isFinished()){
-                    String oneLine = pingResult.getResultLine();
+                    String oneLine = pingResult.getLoss();
                     if(!TextUtils.isEmpty(oneLine) &&  !out.equals(oneLine)){
                         out = oneLine;
                         // The TextView may only be changed on the UI thread, so each new line is
                         // posted there.
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pingRow.append("\n"+oneLine);
@@ -139,10 +139,10 @@ public class AddLineFragment extends Fragment {
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(l(),"已完成单个测速",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),"已完成单个测速",Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -154,39 +154,39 @@ public class AddLineFragment extends Fragment {
     }
 
     /**
-     * Loads all server lines and highlights the stored selection. If nothing is stored, the first
+     * Loads the recent lines and highlights the stored selection. If nothing is stored, the first
      * row becomes the selection and is saved.
      */
     private void initLineList(){
 
-        AppController appController = (AppController)f().getApplicationContext();
+        AppController appController = (AppController)getActivity().getApplicationContext();
         appController.loadSelection();
         selectedName = appController.getSelectedLineName() ;
 
-        lines = AppData.serverDb.getServerLines();
+        lines = BaseActivity.activityHelper.getMyLasts();
 
-        adapter = new LastManyAdapter(l(),lines );
+        adapter = new LastManyAdapter(getContext(),lines );
         lineListView.setAdapter(adapter);
 
 
         if(!TextUtils.isEmpty(selectedName)){
                 // 取出选中的name,然后直接高亮次选中的
                 for(int i = 0 ;i < lines.size();++i){
-                    String one = lines.get(i).getName();
+                    String one = lines.get(i).getHostName();
                     if(selectedName.equals(one)){
-                        adapter.setSelectedPosition(i);
+                        adapter.refresh(i);
                         // Scrolls so the selected row sits about five rows below the top. For
                         // example, i = 12 puts row 7 first.
                         lineListView.setSelection(i - 5);
                         break;
                     }
                 }
-        }else{
+        }else if(lines.size() > 0){
             // An empty stored name falls back to row 0, and that choice is written back to
             // AppController.
-            selectedName = adapter.getItem(0).getName() ;
+            selectedName = adapter.getItem(0).getHostName() ;
             appController.setSelectedLineName(selectedName);
-            adapter.setSelectedPosition(0);
+            adapter.refresh(0);
         }
     }
 
@@ -197,18 +197,18 @@ public class AddLineFragment extends Fragment {
 
                 // An empty area marks a line as deleted. Such rows only show a toast and cannot be
                 // toggled.
-                String getname = adapter.getItem(position).getArea() ;
+                String getname = adapter.getItem(position).getCountryShort() ;
                 if(TextUtils.isEmpty(getname))
-                    Toast.makeText(l(),"线路: "+lines.get(position).getName()+"已经删除,请选择其它线路", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"线路: "+lines.get(position).getHostName()+"已经删除,请选择其它线路", Toast.LENGTH_SHORT).show();
                 else{
-                    adapter.setSelectedPosition(position);
+                    adapter.refresh(position);
 
                     // Clicking toggles the row's select state between 1 (chosen for adding) and 0.
                     // Any value other than 1 becomes 1.
-                    if(adapter.getItem(position).getSelectState() == 1){
-                        adapter.getItem(position).setSelectState(0);
+                    if(adapter.getItem(position).getChecked() == 1){
+                        adapter.getItem(position).setChecked(0);
                     }else{
-                        adapter.getItem(position).setSelectState(1);
+                        adapter.getItem(position).setChecked(1);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -224,43 +224,43 @@ public class AddLineFragment extends Fragment {
                 List<String> maybe = new ArrayList<>();
 
                 // Each chosen line becomes one newline-terminated record of 15 comma-separated
-                // fields, in the order geo, area, host, user, password, name, port, ip, type,
-                // user_type, speed_start, speed_end, ping, method, agent. addLines receives
-                // records in exactly this form.
+                // fields, in the order countryLong, countryShort, sortnum, provincename, cityname,
+                // hostName, nasnum, ip, port, rate, mode, modekey, markid, localremote, configname.
+                // insertMyLines receives records in exactly this form.
                 for(int i = 0 ; i < lines.size() ;++i){
                     //如果选中,的话
-                    if(lines.get(i).getSelectState() == 1){
+                    if(lines.get(i).getChecked() == 1){
                         maybe.add(
-                                lines.get(i).getGeo() + ","  //geo
-                                        + lines.get(i).getArea()+","  //area
-                                        + lines.get(i).getHost() + ","  //host
-                                        + lines.get(i).getUser() + ","  //user
-                                        + lines.get(i).getPassword() + ","  //password
-                                        + lines.get(i).getName() + ","  //name
-                                        + lines.get(i).getPort() + ","  //port
+                                lines.get(i).getCountryLong() + ","  //countryLong
+                                        + lines.get(i).getCountryShort()+","  //countryShort
+                                        + lines.get(i).getSortnum() + ","  //sortnum
+                                        + lines.get(i).getProvinceName() + ","  //provincename
+                                        + lines.get(i).getCityName() + ","  //cityname
+                                        + lines.get(i).getHostName() + ","  //hostName
+                                        + lines.get(i).getNasnum() + ","  //nasnum
                                         + lines.get(i).getIp() + ","  //ip
-                                        + lines.get(i).getType() + ","  //type
-                                        + lines.get(i).getUserType() + ","  //user_type
-                                        + lines.get(i).getSpeedStart() + ","  //speed_start
-                                        + lines.get(i).getSpeedEnd() + ","  //speed_end
-                                        + lines.get(i).getPing() + ","  //ping
-                                        + lines.get(i).getMethod() + ","  //method
-                                        + lines.get(i).getAgent() + "\n" //agent
+                                        + lines.get(i).getPort() + ","  //port
+                                        + lines.get(i).getRate() + ","  //rate
+                                        + lines.get(i).getMode() + ","  //mode
+                                        + lines.get(i).getModekey() + ","  //modekey
+                                        + lines.get(i).getMarkid() + ","  //markid
+                                        + lines.get(i).getLocalremote() + ","  //localremote
+                                        + lines.get(i).getConfigname() + "\n" //configname
                         );
                     }
                 }
 
-                // AppData.serverDb is replaced by a helper bound to this view's context before
-                // anything is written.
-                AppData.serverDb = new ServerDbHelper(v.getContext());
+                // BaseActivity.activityHelper is replaced by a helper bound to this view's context
+                // before anything is written.
+                BaseActivity.activityHelper = new ServerDbHelper(v.getContext());
                 // With no row at select state 1, nothing is written and the screen stays open.
                 // Otherwise the screen closes after adding.
                 if(maybe.size() == 0)
-                    Toast.makeText(l(),"请先选中线路",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"请先选中线路",Toast.LENGTH_SHORT).show();
                 else{
-                    AppData.serverDb.addLines(maybe);
-                    Toast.makeText(l(),"已经成功添加",Toast.LENGTH_SHORT).show();
-                    f().finish();
+                    BaseActivity.activityHelper.insertMyLines(maybe);
+                    Toast.makeText(getContext(),"已经成功添加",Toast.LENGTH_SHORT).show();
+                    getActivity().finish();
                 }
 
             }
@@ -273,12 +273,12 @@ public class AddLineFragment extends Fragment {
                 // per-row toggles are overwritten either way.
                 if(isChecked){
                     for(int i = 0 ; i < lines.size() ;++i) {
-                        adapter.getItem(i).setSelectState(1);
+                        adapter.getItem(i).setChecked(1);
                         adapter.notifyDataSetChanged();
                     }
                 }else{
                     for(int i = 0 ; i < lines.size() ;++i) {
-                        adapter.getItem(i).setSelectState(0);
+                        adapter.getItem(i).setChecked(0);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -288,7 +288,7 @@ public class AddLineFragment extends Fragment {
         lineListView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                MenuInflater inflater = f().getMenuInflater();
+                MenuInflater inflater = getActivity().getMenuInflater();
                 inflater.inflate(R.menu.menu_linelist, menu);
             }
         });
@@ -312,11 +312,11 @@ public class AddLineFragment extends Fragment {
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         // The line name comes from the clicked row's view, and the ping host comes from the ip of
         // the list entry at the same position.
-        if(E()){
+        if(getUserVisibleHint()){
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             TextView getName = info.targetView.findViewById(R.id.lamlineHostName);
             String getLineName = getName.getText().toString();
@@ -326,12 +326,12 @@ public class AddLineFragment extends Fragment {
                 switch (item.getItemId()) {
                     case R.id.linelist_copy:
                         //获取剪贴板管理器：
-                        ClipboardManager cm = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         // 创建普通字符型ClipData
                         ClipData mClipData = ClipData.newPlainText("LineName", getLineName);
                         // 将ClipData内容放到系统剪贴板里。
                         cm.setPrimaryClip(mClipData);
-                        Toast.makeText(l(), "已经复制了: " + getLineName, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经复制了: " + getLineName, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
                         startPingTest(ip,getLineName);
@@ -341,7 +341,7 @@ public class AddLineFragment extends Fragment {
             }
         }
 
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
 }

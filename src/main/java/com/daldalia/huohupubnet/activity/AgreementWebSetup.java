@@ -1,9 +1,6 @@
 package com.daldalia.huohupubnet.activity;
 
-import android.webkit.JsResult;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 
 import com.daldalia.huohupubnet.AppController;
 import com.daldalia.huohupubnet.R;
@@ -26,13 +23,6 @@ class AgreementWebSetup implements Runnable {
         activity.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);//禁用缓存
         activity.webView.setWebChromeClient(new AgreementProgressClient(this));
         activity.webView.setWebViewClient(new AgreementWebClient(this));
-        activity.webView.setWebChromeClient(new WebChromeClient(){
-
-            @Override
-            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                return super.onJsAlert(view, url, message, result);
-            }
-        });
         activity.webView.loadUrl(activity.getResources().getString(R.string.url_agreement)
                 .replace("web_domainname", controller.getWebDomain()));
     }

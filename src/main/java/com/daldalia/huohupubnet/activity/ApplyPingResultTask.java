@@ -13,7 +13,7 @@ class ApplyPingResultTask implements Runnable {
 
     @Override
     public void run() {
-        pingServerTask.batchPingTask.clickListener.fragment.lineList.get(pingServerTask.index).setLatency(result);
+        pingServerTask.batchPingTask.clickListener.fragment.lineList.get(pingServerTask.index).setSpeed(result);
         pingServerTask.batchPingTask.clickListener.fragment.lineAdapter.notifyDataSetChanged();
     }
 }

@@ -92,6 +92,22 @@ public abstract class BaseActivity extends AppCompatActivity
                 trackEvent("设置");
                 startActivity(new Intent(BaseActivity.this, SetActivity.class));
                 return true;
+            case R.id.action_about:
+                trackEvent("关于我们");
+                startActivity(new Intent(BaseActivity.this, AboutActivity.class));
+                return true;
+            case R.id.action_buylog:
+                trackEvent("充值记录");
+                startActivity(new Intent(BaseActivity.this, BuylogActivity.class));
+                return true;
+            case R.id.action_mypassinfo:
+                trackEvent("修改密码");
+                startActivity(new Intent(BaseActivity.this, MypassinfoActivity.class));
+                return true;
+            case R.id.action_mymobile:
+                trackEvent("绑定手机");
+                startActivity(new Intent(BaseActivity.this, MymobileActivity.class));
+                return true;
             case android.R.id.home:
                 onBackPressed();
                 return true;

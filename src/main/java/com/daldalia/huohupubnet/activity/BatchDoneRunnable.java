@@ -7,15 +7,15 @@ import com.daldalia.huohupubnet.R;
 // batch done, update the ui thread
 class BatchDoneRunnable implements Runnable {
 
-    final BatchDoneTask doneTask;
+    final BatchDoneTask2 doneTask;
 
-    BatchDoneRunnable(BatchDoneTask doneTask) {
+    BatchDoneRunnable(BatchDoneTask2 doneTask) {
         this.doneTask = doneTask;
     }
 
     @Override
     public void run() {
-        Toast.makeText(this.doneTask.task.listener.fragment.l(), "已完成批量测速", Toast.LENGTH_SHORT).show();
-        this.doneTask.task.listener.fragment.batchSpeedImage.setImageDrawable(this.doneTask.task.listener.fragment.x().getDrawable(R.drawable.batspeed));
+        Toast.makeText(this.doneTask.task.listener.fragment.getContext(), "已完成批量测速", Toast.LENGTH_SHORT).show();
+        this.doneTask.task.listener.fragment.batchSpeedImage.setImageDrawable(this.doneTask.task.listener.fragment.getResources().getDrawable(R.drawable.batspeed));
     }
 }

@@ -17,7 +17,7 @@ class BatchPingTask extends TimerTask {
     public void run() {
         ExecutorService batchPing = Executors.newFixedThreadPool(500);
         for (int i = 0; i < clickListener.fragment.lineList.size(); i++) {
-            String hostName = clickListener.fragment.lineList.get(i).getIpAddress();
+            String hostName = clickListener.fragment.lineList.get(i).getIp();
             batchPing.execute(new PingServerTask(this, hostName, i));
         }
         batchPing.shutdown();

@@ -18,8 +18,8 @@ class BatchSpeedClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.batchSpeedButton.setImageDrawable(fragment.x().getDrawable(R.drawable.batspeed2));
-        Toast.makeText(fragment.l(), "开始测速,大约需要3-10秒,请稍候", Toast.LENGTH_SHORT).show();
+        fragment.batchSpeedButton.setImageDrawable(fragment.getResources().getDrawable(R.drawable.batspeed2));
+        Toast.makeText(fragment.getContext(), "开始测速,大约需要3-10秒,请稍候", Toast.LENGTH_SHORT).show();
 
         TimerTask task = new BatchPingTask(this);
         Timer timer = new Timer();

@@ -8,9 +8,9 @@ import java.util.concurrent.Executors;
 // Timer task class
 class BatchSpeedTask extends TimerTask {
 
-    final BatchSpeedClickListener listener;
+    final BatchSpeedClickListener2 listener;
 
-    BatchSpeedTask(BatchSpeedClickListener listener) {
+    BatchSpeedTask(BatchSpeedClickListener2 listener) {
         this.listener = listener;
     }
 
@@ -28,7 +28,7 @@ class BatchSpeedTask extends TimerTask {
             }
         }
 
-        TimerTask mTimerTask = new BatchDoneTask(this);
+        TimerTask mTimerTask = new BatchDoneTask2(this);
         Timer timer = new Timer();
         timer.schedule(mTimerTask, 2000);
     }

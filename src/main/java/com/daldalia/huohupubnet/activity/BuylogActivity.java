@@ -28,11 +28,11 @@ public class BuylogActivity extends BaseActivity {
         toolbar.setTitle(getString(R.string.app_name) + " 充值记录");
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
         upArrow.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-        actionBar.a(upArrow);
+        actionBar.setHomeAsUpIndicator(upArrow);
         AppController ctrl = (AppController) getApplicationContext();
         final String uin = ctrl.getUserName();
         //校验串：对用户名两次摘要后截取

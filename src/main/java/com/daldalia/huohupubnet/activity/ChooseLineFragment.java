@@ -64,6 +64,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+
 // Fragment that shows lines (servers) to choose
 public class ChooseLineFragment extends Fragment {
 
@@ -134,19 +136,19 @@ public class ChooseLineFragment extends Fragment {
     private boolean refreshing = false;
 
 	private void downloadLineList(String fullFilePath, String localFileName) {
-        String username = ((AppController)this.f().getApplicationContext()).getUserName();
+        String username = ((AppController)this.getActivity().getApplicationContext()).getUserName();
         String secStr = md5(username);
         secStr = md5(secStr.substring(6, 12));
         secStr = secStr.substring(8, 14);
 
-        f.w.b_2 builder = new f.w().p();
-        builder.a(10, TimeUnit.SECONDS);
-        builder.b(10, TimeUnit.SECONDS);
-        builder.c(10, TimeUnit.SECONDS);
-        builder.a(false);
-        f.w okClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
+        builder.followRedirects(false);
+        OkHttpClient okClient = builder.build();
 
-        c.b.b.b_2.j requestDownload = c.b.a_2.a(fullFilePath, l().getCacheDir().getPath(), localFileName);
+        c.b.b.b_2.j requestDownload = c.b.a_2.a(fullFilePath, getContext().getCacheDir().getPath(), localFileName);
         requestDownload.a("downloadCSV");
         requestDownload.a("UserID", username);
         requestDownload.a("secstr", secStr);
@@ -205,26 +207,26 @@ public class ChooseLineFragment extends Fragment {
 
     private void pingLine(String hostName, String lineName) {
         String hostname = hostName;
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(l());
+        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
         builder.b("测速: " + lineName);
         builder.a(R.layout.layout_oneping, true);
-        builder.a(x().getColor(R.color.colorPrimaryDark));
+        builder.a(getResources().getColor(R.color.colorPrimaryDark));
         builder.d(android.R.color.white);
         builder.a("关闭");
-        builder.b(x().getColor(android.R.color.white));
+        builder.b(getResources().getColor(android.R.color.white));
         builder.c();
         builder.a((abstractDialog, which) -> {});
         c.a.a.f_2 dialog = builder.a();
         final TextView pingOutput = (TextView) dialog.findViewById(R.id.pingrow);
         dialog.show();
 
-        Display display = f().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         int width = (int)(display.getWidth() * 0.9);
         lp.width = width;
         dialog.getWindow().setAttributes(lp);
 
-        Toast.makeText(l(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
         final PingResult result = new PingResult(hostname, 4,6, new StringBuffer());
         result.setSuccess(false);
         ExecutorService loopPing = Executors.newFixedThreadPool(4);
@@ -242,7 +244,7 @@ public class ChooseLineFragment extends Fragment {
                         continue;
                     }
                     lastResult = currentResult;
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pingOutput.append("\n" + currentResult);
@@ -270,10 +272,10 @@ public class ChooseLineFragment extends Fragment {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(l(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -287,7 +289,7 @@ public class ChooseLineFragment extends Fragment {
         try {
             br = new BufferedReader(
                     new FileReader(
-                            l().getCacheDir().getPath()
+                            getContext().getCacheDir().getPath()
                                     .concat("/")
                                     .concat(csvFileName)
                     )
@@ -301,7 +303,7 @@ public class ChooseLineFragment extends Fragment {
         }
         if (br != null) {
             try {
-                AppData.serverData.reset();
+                BaseActivity.activityHelper.deleteAllServersAndConfigs();
                 List<String> startConfigLineList = new ArrayList<>();
                 List<String>otherLineList = new ArrayList<>();
 
@@ -323,8 +325,8 @@ public class ChooseLineFragment extends Fragment {
 
                 }
 
-                AppData.serverData.setServerLines(otherLineList);
-                AppData.serverData.setStartConfigLines(startConfigLineList);
+                BaseActivity.activityHelper.insertServers(otherLineList);
+                BaseActivity.activityHelper.insertConfigs(startConfigLineList);
 
                 Message msg = new Message();
                 msg.arg1 = 3;
@@ -341,22 +343,22 @@ public class ChooseLineFragment extends Fragment {
     }
 
     private void refreshLists() {
-        AppController appController = ((AppController)this.f().getApplicationContext());
+        AppController appController = ((AppController)this.getActivity().getApplicationContext());
         selectedArea = appController.getSelectedAreaName();
         selectedLine = appController.getSelectedLineName();
 
-        areaList = AppData.serverData.getAreas();
-        areaAdapter = new AreaVpnAdapter(l(), areaList);
+        areaList = BaseActivity.activityHelper.listServersOrderedByCountry();
+        areaAdapter = new AreaVpnAdapter(getContext(), areaList);
 
         //assign adapter to spinner and set current item
         areaSpinner.setAdapter(areaAdapter);
 
         if (!TextUtils.isEmpty(selectedArea)) {
             for (int i = 0; i < areaList.size(); i++) {
-                String currentArea = areaList.get(i).getAreaName();
+                String currentArea = areaList.get(i).getCountryShort();
                 if (selectedArea.equals(currentArea)) {
                     //set adapter position for indicating which item is currently selected
-                    areaAdapter.setSelectedIndex(i);
+                    areaAdapter.setSelectedPosition(i);
 
                     //set spinner Selection
                     areaSpinner.setSelection(i);
@@ -365,40 +367,40 @@ public class ChooseLineFragment extends Fragment {
             }
 
         } else {
-            selectedArea = areaAdapter.getItem(0).getAreaName();
+            selectedArea = areaList.size() > 0 ? areaAdapter.getItem(0).getCountryShort() : "";
             appController.setSelectedAreaName(selectedArea);
-            areaAdapter.setSelectedIndex(0);
+            areaAdapter.setSelectedPosition(0);
         }
 
-        lineList = AppData.serverData.getLinesByArea(selectedArea);
+        lineList = BaseActivity.activityHelper.listServersByCountry(selectedArea);
 
         //set the selected Line by assigning it to the adapter passed to listview
-        lineAdapter = new LineAdapter(l(), lineList);
+        lineAdapter = new LineAdapter(getContext(), lineList);
         lineListView.setAdapter(lineAdapter);
 
         if (!TextUtils.isEmpty(selectedLine)) {
             for (int i = 0; i < lineList.size(); i++) {
-                String currentLineName = lineList.get(i).getLineName();
+                String currentLineName = lineList.get(i).getHostName();
                 if (selectedLine.equals(currentLineName)) {
                     //set the lineAdapter
-                    lineAdapter.setSelectedIndex(i);
+                    lineAdapter.setSelectedPosition(i);
 
                     lineListView.setSelection(i - 5);
 
-                    String currentArea = lineList.get(i).getRegionName();
-                    String currentLine = lineList.get(i).getLineName();
+                    String currentArea = lineList.get(i).getCountryLong();
+                    String currentLine = lineList.get(i).getHostName();
                     lineInfoText.setText("上次选择:  " + currentArea + " > " + currentLine);
                     break;
                 }
             }
 
         } else if (lineList.size() > 0) {
-            selectedLine = lineAdapter.getItem(0).getLineName();
+            selectedLine = lineAdapter.getItem(0).getHostName();
             appController.setSelectedLineName(selectedLine);
-            lineAdapter.setSelectedIndex(0);
+            lineAdapter.setSelectedPosition(0);
         }
 
-        provinceList = AppData.serverData.getProvincesByArea(selectedArea);
+        provinceList = BaseActivity.activityHelper.listProvincesByCountry(selectedArea);
         ServerLine defaultProvince = new ServerLine("", "", 0,
                 1, "", "", "",
                 "请选择省份", "请选择城市",
@@ -409,7 +411,7 @@ public class ChooseLineFragment extends Fragment {
                 "", 0.1, 0.2, 0,
                 0, 1, "", 2, "");
         provinceList.add(0, defaultProvince);
-        provinceAdapter = new ProvinceAdapter(l(), provinceList);
+        provinceAdapter = new ProvinceAdapter(getContext(), provinceList);
         provinceSpinner.setAdapter(provinceAdapter);
         selectedProvince = "";
 
@@ -424,7 +426,7 @@ public class ChooseLineFragment extends Fragment {
                 "", 0.1, 0.2, 0,
                 0, 1, "", 2, "");
         cityList.add(0, defaultCity);
-        cityAdapter = new CityVpnAdapter(l(), cityList);
+        cityAdapter = new CityVpnAdapter(getContext(), cityList);
         citySpinner.setAdapter(cityAdapter);
         selectedCity = "";
         
@@ -452,10 +454,10 @@ public class ChooseLineFragment extends Fragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ServerLine areaInfo = areaAdapter.getItem(position);
-				String area = areaInfo.getAreaName();
+				String area = areaInfo.getCountryShort();
 
 				//change the select result of arealist adapter
-				areaAdapter.setSelectedIndex(position);
+				areaAdapter.setSelectedPosition(position);
 
 				searchEdit.setText("");
 				searchKeyword = "";
@@ -477,18 +479,18 @@ public class ChooseLineFragment extends Fragment {
 				collectSortButton.setImageResource(R.drawable.displaycollet);
 
 				//change selected area to the newly selected one
-				AppController appController = ((AppController)f().getApplicationContext());
-				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(l());
+				AppController appController = ((AppController)getActivity().getApplicationContext());
+				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("selectareaname", area);
 				editor.apply();
 				appController.setSelectedAreaName(area);
 
-				lineList = AppData.serverData.getLinesByArea(area);
-                lineAdapter = new LineAdapter(l(), lineList);
+				lineList = BaseActivity.activityHelper.listServersByCountry(area);
+                lineAdapter = new LineAdapter(getContext(), lineList);
 				lineListView.setAdapter(lineAdapter);
 				
-				provinceList = AppData.serverData.getProvincesByArea(area);
+				provinceList = BaseActivity.activityHelper.listProvincesByCountry(area);
 				ServerLine defaultProvince = new ServerLine("", "", 0,
                         1, "", "", "",
                         "请选择省份", "请选择城市",
@@ -499,7 +501,7 @@ public class ChooseLineFragment extends Fragment {
                         "", 0.1, 0.2, 0,
                         0, 1, "", 2, "");
 				provinceList.add(0, defaultProvince);
-				provinceAdapter = new ProvinceAdapter(l(), provinceList);
+				provinceAdapter = new ProvinceAdapter(getContext(), provinceList);
 		        provinceSpinner.setAdapter(provinceAdapter);
 		        selectedProvince = "";
 			}// End of onItemSelected
@@ -523,14 +525,14 @@ public class ChooseLineFragment extends Fragment {
 		lineListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String lineName = lineAdapter.getItem(position).getLineName();
-                String areaName = lineAdapter.getItem(position).getRegionName();
+				String lineName = lineAdapter.getItem(position).getHostName();
+                String areaName = lineAdapter.getItem(position).getCountryLong();
 
                 //set selected line to the adaper used by the current listview
-                lineAdapter.setSelectedIndex(position);
+                lineAdapter.setSelectedPosition(position);
 
-				AppController appController = ((AppController)f().getApplicationContext());
-				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(l());
+				AppController appController = ((AppController)getActivity().getApplicationContext());
+				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("selectlinename", lineName);
 				editor.apply();
@@ -540,7 +542,7 @@ public class ChooseLineFragment extends Fragment {
                 //update the TextView which indicates the currently selected line
                 lineInfoText.setText("当前选择:  " + areaName + " > " + lineName);
 				
-				f().finish();
+				getActivity().finish();
 			}// End of onItemClick
 		});
 		
@@ -549,7 +551,7 @@ public class ChooseLineFragment extends Fragment {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenu.ContextMenuInfo menuInfo) {
-				MenuInflater inflater = f().getMenuInflater();
+				MenuInflater inflater = getActivity().getMenuInflater();
 		        inflater.inflate(R.menu.menu_linelist, menu);
 		        
 			}
@@ -559,7 +561,7 @@ public class ChooseLineFragment extends Fragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				provinceAdapter.setSelectedIndex(position);
+				provinceAdapter.setSelectedPosition(position);
 
                 searchEdit.setText("");
                 searchKeyword = "";
@@ -576,31 +578,31 @@ public class ChooseLineFragment extends Fragment {
 				collectSortOn = false;
 				collectSortButton.setImageResource(R.drawable.displaycollet);
 				
-				AppController appController = ((AppController)f().getApplicationContext());
+				AppController appController = ((AppController)getActivity().getApplicationContext());
 				
 				selectedArea = appController.getSelectedAreaName();
 				selectedLine = appController.getSelectedLineName();
 				int i = 0;
 				if (position == 0) {
-					lineList = AppData.serverData.getLinesByArea(selectedArea);
-					lineAdapter = new LineAdapter(l(), lineList);
+					lineList = BaseActivity.activityHelper.listServersByCountry(selectedArea);
+					lineAdapter = new LineAdapter(getContext(), lineList);
 		            lineListView.setAdapter(lineAdapter);
 		            selectedProvince = "";
 
                     //set the lineAdapter for the current region
                     if (!TextUtils.isEmpty(selectedLine)) {
                         for (i = 0; i < lineList.size(); i++) {
-                            String currentLine = lineList.get(i).getLineName();
+                            String currentLine = lineList.get(i).getHostName();
                             if (selectedLine.equals(currentLine)) {
-                                lineAdapter.setSelectedIndex(i);
+                                lineAdapter.setSelectedPosition(i);
                                 lineListView.setSelection(i - 5);
                                 break;
                             }
                         }
 
-                    } else {
-                        selectedLine = lineAdapter.getItem(0).getLineName();
-                        lineAdapter.setSelectedIndex(0);
+                    } else if (lineList.size() > 0) {
+                        selectedLine = lineAdapter.getItem(0).getHostName();
+                        lineAdapter.setSelectedPosition(0);
                     }
 
                     cityList = new ArrayList<>();
@@ -614,31 +616,31 @@ public class ChooseLineFragment extends Fragment {
                             "", 0.1, 0.2, 0,
                             0, 1, "", 2, "");
                     cityList.add(0, defaultCity);
-                    cityAdapter = new CityVpnAdapter(l(), cityList);
+                    cityAdapter = new CityVpnAdapter(getContext(), cityList);
 				} else {
 
-                    selectedProvince = provinceAdapter.getItem(position).getProvince();
-                    lineList = AppData.serverData.getLinesByProvince(selectedArea, selectedProvince);
-                    lineAdapter = new LineAdapter(l(), lineList);
+                    selectedProvince = provinceAdapter.getItem(position).getProvinceName();
+                    lineList = BaseActivity.activityHelper.listServersByCountryAndProvince(selectedArea, selectedProvince);
+                    lineAdapter = new LineAdapter(getContext(), lineList);
                     lineListView.setAdapter(lineAdapter);
 
                     //set the lineAdapter for the current region
                     if (!TextUtils.isEmpty(selectedLine)) {
                         for (i = 0; i < lineList.size(); i++) {
-                            String currentLine = lineList.get(i).getLineName();
+                            String currentLine = lineList.get(i).getHostName();
                             if (selectedLine.equals(currentLine)) {
-                                lineAdapter.setSelectedIndex(i);
+                                lineAdapter.setSelectedPosition(i);
                                 lineListView.setSelection(i - 5);
                                 break;
                             }
                         }
 
                     } else {
-                        selectedLine = lineAdapter.getItem(0).getLineName();
-                        lineAdapter.setSelectedIndex(0);
+                        selectedLine = lineAdapter.getItem(0).getHostName();
+                        lineAdapter.setSelectedPosition(0);
                     }
 
-                    cityList = AppData.serverData.getCitiesByProvince(selectedArea, selectedProvince);
+                    cityList = BaseActivity.activityHelper.listCitiesByCountryAndProvince(selectedArea, selectedProvince);
                     ServerLine defaultCity = new ServerLine("", "", 0,
                             1, "", "", "",
                             "请选择省份", "请选择城市",
@@ -649,7 +651,7 @@ public class ChooseLineFragment extends Fragment {
                             "", 0.1, 0.2, 0,
                             0, 1, "", 2, "");
                     cityList.add(0, defaultCity);
-                    cityAdapter = new CityVpnAdapter(l(), cityList);
+                    cityAdapter = new CityVpnAdapter(getContext(), cityList);
 				}
 				citySpinner.setAdapter(cityAdapter);
 		        selectedCity = "";
@@ -667,7 +669,7 @@ public class ChooseLineFragment extends Fragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				cityAdapter.setSelectedIndex(position);
+				cityAdapter.setSelectedPosition(position);
 				
 				searchEdit.setText("");
 				searchKeyword = "";
@@ -684,7 +686,7 @@ public class ChooseLineFragment extends Fragment {
                 collectSortOn = false;
                 collectSortButton.setImageResource(R.drawable.displaycollet);
                 
-                AppController appController = ((AppController)f().getApplicationContext());
+                AppController appController = ((AppController)getActivity().getApplicationContext());
                 
                 selectedArea = appController.getSelectedAreaName();
 				selectedLine = appController.getSelectedLineName();
@@ -692,63 +694,63 @@ public class ChooseLineFragment extends Fragment {
 				if (position == 0) {
 					selectedCity = "";
 					if (TextUtils.isEmpty(selectedProvince)) {
-						lineList = AppData.serverData.getLinesByArea(selectedArea);
-						lineAdapter = new LineAdapter(l(), lineList);
+						lineList = BaseActivity.activityHelper.listServersByCountry(selectedArea);
+						lineAdapter = new LineAdapter(getContext(), lineList);
 				        lineListView.setAdapter(lineAdapter);
                         //set the lineAdapter for the current region
                         if (!TextUtils.isEmpty(selectedLine)) {
                             for (i = 0; i < lineList.size(); i++) {
-                                String currentLine = lineList.get(i).getLineName();
+                                String currentLine = lineList.get(i).getHostName();
                                 if (selectedLine.equals(currentLine)) {
-                                    lineAdapter.setSelectedIndex(i);
+                                    lineAdapter.setSelectedPosition(i);
                                     lineListView.setSelection(i - 5);
                                     break;
                                 }
                             }
 
-                        } else {
-                            selectedLine = lineAdapter.getItem(0).getLineName();
-                            lineAdapter.setSelectedIndex(0);
+                        } else if (lineList.size() > 0) {
+                            selectedLine = lineAdapter.getItem(0).getHostName();
+                            lineAdapter.setSelectedPosition(0);
                         }
 					}else {
-						lineList = AppData.serverData.getLinesByProvince(selectedArea, selectedProvince);
-						lineAdapter = new LineAdapter(l(), lineList);
+						lineList = BaseActivity.activityHelper.listServersByCountryAndProvince(selectedArea, selectedProvince);
+						lineAdapter = new LineAdapter(getContext(), lineList);
 				        lineListView.setAdapter(lineAdapter);
                         //set the lineAdapter for the current region
                         if (!TextUtils.isEmpty(selectedLine)) {
                             for (i = 0; i < lineList.size(); i++) {
-                                String currentLine = lineList.get(i).getLineName();
+                                String currentLine = lineList.get(i).getHostName();
                                 if (selectedLine.equals(currentLine)) {
-                                    lineAdapter.setSelectedIndex(i);
+                                    lineAdapter.setSelectedPosition(i);
                                     lineListView.setSelection(i - 5);
                                     break;
                                 }
                             }
 
                         } else {
-                            selectedLine = lineAdapter.getItem(0).getLineName();
-                            lineAdapter.setSelectedIndex(0);
+                            selectedLine = lineAdapter.getItem(0).getHostName();
+                            lineAdapter.setSelectedPosition(0);
                         }
 					}
 				} else {
-					selectedCity = cityAdapter.getItem(position).getCity();
-					lineList = AppData.serverData.getLinesByCity(selectedArea, selectedProvince, selectedCity);
-					lineAdapter = new LineAdapter(l(), lineList);
+					selectedCity = cityAdapter.getItem(position).getCityName();
+					lineList = BaseActivity.activityHelper.listServersByCity(selectedArea, selectedProvince, selectedCity);
+					lineAdapter = new LineAdapter(getContext(), lineList);
 			        lineListView.setAdapter(lineAdapter);
                     //set the lineAdapter for the current region
                     if (!TextUtils.isEmpty(selectedLine)) {
                         for (i = 0; i < lineList.size(); i++) {
-                            String currentLine = lineList.get(i).getLineName();
+                            String currentLine = lineList.get(i).getHostName();
                             if (selectedLine.equals(currentLine)) {
-                                lineAdapter.setSelectedIndex(i);
+                                lineAdapter.setSelectedPosition(i);
                                 lineListView.setSelection(i - 5);
                                 break;
                             }
                         }
 
                     } else {
-                        selectedLine = lineAdapter.getItem(0).getLineName();
-                        lineAdapter.setSelectedIndex(0);
+                        selectedLine = lineAdapter.getItem(0).getHostName();
+                        lineAdapter.setSelectedPosition(0);
                     }
 				}
 			}
@@ -787,7 +789,7 @@ public class ChooseLineFragment extends Fragment {
                 collectSortOn = false;
                 collectSortButton.setImageResource(R.drawable.displaycollet);
                 
-                AppController appController = ((AppController)f().getApplicationContext());
+                AppController appController = ((AppController)getActivity().getApplicationContext());
                 
                 selectedArea = appController.getSelectedAreaName();
 				selectedLine = appController.getSelectedLineName();
@@ -796,86 +798,86 @@ public class ChooseLineFragment extends Fragment {
 				searchKeyword = searchEdit.getText().toString().trim();
 				if (!TextUtils.isEmpty(searchKeyword)) {
 					if (TextUtils.isEmpty(selectedProvince)) {
-						lineList = AppData.serverData.searchLinesByArea(selectedArea, searchKeyword);
+						lineList = BaseActivity.activityHelper.searchServersByCountryAndHost(selectedArea, searchKeyword);
 					} else if (TextUtils.isEmpty(selectedCity)) {
-						lineList = AppData.serverData.searchLinesByProvince(selectedArea, selectedProvince, searchKeyword);
+						lineList = BaseActivity.activityHelper.searchServersByProvinceAndHost(selectedArea, selectedProvince, searchKeyword);
 					} else {
-						lineList = AppData.serverData.searchLinesByCity(selectedArea, selectedProvince, selectedCity, searchKeyword);
+						lineList = BaseActivity.activityHelper.searchServersByCityAndHost(selectedArea, selectedProvince, selectedCity, searchKeyword);
 					}
-					lineAdapter = new LineAdapter(l(), lineList);
+					lineAdapter = new LineAdapter(getContext(), lineList);
 			        lineListView.setAdapter(lineAdapter);
                     //set the lineAdapter for the current region
                     if (!TextUtils.isEmpty(selectedLine)) {
                         for (i = 0; i < lineList.size(); i++) {
-                            String currentLine = lineList.get(i).getLineName();
+                            String currentLine = lineList.get(i).getHostName();
                             if (selectedLine.equals(currentLine)) {
-                                lineAdapter.setSelectedIndex(i);
+                                lineAdapter.setSelectedPosition(i);
                                 lineListView.setSelection(i - 5);
                                 break;
                             }
                         }
 
                     } else {
-                        selectedLine = lineAdapter.getItem(0).getLineName();
-                        lineAdapter.setSelectedIndex(0);
+                        selectedLine = lineAdapter.getItem(0).getHostName();
+                        lineAdapter.setSelectedPosition(0);
                     }
 				} else {
 					if (TextUtils.isEmpty(selectedProvince)) {
-						lineList = AppData.serverData.searchLinesByArea(selectedArea, searchKeyword);
-						lineAdapter = new LineAdapter(l(), lineList);
+						lineList = BaseActivity.activityHelper.searchServersByCountryAndHost(selectedArea, searchKeyword);
+						lineAdapter = new LineAdapter(getContext(), lineList);
 				        lineListView.setAdapter(lineAdapter);
                         //set the lineAdapter for the current region
                         if (!TextUtils.isEmpty(selectedLine)) {
                             for (i = 0; i < lineList.size(); i++) {
-                                String currentLine = lineList.get(i).getLineName();
+                                String currentLine = lineList.get(i).getHostName();
                                 if (selectedLine.equals(currentLine)) {
-                                    lineAdapter.setSelectedIndex(i);
+                                    lineAdapter.setSelectedPosition(i);
                                     lineListView.setSelection(i - 5);
                                     break;
                                 }
                             }
 
                         } else {
-                            selectedLine = lineAdapter.getItem(0).getLineName();
-                            lineAdapter.setSelectedIndex(0);
+                            selectedLine = lineAdapter.getItem(0).getHostName();
+                            lineAdapter.setSelectedPosition(0);
                         }
 					} else if (TextUtils.isEmpty(selectedCity)) {
-						lineList = AppData.serverData.getLinesByProvince(selectedArea, selectedProvince);
-						lineAdapter = new LineAdapter(l(), lineList);
+						lineList = BaseActivity.activityHelper.listServersByCountryAndProvince(selectedArea, selectedProvince);
+						lineAdapter = new LineAdapter(getContext(), lineList);
 				        lineListView.setAdapter(lineAdapter);
                         //set the lineAdapter for the current region
                         if (!TextUtils.isEmpty(selectedLine)) {
                             for (i = 0; i < lineList.size(); i++) {
-                                String currentLine = lineList.get(i).getLineName();
+                                String currentLine = lineList.get(i).getHostName();
                                 if (selectedLine.equals(currentLine)) {
-                                    lineAdapter.setSelectedIndex(i);
+                                    lineAdapter.setSelectedPosition(i);
                                     lineListView.setSelection(i - 5);
                                     break;
                                 }
                             }
 
                         } else {
-                            selectedLine = lineAdapter.getItem(0).getLineName();
-                            lineAdapter.setSelectedIndex(0);
+                            selectedLine = lineAdapter.getItem(0).getHostName();
+                            lineAdapter.setSelectedPosition(0);
                         }
 					} else {
-						lineList = AppData.serverData.getLinesByCity(selectedArea, selectedProvince, selectedCity);
-						lineAdapter = new LineAdapter(l(), lineList);
+						lineList = BaseActivity.activityHelper.listServersByCity(selectedArea, selectedProvince, selectedCity);
+						lineAdapter = new LineAdapter(getContext(), lineList);
 				        lineListView.setAdapter(lineAdapter);
                         //set the lineAdapter for the current region
                         if (!TextUtils.isEmpty(selectedLine)) {
                             for (i = 0; i < lineList.size(); i++) {
-                                String currentLine = lineList.get(i).getLineName();
+                                String currentLine = lineList.get(i).getHostName();
                                 if (selectedLine.equals(currentLine)) {
-                                    lineAdapter.setSelectedIndex(i);
+                                    lineAdapter.setSelectedPosition(i);
                                     lineListView.setSelection(i - 5);
                                     break;
                                 }
                             }
 
                         } else {
-                            selectedLine = lineAdapter.getItem(0).getLineName();
-                            lineAdapter.setSelectedIndex(0);
+                            selectedLine = lineAdapter.getItem(0).getHostName();
+                            lineAdapter.setSelectedPosition(0);
                         }
 					}
 				}
@@ -887,7 +889,7 @@ public class ChooseLineFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {				
-				AppController appController = ((AppController)f().getApplicationContext());
+				AppController appController = ((AppController)getActivity().getApplicationContext());
                 
                 selectedArea = appController.getSelectedAreaName();
 				selectedLine = appController.getSelectedLineName();
@@ -903,117 +905,117 @@ public class ChooseLineFragment extends Fragment {
 				
 				if (TextUtils.isEmpty(selectedProvince)) {
 					if (TextUtils.isEmpty(searchKeyword)) {
-						lineList = AppData.serverData.filterLinesByArea(selectedArea, "hostname", lineFilterOn);
-						lineAdapter = new LineAdapter(l(), lineList);
+						lineList = BaseActivity.activityHelper.listServersByCountryOrdered(selectedArea, "hostname", lineFilterOn);
+						lineAdapter = new LineAdapter(getContext(), lineList);
 				        lineListView.setAdapter(lineAdapter);
                         //set the lineAdapter for the current region
                         if (!TextUtils.isEmpty(selectedLine)) {
                             for (i = 0; i < lineList.size(); i++) {
-                                String currentLine = lineList.get(i).getLineName();
+                                String currentLine = lineList.get(i).getHostName();
                                 if (selectedLine.equals(currentLine)) {
-                                    lineAdapter.setSelectedIndex(i);
+                                    lineAdapter.setSelectedPosition(i);
                                     break;
                                 }
                             }
 
                         } else {
-                            selectedLine = lineAdapter.getItem(0).getLineName();
-                            lineAdapter.setSelectedIndex(0);
+                            selectedLine = lineAdapter.getItem(0).getHostName();
+                            lineAdapter.setSelectedPosition(0);
                         }
 					} else {
-						lineList = AppData.serverData.filterSearchLinesByArea(selectedArea, "hostname", lineFilterOn, searchKeyword);
-						lineAdapter = new LineAdapter(l(), lineList);
+						lineList = BaseActivity.activityHelper.searchServersByCountryAndHostOrdered(selectedArea, "hostname", lineFilterOn, searchKeyword);
+						lineAdapter = new LineAdapter(getContext(), lineList);
 				        lineListView.setAdapter(lineAdapter);
                         //set the lineAdapter for the current region
                         if (!TextUtils.isEmpty(selectedLine)) {
                             for (i = 0; i < lineList.size(); i++) {
-                                String currentLine = lineList.get(i).getLineName();
+                                String currentLine = lineList.get(i).getHostName();
                                 if (selectedLine.equals(currentLine)) {
-                                    lineAdapter.setSelectedIndex(i);
+                                    lineAdapter.setSelectedPosition(i);
                                     break;
                                 }
                             }
 
                         } else {
-                            selectedLine = lineAdapter.getItem(0).getLineName();
-                            lineAdapter.setSelectedIndex(0);
+                            selectedLine = lineAdapter.getItem(0).getHostName();
+                            lineAdapter.setSelectedPosition(0);
                         }
 					}
 				} else {
 					if (TextUtils.isEmpty(selectedCity)) {
 						if (TextUtils.isEmpty(searchKeyword)) {
-							lineList = AppData.serverData.filterLinesByProvince(selectedArea, selectedProvince, "hostname", lineFilterOn);
-							lineAdapter = new LineAdapter(l(), lineList);
+							lineList = BaseActivity.activityHelper.listServersByProvinceOrdered(selectedArea, selectedProvince, "hostname", lineFilterOn);
+							lineAdapter = new LineAdapter(getContext(), lineList);
 					        lineListView.setAdapter(lineAdapter);
                             //set the lineAdapter for the current region
                             if (!TextUtils.isEmpty(selectedLine)) {
                                 for (i = 0; i < lineList.size(); i++) {
-                                    String currentLine = lineList.get(i).getLineName();
+                                    String currentLine = lineList.get(i).getHostName();
                                     if (selectedLine.equals(currentLine)) {
-                                        lineAdapter.setSelectedIndex(i);
+                                        lineAdapter.setSelectedPosition(i);
                                         break;
                                     }
                                 }
 
                             } else {
-                                selectedLine = lineAdapter.getItem(0).getLineName();
-                                lineAdapter.setSelectedIndex(0);
+                                selectedLine = lineAdapter.getItem(0).getHostName();
+                                lineAdapter.setSelectedPosition(0);
                             }
 						} else {
-							lineList = AppData.serverData.filterSearchLinesByProvince(selectedArea, selectedProvince, "hostname", lineFilterOn, searchKeyword);
-							lineAdapter = new LineAdapter(l(), lineList);
+							lineList = BaseActivity.activityHelper.searchServersByProvinceAndHostOrdered(selectedArea, selectedProvince, "hostname", lineFilterOn, searchKeyword);
+							lineAdapter = new LineAdapter(getContext(), lineList);
 					        lineListView.setAdapter(lineAdapter);
                             //set the lineAdapter for the current region
                             if (!TextUtils.isEmpty(selectedLine)) {
                                 for (i = 0; i < lineList.size(); i++) {
-                                    String currentLine = lineList.get(i).getLineName();
+                                    String currentLine = lineList.get(i).getHostName();
                                     if (selectedLine.equals(currentLine)) {
-                                        lineAdapter.setSelectedIndex(i);
+                                        lineAdapter.setSelectedPosition(i);
                                         break;
                                     }
                                 }
 
                             } else {
-                                selectedLine = lineAdapter.getItem(0).getLineName();
-                                lineAdapter.setSelectedIndex(0);
+                                selectedLine = lineAdapter.getItem(0).getHostName();
+                                lineAdapter.setSelectedPosition(0);
                             }
 						}
 					} else {
 						if (TextUtils.isEmpty(searchKeyword)) {
-							lineList = AppData.serverData.filterLinesByCity(selectedArea, selectedProvince, selectedCity,"hostname", lineFilterOn);
-							lineAdapter = new LineAdapter(l(), lineList);
+							lineList = BaseActivity.activityHelper.listServersByCityOrdered(selectedArea, selectedProvince, selectedCity,"hostname", lineFilterOn);
+							lineAdapter = new LineAdapter(getContext(), lineList);
 					        lineListView.setAdapter(lineAdapter);
                             //set the lineAdapter for the current region
                             if (!TextUtils.isEmpty(selectedLine)) {
                                 for (i = 0; i < lineList.size(); i++) {
-                                    String currentLine = lineList.get(i).getLineName();
+                                    String currentLine = lineList.get(i).getHostName();
                                     if (selectedLine.equals(currentLine)) {
-                                        lineAdapter.setSelectedIndex(i);
+                                        lineAdapter.setSelectedPosition(i);
                                         break;
                                     }
                                 }
 
                             } else {
-                                selectedLine = lineAdapter.getItem(0).getLineName();
-                                lineAdapter.setSelectedIndex(0);
+                                selectedLine = lineAdapter.getItem(0).getHostName();
+                                lineAdapter.setSelectedPosition(0);
                             }
 						} else {
-							lineList = AppData.serverData.filterSearchLinesByCity(selectedArea, selectedProvince, selectedCity,"hostname", lineFilterOn, searchKeyword);
-							lineAdapter = new LineAdapter(l(), lineList);
+							lineList = BaseActivity.activityHelper.searchServersByCityAndHostOrdered(selectedArea, selectedProvince, selectedCity,"hostname", lineFilterOn, searchKeyword);
+							lineAdapter = new LineAdapter(getContext(), lineList);
 					        lineListView.setAdapter(lineAdapter);
                             //set the lineAdapter for the current region
                             if (!TextUtils.isEmpty(selectedLine)) {
                                 for (i = 0; i < lineList.size(); i++) {
-                                    String currentLine = lineList.get(i).getLineName();
+                                    String currentLine = lineList.get(i).getHostName();
                                     if (selectedLine.equals(currentLine)) {
-                                        lineAdapter.setSelectedIndex(i);
+                                        lineAdapter.setSelectedPosition(i);
                                         break;
                                     }
                                 }
 
                             } else {
-                                selectedLine = lineAdapter.getItem(0).getLineName();
-                                lineAdapter.setSelectedIndex(0);
+                                selectedLine = lineAdapter.getItem(0).getHostName();
+                                lineAdapter.setSelectedPosition(0);
                             }
 						}
 					}
@@ -1095,10 +1097,10 @@ public class ChooseLineFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(l(), MainActivity.class);
+                Intent intent = new Intent(getContext(), MainActivity.class);
                 intent.putExtra("page", 2);
-                a(intent);
-                f().finish();
+                startActivity(intent);
+                getActivity().finish();
             }
 
         });
@@ -1107,12 +1109,12 @@ public class ChooseLineFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
-                builder.b("提示：");
-                builder.a("请联系你的销售服务商。");
-                builder.a("确定",
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle("提示：");
+                builder.setMessage("请联系你的销售服务商。");
+                builder.setNegativeButton("确定",
                         (dialog, which) -> {});
-                builder.a().show();
+                builder.create().show();
             }
 
         });
@@ -1130,7 +1132,7 @@ public class ChooseLineFragment extends Fragment {
                             switch (msg.arg1) {
                                 case 0:
                                     progressBar.setProgress(100);
-                                    Toast.makeText(l(), "无法刷新线路,请稍后再次", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "无法刷新线路,请稍后再次", Toast.LENGTH_SHORT).show();
                                     progressBar.setVisibility(View.GONE);
                                     refreshing = false;
                                     break;
@@ -1145,7 +1147,7 @@ public class ChooseLineFragment extends Fragment {
                                     refreshing = false;
                                     break;
                                 case 4:
-                                    Toast.makeText(l(), "已经完成刷新线路", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "已经完成刷新线路", Toast.LENGTH_SHORT).show();
                                     progressBar.setVisibility(View.GONE);
                                     refreshLists();
                                     break;
@@ -1158,16 +1160,16 @@ public class ChooseLineFragment extends Fragment {
                     progressBar.setProgress(0);
                     refreshing = true;
                     startTimeoutWatch();
-                    AppController appController = (AppController)f().getApplicationContext();
-                    String fullFilePath = a(R.string.url_flushlinelist);
+                    AppController appController = (AppController)getActivity().getApplicationContext();
+                    String fullFilePath = getString(R.string.url_flushlinelist);
                     fullFilePath = fullFilePath.replace("sys2_domainname", appController.getSys2DomainName());
                     downloadLineList(fullFilePath, "vpngate.csv");
 
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(l());
-                    builder.b(a(R.string.network_error));
-                    builder.a(a(R.string.network_error_message));
-                    builder.a(a(R.string.ok),
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(getString(R.string.network_error));
+                    builder.setMessage(getString(R.string.network_error_message));
+                    builder.setNegativeButton(getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -1177,7 +1179,7 @@ public class ChooseLineFragment extends Fragment {
                                 }
                             });
 
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
 
@@ -1257,20 +1259,20 @@ Bundle savedInstanceState) {
 	}// End of onCreateView
 
     @Override
-    public boolean a(MenuItem item) {
-        if (E()) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             TextView lineNameView = (TextView)info.targetView.findViewById(R.id.lineHostName);
             String lineName = lineNameView.getText().toString();
-            String ipAddress = lineList.get(info.position).getIpAddress();
+            String ipAddress = lineList.get(info.position).getIp();
             if (TextUtils.isEmpty(lineName)) {
-                return super.a(item);
+                return super.onContextItemSelected(item);
             }
             switch (item.getItemId()) {
                 case R.id.linelist_copy:
-                    ClipboardManager clipboardManager = (ClipboardManager)f().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboardManager = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboardManager.setPrimaryClip(ClipData.newPlainText("LineName", lineName));
-                    Toast.makeText(l(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
                     break;
 
                 case R.id.linelist_ping:
@@ -1281,6 +1283,6 @@ Bundle savedInstanceState) {
                     break;
             }
         }
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 }//End of Class

@@ -31,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
@@ -41,14 +42,14 @@ import com.daldalia.huohupubnet.adapter.CityVpnAdapter;
 import com.daldalia.huohupubnet.adapter.LineManyAdapter;
 import com.daldalia.huohupubnet.adapter.ProvinceAdapter;
 import com.daldalia.huohupubnet.database.ServerDbHelper;
-import com.daldalia.huohupubnet.model.CollectBaseComparator;
-import com.daldalia.huohupubnet.model.CollectSortComparator;
+import com.daldalia.huohupubnet.model.AvailabilityComparator;
+import com.daldalia.huohupubnet.model.CollectDescComparator;
+import com.daldalia.huohupubnet.model.LatencyAscComparator;
+import com.daldalia.huohupubnet.model.LatencyDescComparator;
+import com.daldalia.huohupubnet.model.LoadAscComparator;
+import com.daldalia.huohupubnet.model.LoadDescComparator;
 import com.daldalia.huohupubnet.model.PingResult;
-import com.daldalia.huohupubnet.model.RateBaseComparator;
-import com.daldalia.huohupubnet.model.RateSortComparator;
 import com.daldalia.huohupubnet.model.ServerLine;
-import com.daldalia.huohupubnet.model.SpeedBaseComparator;
-import com.daldalia.huohupubnet.model.SpeedSortComparator;
 import com.daldalia.huohupubnet.ping.PingRunner;
 import com.daldalia.huohupubnet.util.NetworkUtils;
 
@@ -65,6 +66,8 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 public class ChooseLineFragment2 extends Fragment {
     private Spinner areaSpinner;
@@ -129,15 +132,15 @@ public class ChooseLineFragment2 extends Fragment {
 
 
     private void populateSpinners() {
-        AppController appController = ((AppController)this.f().getApplicationContext());
-        this.selectedArea = appController.getSelectedArea();
-        this.selectedLine = appController.getSelectedLine();
-        this.areaList = AppData.activityHelper.listServersOrderedByCountry();
-        this.areaAdapter = new AreaVpnAdapter(this.l(), this.areaList);
+        AppController appController = ((AppController)this.getActivity().getApplicationContext());
+        this.selectedArea = appController.getSelectedAreaName();
+        this.selectedLine = appController.getSelectedLineName();
+        this.areaList = BaseActivity.activityHelper.listServersOrderedByCountry();
+        this.areaAdapter = new AreaVpnAdapter(this.getContext(), this.areaList);
         this.areaSpinner.setAdapter(this.areaAdapter);
         if (!TextUtils.isEmpty(this.selectedArea)) {
             for (int i = 0; i < this.areaList.size(); i++) {
-                String areaName = this.areaList.get(i).getCountry();
+                String areaName = this.areaList.get(i).getCountryShort();
                 if (this.selectedArea.equals(areaName)) {
                     this.areaAdapter.setSelectedPosition(i);
                     this.areaSpinner.setSelection(i);
@@ -145,14 +148,14 @@ public class ChooseLineFragment2 extends Fragment {
                 }
             }
         } else {
-            this.selectedArea = this.areaAdapter.getItem(0).getCountry();
-            appController.setSelectedArea(this.selectedArea);
+            this.selectedArea = this.areaAdapter.getItem(0).getCountryShort();
+            appController.setSelectedAreaName(this.selectedArea);
             this.areaAdapter.setSelectedPosition(0);
         }
 
         // line list
-        this.lineList = AppData.activityHelper.listServersByCountry(this.selectedArea);
-        this.lineAdapter = new LineManyAdapter(this.l(), this.lineList);
+        this.lineList = BaseActivity.activityHelper.listServersByCountry(this.selectedArea);
+        this.lineAdapter = new LineManyAdapter(this.getContext(), this.lineList);
         this.lineListView.setAdapter(this.lineAdapter);
         if (!TextUtils.isEmpty(this.selectedLine)) {
             for (int i = 0; i < this.lineList.size(); i++) {
@@ -168,16 +171,16 @@ public class ChooseLineFragment2 extends Fragment {
             }
         } else if (this.lineList.size()>0) {
             this.selectedLine = this.lineAdapter.getItem(0).getHostName();
-            appController.setSelectedLine(this.selectedLine);
+            appController.setSelectedLineName(this.selectedLine);
             this.lineAdapter.refresh(0);
         }
 
         // province
-        this.provinceList = AppData.activityHelper.listProvincesByCountry(this.selectedArea);
+        this.provinceList = BaseActivity.activityHelper.listProvincesByCountry(this.selectedArea);
         ServerLine sl0 = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", 0, "", 1, "", 0.1, 0.2, 0, 0, 1, "", 2, "");
         this.provinceList.add(0, sl0);
-        this.provinceAdapter = new ProvinceAdapter(this.l(), this.provinceList);
+        this.provinceAdapter = new ProvinceAdapter(this.getContext(), this.provinceList);
         this.provinceSpinner.setAdapter(this.provinceAdapter);
         this.selectedProvince = "";
         // city
@@ -185,7 +188,7 @@ public class ChooseLineFragment2 extends Fragment {
         ServerLine sl1 = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", 0, "", 1, "", 0.1, 0.2, 0, 0, 1, "", 2, "");
         this.cityList.add(0, sl1);
-        this.cityAdapter = new CityVpnAdapter(this.l(), this.cityList);
+        this.cityAdapter = new CityVpnAdapter(this.getContext(), this.cityList);
         this.citySpinner.setAdapter(this.cityAdapter);
         this.selectedCity = "";
         this.findEdit.setText("");
@@ -206,7 +209,7 @@ public class ChooseLineFragment2 extends Fragment {
         // area spinner click
         this.areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
-                final String areaName = areaAdapter.getItem(position).getCountry();
+                final String areaName = areaAdapter.getItem(position).getCountryShort();
                 areaAdapter.setSelectedPosition(position);
                 findEdit.setText("");
                 searchText = "";
@@ -218,20 +221,20 @@ public class ChooseLineFragment2 extends Fragment {
                 displayRateImage.setImageResource(R.drawable.displayrate);
                 collectSortFlag = false;
                 displayCollectImage.setImageResource(R.drawable.displaycollet);
-                AppController appController = ((AppController)f().getApplicationContext());
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(l()).edit();
+                AppController appController = ((AppController)getActivity().getApplicationContext());
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 editor.putString("selectareaname", areaName);
                 editor.apply();
-                appController.setSelectedArea(areaName);
+                appController.setSelectedAreaName(areaName);
                 // line list of the area
-                lineList = AppData.activityHelper.listServersByCountry(areaName);
-                lineAdapter = new LineManyAdapter(l(), lineList);
+                lineList = BaseActivity.activityHelper.listServersByCountry(areaName);
+                lineAdapter = new LineManyAdapter(getContext(), lineList);
                 lineListView.setAdapter(lineAdapter);
-                provinceList = AppData.activityHelper.listProvincesByCountry(areaName);
+                provinceList = BaseActivity.activityHelper.listProvincesByCountry(areaName);
                 ServerLine sl0 = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
                         "", "", "", "", "", "", "", 0, "", 1, "", 0.1, 0.2, 0, 0, 1, "", 2, "");
                 provinceList.add(0, sl0);
-                provinceAdapter = new ProvinceAdapter(l(), provinceList);
+                provinceAdapter = new ProvinceAdapter(getContext(), provinceList);
                 provinceSpinner.setAdapter(provinceAdapter);
                 selectedProvince = "";
             }
@@ -253,10 +256,10 @@ public class ChooseLineFragment2 extends Fragment {
         this.lineListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 lineAdapter.refresh(position);
-                if (lineAdapter.getItem(position).getSelected()==1) {
-                    lineAdapter.getItem(position).setSelected(0);
+                if (lineAdapter.getItem(position).getChecked()==1) {
+                    lineAdapter.getItem(position).setChecked(0);
                 } else {
-                    lineAdapter.getItem(position).setSelected(1);
+                    lineAdapter.getItem(position).setChecked(1);
                 }
                 lineAdapter.notifyDataSetChanged();
             }
@@ -267,32 +270,32 @@ public class ChooseLineFragment2 extends Fragment {
             public void onClick(View v) {
                 List<String> myLines = new ArrayList<>();
                 for (int i=0;i<lineList.size();i++) {
-                    if (lineList.get(i).getSelected()==1) {
+                    if (lineList.get(i).getChecked()==1) {
                         String oneLine = lineList.get(i).getCountryLong() + ","
-                                + lineList.get(i).getCountry() + ","
-                                + lineList.get(i).getScore() + ","
-                                + lineList.get(i).getProvince() + ","
-                                + lineList.get(i).getCity() + ","
+                                + lineList.get(i).getCountryShort() + ","
+                                + lineList.get(i).getSortnum() + ","
+                                + lineList.get(i).getProvinceName() + ","
+                                + lineList.get(i).getCityName() + ","
                                 + lineList.get(i).getHostName() + ","
-                                + lineList.get(i).getSpeed() + ","
+                                + lineList.get(i).getNasnum() + ","
                                 + lineList.get(i).getIp() + ","
-                                + lineList.get(i).getUptime() + ","
-                                + lineList.get(i).getTotalUsers() + ","
-                                + lineList.get(i).getLogType() + ","
-                                + lineList.get(i).getMessage() + ","
-                                + lineList.get(i).getOperator() + ","
-                                + lineList.get(i).getConfigData() + ","
-                                + lineList.get(i).getRemark() + "\n";
+                                + lineList.get(i).getPort() + ","
+                                + lineList.get(i).getRate() + ","
+                                + lineList.get(i).getMode() + ","
+                                + lineList.get(i).getModekey() + ","
+                                + lineList.get(i).getMarkid() + ","
+                                + lineList.get(i).getLocalremote() + ","
+                                + lineList.get(i).getConfigname() + "\n";
                         myLines.add(oneLine);
                     }
                 }
-                AppData.activityHelper = new ServerDbHelper(v.getContext());
+                BaseActivity.activityHelper = new ServerDbHelper(v.getContext());
                 if (myLines.size()==0) {
-                    Toast.makeText(l(), "请先选中线路", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先选中线路", Toast.LENGTH_SHORT).show();
                 } else {
-                    AppData.activityHelper.insertMyLines(myLines);
-                    Toast.makeText(l(), "已经成功添加", Toast.LENGTH_SHORT).show();
-                    f().finish();
+                    BaseActivity.activityHelper.insertMyLines(myLines);
+                    Toast.makeText(getContext(), "已经成功添加", Toast.LENGTH_SHORT).show();
+                    getActivity().finish();
                 }
             }
         });
@@ -301,7 +304,7 @@ public class ChooseLineFragment2 extends Fragment {
         this.lineListView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                f().getMenuInflater().inflate(R.menu.menu_linelist, menu);
+                getActivity().getMenuInflater().inflate(R.menu.menu_linelist, menu);
             }
         });
 
@@ -319,13 +322,13 @@ public class ChooseLineFragment2 extends Fragment {
                 displayRateImage.setImageResource(R.drawable.displayrate);
                 collectSortFlag = false;
                 displayCollectImage.setImageResource(R.drawable.displaycollet);
-                AppController appController = ((AppController)f().getApplicationContext());
-                selectedArea = appController.getSelectedArea();
-                selectedLine = appController.getSelectedLine();
+                AppController appController = ((AppController)getActivity().getApplicationContext());
+                selectedArea = appController.getSelectedAreaName();
+                selectedLine = appController.getSelectedLineName();
                 // province adapter
                 if (position == 0) {
-                    lineList = AppData.activityHelper.listServersByCountry(selectedArea);
-                    lineAdapter = new LineManyAdapter(l(), lineList);
+                    lineList = BaseActivity.activityHelper.listServersByCountry(selectedArea);
+                    lineAdapter = new LineManyAdapter(getContext(), lineList);
                     lineListView.setAdapter(lineAdapter);
                     selectedProvince = "";
                     // line on adapter or first one
@@ -346,12 +349,12 @@ public class ChooseLineFragment2 extends Fragment {
                     ServerLine sl0 = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
                             "", "", "", "", "", "", "", 0, "", 1, "", 0.1, 0.2, 0, 0, 1, "", 2, "");
                     cityList.add(0, sl0);
-                    cityAdapter = new CityVpnAdapter(l(), cityList);
+                    cityAdapter = new CityVpnAdapter(getContext(), cityList);
                 } else {
-                    selectedProvince = provinceAdapter.getItem(position).getProvince();
+                    selectedProvince = provinceAdapter.getItem(position).getProvinceName();
                     // line list
-                    lineList = AppData.activityHelper.listServersByCountryAndProvince(selectedArea, selectedProvince);
-                    lineAdapter = new LineManyAdapter(l(), lineList);
+                    lineList = BaseActivity.activityHelper.listServersByCountryAndProvince(selectedArea, selectedProvince);
+                    lineAdapter = new LineManyAdapter(getContext(), lineList);
                     lineListView.setAdapter(lineAdapter);
                     // line on adapter or first one
                     if (!TextUtils.isEmpty(selectedLine)) {
@@ -368,11 +371,11 @@ public class ChooseLineFragment2 extends Fragment {
                         lineAdapter.refresh(0);
                     }
                     // city list
-                    cityList =  AppData.activityHelper.listCitiesByCountryAndProvince(selectedArea, selectedProvince);
+                    cityList =  BaseActivity.activityHelper.listCitiesByCountryAndProvince(selectedArea, selectedProvince);
                     ServerLine sl0 = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
                             "", "", "", "", "", "", "", 0, "", 1, "", 0.1, 0.2, 0, 0, 1, "", 2, "");
                     cityList.add(0, sl0);
-                    cityAdapter = new CityVpnAdapter(l(), cityList);
+                    cityAdapter = new CityVpnAdapter(getContext(), cityList);
                 }
                 citySpinner.setAdapter(cityAdapter);
                 selectedCity = "";
@@ -396,15 +399,15 @@ public class ChooseLineFragment2 extends Fragment {
                 displayRateImage.setImageResource(R.drawable.displayrate);
                 collectSortFlag = false;
                 displayCollectImage.setImageResource(R.drawable.displaycollet);
-                AppController appController = ((AppController)f().getApplicationContext());
-                selectedArea = appController.getSelectedArea();
-                selectedLine = appController.getSelectedLine();
+                AppController appController = ((AppController)getActivity().getApplicationContext());
+                selectedArea = appController.getSelectedAreaName();
+                selectedLine = appController.getSelectedLineName();
                 // city adapter
                 if (position == 0) {
                     selectedCity = "";
                     if (TextUtils.isEmpty(selectedProvince)) {
-                        lineList = AppData.activityHelper.listServersByCountry(selectedArea);
-                        lineAdapter = new LineManyAdapter(l(), lineList);
+                        lineList = BaseActivity.activityHelper.listServersByCountry(selectedArea);
+                        lineAdapter = new LineManyAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         // line on adapter or first one
                         if (!TextUtils.isEmpty(selectedLine)) {
@@ -421,8 +424,8 @@ public class ChooseLineFragment2 extends Fragment {
                             lineAdapter.refresh(0);
                         }
                     } else {
-                        lineList = AppData.activityHelper.listServersByCountryAndProvince(selectedArea, selectedProvince);
-                        lineAdapter = new LineManyAdapter(l(), lineList);
+                        lineList = BaseActivity.activityHelper.listServersByCountryAndProvince(selectedArea, selectedProvince);
+                        lineAdapter = new LineManyAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         // line on adapter or first one
                         if (!TextUtils.isEmpty(selectedLine)) {
@@ -440,10 +443,10 @@ public class ChooseLineFragment2 extends Fragment {
                         }
                     }
                 } else {
-                    selectedCity = cityAdapter.getItem(position).getCity();
+                    selectedCity = cityAdapter.getItem(position).getCityName();
                     // line list
-                    lineList = AppData.activityHelper.listServersByCountryProvinceCity(selectedArea, selectedProvince, selectedCity);
-                    lineAdapter = new LineManyAdapter(l(), lineList);
+                    lineList = BaseActivity.activityHelper.listServersByCity(selectedArea, selectedProvince, selectedCity);
+                    lineAdapter = new LineManyAdapter(getContext(), lineList);
                     lineListView.setAdapter(lineAdapter);
                     // line on adapter or first one
                     if (!TextUtils.isEmpty(selectedLine)) {
@@ -489,14 +492,14 @@ public class ChooseLineFragment2 extends Fragment {
                 displayRateImage.setImageResource(R.drawable.displayrate);
                 collectSortFlag = false;
                 displayCollectImage.setImageResource(R.drawable.displaycollet);
-                AppController appController = ((AppController)f().getApplicationContext());
-                selectedArea = appController.getSelectedArea();
-                selectedLine = appController.getSelectedLine();
+                AppController appController = ((AppController)getActivity().getApplicationContext());
+                selectedArea = appController.getSelectedAreaName();
+                selectedLine = appController.getSelectedLineName();
                 searchText = findEdit.getText().toString().trim();
                 if (!TextUtils.isEmpty(searchText)) {
                     if (TextUtils.isEmpty(selectedProvince)) {
-                        lineList = AppData.activityHelper.searchServersByCountryAndHost(selectedArea, searchText);
-                        lineAdapter = new LineManyAdapter(l(), lineList);
+                        lineList = BaseActivity.activityHelper.searchServersByCountryAndHost(selectedArea, searchText);
+                        lineAdapter = new LineManyAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         // line on adapter or first one
                         if (!TextUtils.isEmpty(selectedLine)) {
@@ -514,8 +517,8 @@ public class ChooseLineFragment2 extends Fragment {
                         }
                     } else {
                         if (TextUtils.isEmpty(selectedCity)) {
-                            lineList = AppData.activityHelper.searchServersByProvinceAndHost(selectedArea, selectedProvince, searchText);
-                            lineAdapter = new LineManyAdapter(l(), lineList);
+                            lineList = BaseActivity.activityHelper.searchServersByProvinceAndHost(selectedArea, selectedProvince, searchText);
+                            lineAdapter = new LineManyAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             // line on adapter or first one
                             if (!TextUtils.isEmpty(selectedLine)) {
@@ -532,8 +535,8 @@ public class ChooseLineFragment2 extends Fragment {
                                 lineAdapter.refresh(0);
                             }
                         } else {
-                            lineList = AppData.activityHelper.searchServersByCityAndHost(selectedArea, selectedProvince, selectedCity, searchText);
-                            lineAdapter = new LineManyAdapter(l(), lineList);
+                            lineList = BaseActivity.activityHelper.searchServersByCityAndHost(selectedArea, selectedProvince, selectedCity, searchText);
+                            lineAdapter = new LineManyAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             // line on adapter or first one
                             if (!TextUtils.isEmpty(selectedLine)) {
@@ -553,8 +556,8 @@ public class ChooseLineFragment2 extends Fragment {
                     }
                 } else {
                     if (TextUtils.isEmpty(selectedProvince)) {
-                        lineList = AppData.activityHelper.searchServersByCountryAndHost(selectedArea, searchText);
-                        lineAdapter = new LineManyAdapter(l(), lineList);
+                        lineList = BaseActivity.activityHelper.searchServersByCountryAndHost(selectedArea, searchText);
+                        lineAdapter = new LineManyAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         // line on adapter or first one
                         if (!TextUtils.isEmpty(selectedLine)) {
@@ -572,8 +575,8 @@ public class ChooseLineFragment2 extends Fragment {
                         }
                     } else {
                         if (TextUtils.isEmpty(selectedCity)) {
-                            lineList = AppData.activityHelper.listServersByCountryAndProvince(selectedArea, selectedProvince);
-                            lineAdapter = new LineManyAdapter(l(), lineList);
+                            lineList = BaseActivity.activityHelper.listServersByCountryAndProvince(selectedArea, selectedProvince);
+                            lineAdapter = new LineManyAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             // line on adapter or first one
                             if (!TextUtils.isEmpty(selectedLine)) {
@@ -590,8 +593,8 @@ public class ChooseLineFragment2 extends Fragment {
                                 lineAdapter.refresh(0);
                             }
                         } else {
-                            lineList = AppData.activityHelper.listServersByCountryProvinceCity(selectedArea, selectedProvince, selectedCity);
-                            lineAdapter = new LineManyAdapter(l(), lineList);
+                            lineList = BaseActivity.activityHelper.listServersByCity(selectedArea, selectedProvince, selectedCity);
+                            lineAdapter = new LineManyAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             // line on adapter or first one
                             if (!TextUtils.isEmpty(selectedLine)) {
@@ -618,12 +621,12 @@ public class ChooseLineFragment2 extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     for (int i=0;i<lineList.size();i++) {
-                        lineAdapter.getItem(i).setSelected(1);
+                        lineAdapter.getItem(i).setChecked(1);
                         lineAdapter.notifyDataSetChanged();
                     }
                 } else {
                     for (int i=0;i<lineList.size();i++) {
-                        lineAdapter.getItem(i).setSelected(0);
+                        lineAdapter.getItem(i).setChecked(0);
                         lineAdapter.notifyDataSetChanged();
                     }
                 }
@@ -634,9 +637,9 @@ public class ChooseLineFragment2 extends Fragment {
         this.displayLineImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppController appController = ((AppController)f().getApplicationContext());
-                selectedArea = appController.getSelectedArea();
-                selectedLine = appController.getSelectedLine();
+                AppController appController = ((AppController)getActivity().getApplicationContext());
+                selectedArea = appController.getSelectedAreaName();
+                selectedLine = appController.getSelectedLineName();
                 // line button action
                 if (!lineSortFlag) {
                     lineSortFlag = true;
@@ -647,8 +650,8 @@ public class ChooseLineFragment2 extends Fragment {
                 }
                 if (TextUtils.isEmpty(selectedProvince)) {
                     if (TextUtils.isEmpty(searchText)) {
-                        lineList = AppData.activityHelper.listServersByCountryOrdered(selectedArea, "hostname", lineSortFlag);
-                        lineAdapter = new LineManyAdapter(l(), lineList);
+                        lineList = BaseActivity.activityHelper.listServersByCountryOrdered(selectedArea, "hostname", lineSortFlag);
+                        lineAdapter = new LineManyAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         // line on adapter or first one
                         if (!TextUtils.isEmpty(selectedLine)) {
@@ -664,8 +667,8 @@ public class ChooseLineFragment2 extends Fragment {
                             lineAdapter.refresh(0);
                         }
                     } else {
-                        lineList = AppData.activityHelper.searchServersByCountryAndHostOrdered(selectedArea, "hostname", lineSortFlag,searchText);
-                        lineAdapter = new LineManyAdapter(l(), lineList);
+                        lineList = BaseActivity.activityHelper.searchServersByCountryAndHostOrdered(selectedArea, "hostname", lineSortFlag,searchText);
+                        lineAdapter = new LineManyAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         // line on adapter or first one
                         if (!TextUtils.isEmpty(selectedLine)) {
@@ -684,8 +687,8 @@ public class ChooseLineFragment2 extends Fragment {
                 } else {
                     if (TextUtils.isEmpty(selectedCity)) {
                         if (TextUtils.isEmpty(searchText)) {
-                            lineList = AppData.activityHelper.listServersByProvinceOrdered(selectedArea, selectedProvince, "hostname", lineSortFlag);
-                            lineAdapter = new LineManyAdapter(l(), lineList);
+                            lineList = BaseActivity.activityHelper.listServersByProvinceOrdered(selectedArea, selectedProvince, "hostname", lineSortFlag);
+                            lineAdapter = new LineManyAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             // line on adapter or first one
                             if (!TextUtils.isEmpty(selectedLine)) {
@@ -701,8 +704,8 @@ public class ChooseLineFragment2 extends Fragment {
                                 lineAdapter.refresh(0);
                             }
                         } else {
-                            lineList = AppData.activityHelper.searchServersByProvinceAndHostOrdered(selectedArea, selectedProvince, "hostname", lineSortFlag,searchText);
-                            lineAdapter = new LineManyAdapter(l(), lineList);
+                            lineList = BaseActivity.activityHelper.searchServersByProvinceAndHostOrdered(selectedArea, selectedProvince, "hostname", lineSortFlag,searchText);
+                            lineAdapter = new LineManyAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             // line on adapter or first one
                             if (!TextUtils.isEmpty(selectedLine)) {
@@ -720,8 +723,8 @@ public class ChooseLineFragment2 extends Fragment {
                         }
                     } else {
                         if (TextUtils.isEmpty(searchText)) {
-                            lineList = AppData.activityHelper.listServersByCityOrdered(selectedArea, selectedProvince, selectedCity, "hostname", lineSortFlag);
-                            lineAdapter = new LineManyAdapter(l(), lineList);
+                            lineList = BaseActivity.activityHelper.listServersByCityOrdered(selectedArea, selectedProvince, selectedCity, "hostname", lineSortFlag);
+                            lineAdapter = new LineManyAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             // line on adapter or first one
                             if (!TextUtils.isEmpty(selectedLine)) {
@@ -737,8 +740,8 @@ public class ChooseLineFragment2 extends Fragment {
                                 lineAdapter.refresh(0);
                             }
                         } else {
-                            lineList = AppData.activityHelper.searchServersByCityAndHostOrdered(selectedArea, selectedProvince, selectedCity, "hostname", lineSortFlag,searchText);
-                            lineAdapter = new LineManyAdapter(l(), lineList);
+                            lineList = BaseActivity.activityHelper.searchServersByCityAndHostOrdered(selectedArea, selectedProvince, selectedCity, "hostname", lineSortFlag,searchText);
+                            lineAdapter = new LineManyAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             // line on adapter or first one
                             if (!TextUtils.isEmpty(selectedLine)) {
@@ -762,16 +765,16 @@ public class ChooseLineFragment2 extends Fragment {
         this.speedSortButtonListener();
         this.rateSortButtonListener();
         this.collectSortButtonListener();
-        this.batchSpeedImage.setOnClickListener(new BatchSpeedClickListener(this));
+        this.batchSpeedImage.setOnClickListener(new BatchSpeedClickListener2(this));
 
         // choose skill image listener
         this.skillImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(l(), MainActivity.class);
+                Intent intent = new Intent(getContext(), MainActivity.class);
                 intent.putExtra("page", 2);
-                a(intent);
-                f().finish();
+                startActivity(intent);
+                getActivity().finish();
             }
         });
 
@@ -780,13 +783,13 @@ public class ChooseLineFragment2 extends Fragment {
             @Override
             public void onClick(View v) {
 
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(l());
-                builder.b("提示：");
-                builder.a("请联系你的销售服务商。");
-                builder.a("确定", (dialog, which) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle("提示：");
+                builder.setMessage("请联系你的销售服务商。");
+                builder.setPositiveButton("确定", (dialog, which) -> {
 
                 });
-                androidx.appcompat.app.d_2 alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         });
@@ -804,7 +807,7 @@ public class ChooseLineFragment2 extends Fragment {
                             {
                                 case 0: // failed
                                     progressBar.setProgress(100);
-                                    Toast.makeText(l(), "无法刷新线路,请稍后再次", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "无法刷新线路,请稍后再次", Toast.LENGTH_SHORT).show();
                                     progressBar.setVisibility(View.GONE);
                                     break;
                                 case 1: // downloading
@@ -817,7 +820,7 @@ public class ChooseLineFragment2 extends Fragment {
                                     progressHandler.sendMessageDelayed(msg1, 500);
                                     break;
                                 case 4:
-                                    Toast.makeText(l(), "已经完成刷新线路", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "已经完成刷新线路", Toast.LENGTH_SHORT).show();
                                     progressBar.setVisibility(View.GONE);
                                     // refresh dropdown spinner
                                     populateSpinners();
@@ -832,21 +835,21 @@ public class ChooseLineFragment2 extends Fragment {
                     progressBar.setProgress(0);
                     refreshing = true;
                     startRefreshTimer();
-                    AppController appController = ((AppController)f().getApplicationContext());
-                    String url = a(R.string.url_flushlinelist);
+                    AppController appController = ((AppController)getActivity().getApplicationContext());
+                    String url = getString(R.string.url_flushlinelist);
                     url = url.replace("sys2_domainname", appController.getSys2DomainName());
                     downloadCsv(url, "vpngate.csv");
                 } else {
-                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(l());
-                    builder.b(a(R.string.network_error));
-                    builder.a(a(R.string.network_error_message));
-                    builder.a(a(R.string.ok), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(getString(R.string.network_error));
+                    builder.setMessage(getString(R.string.network_error_message));
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             //Dismiss Dialog
                             dialog.cancel();
                         }
                     });
-                    androidx.appcompat.app.d_2 alertDialog = builder.a();
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
             }
@@ -883,17 +886,17 @@ public class ChooseLineFragment2 extends Fragment {
     }
 
     private void downloadCsv(String url, String fName) {
-        String uid = ((AppController)f().getApplicationContext()).getUserName();
+        String uid = ((AppController)getActivity().getApplicationContext()).getUserName();
         String secstr = md5(uid);
         secstr = md5(secstr.substring(6, 12));
         secstr = secstr.substring(8, 14);
-        final f.w.b_2 okHttpClient = new f.w().p();
-        okHttpClient.a(10, TimeUnit.SECONDS);
-        okHttpClient.b(10, TimeUnit.SECONDS);
-        okHttpClient.c(10, TimeUnit.SECONDS);
-        okHttpClient.a(false);
-        final f.w client = okHttpClient.a();
-        c.b.b.b_2.j request = c.b.a_2.a(url, l().getCacheDir().getPath(), fName);
+        final OkHttpClient.Builder okHttpClient = new OkHttpClient().newBuilder();
+        okHttpClient.connectTimeout(10, TimeUnit.SECONDS);
+        okHttpClient.readTimeout(10, TimeUnit.SECONDS);
+        okHttpClient.writeTimeout(10, TimeUnit.SECONDS);
+        okHttpClient.retryOnConnectionFailure(false);
+        final OkHttpClient client = okHttpClient.build();
+        c.b.b.b_2.j request = c.b.a_2.a(url, getContext().getCacheDir().getPath(), fName);
         request.a("downloadCSV");
         request.a("UserID", uid);
         request.a("secstr", secstr);
@@ -945,7 +948,7 @@ public class ChooseLineFragment2 extends Fragment {
     private void loadCsvFile(String csvFile) {
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new FileReader(l().getCacheDir().getPath().concat("/").concat(csvFile)));
+            br = new BufferedReader(new FileReader(getContext().getCacheDir().getPath().concat("/").concat(csvFile)));
         } catch (IOException e1) {
             e1.printStackTrace();
             Message msg1 = new Message();
@@ -958,7 +961,7 @@ public class ChooseLineFragment2 extends Fragment {
             int linecount = 0;
 
             try {
-                AppData.activityHelper.deleteAllServersAndConfigs();
+                BaseActivity.activityHelper.deleteAllServersAndConfigs();
                 List<String> configs = new ArrayList<String>();
                 List<String> servers = new ArrayList<String>();
                 while ((line = br.readLine()) != null) {
@@ -972,8 +975,8 @@ public class ChooseLineFragment2 extends Fragment {
                     }
                     linecount++;
                 }
-                AppData.activityHelper.insertServers(servers);
-                AppData.activityHelper.insertConfigs(configs);
+                BaseActivity.activityHelper.insertServers(servers);
+                BaseActivity.activityHelper.insertConfigs(configs);
 
                 Message msg1 = new Message();
                 msg1.arg1 = 3;
@@ -997,12 +1000,12 @@ public class ChooseLineFragment2 extends Fragment {
                 if (!speedSortFlag) {
                     speedSortFlag=true;
                     displaySpeedImage.setImageResource(R.drawable.displayspeed2);
-                    Collections.sort(lineList, new SpeedBaseComparator());
-                    Collections.sort(lineList, new SpeedSortComparator());
+                    Collections.sort(lineList, new LatencyAscComparator());
+                    Collections.sort(lineList, new LatencyDescComparator());
                 } else {
                     speedSortFlag=false;
                     displaySpeedImage.setImageResource(R.drawable.displayspeed);
-                    Collections.sort(lineList, new SpeedBaseComparator());
+                    Collections.sort(lineList, new LatencyAscComparator());
                 }
                 lineAdapter.notifyDataSetChanged();
             }
@@ -1017,12 +1020,12 @@ public class ChooseLineFragment2 extends Fragment {
                 if (!rateSortFlag) {
                     rateSortFlag=true;
                     displayRateImage.setImageResource(R.drawable.displayrate2);
-                    Collections.sort(lineList, new RateBaseComparator());
-                    Collections.sort(lineList, new RateSortComparator());
+                    Collections.sort(lineList, new LoadAscComparator());
+                    Collections.sort(lineList, new LoadDescComparator());
                 } else {
                     rateSortFlag=false;
                     displayRateImage.setImageResource(R.drawable.displayrate);
-                    Collections.sort(lineList, new RateBaseComparator());
+                    Collections.sort(lineList, new LoadAscComparator());
                 }
                 lineAdapter.notifyDataSetChanged();
             }
@@ -1037,12 +1040,12 @@ public class ChooseLineFragment2 extends Fragment {
                 if (!collectSortFlag) {
                     collectSortFlag=true;
                     displayCollectImage.setImageResource(R.drawable.displaycollet2);
-                    Collections.sort(lineList, new CollectBaseComparator());
-                    Collections.sort(lineList, new CollectSortComparator());
+                    Collections.sort(lineList, new AvailabilityComparator());
+                    Collections.sort(lineList, new CollectDescComparator());
                 } else {
                     collectSortFlag=false;
                     displayCollectImage.setImageResource(R.drawable.displaycollet);
-                    Collections.sort(lineList, new CollectBaseComparator());
+                    Collections.sort(lineList, new AvailabilityComparator());
                 }
                 lineAdapter.notifyDataSetChanged();
             }
@@ -1051,8 +1054,8 @@ public class ChooseLineFragment2 extends Fragment {
 
 
     @Override
-    public boolean a(MenuItem item) {
-        if (this.E()) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (this.getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             TextView linetv = (TextView) info.targetView.findViewById(R.id.lmlineHostName);
             String lineName = linetv.getText().toString();
@@ -1063,41 +1066,41 @@ public class ChooseLineFragment2 extends Fragment {
                         pingLine(ipAddr, lineName);
                         break;
                     case R.id.linelist_copy:
-                        ClipboardManager clipboard = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboard.setPrimaryClip(ClipData.newPlainText("LineName", lineName));
-                        Toast.makeText(l(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
                         break;
                     default:
                         break;
                 }
             }
         }
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     private void pingLine(String lineIp, String lineName) {
         final int threadScale = 4;
         final int echoPackets = 6;
         final TextView pingOutput;
-        c.a.a.f_2.d_2 dialogBuilder = new c.a.a.f_2.d_2(l());
+        c.a.a.f_2.d_2 dialogBuilder = new c.a.a.f_2.d_2(getContext());
         dialogBuilder.b("测速: " + lineName);
         dialogBuilder.a(R.layout.layout_oneping, true);
-        dialogBuilder.a(x().getColor(R.color.colorPrimaryDark));
+        dialogBuilder.a(getResources().getColor(R.color.colorPrimaryDark));
         dialogBuilder.d(android.R.color.white);
         dialogBuilder.a("关闭");
-        dialogBuilder.b(x().getColor(android.R.color.white));
+        dialogBuilder.b(getResources().getColor(android.R.color.white));
         dialogBuilder.c();
         dialogBuilder.a((dialogInterface, which) -> { });
 
         final c.a.a.f_2 dialog = dialogBuilder.a();
         pingOutput = (TextView) dialog.findViewById(R.id.pingrow);
         dialog.show();
-        Display display = f().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.width = (int) (display.getWidth() * 0.9); //设置宽度
         dialog.getWindow().setAttributes(lp);
 
-        Toast.makeText(l(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
         final PingResult pr = new PingResult(lineIp, threadScale, echoPackets, new StringBuffer());
         pr.setFinished(false);
         final ExecutorService exec = Executors.newFixedThreadPool(threadScale);
@@ -1109,11 +1112,11 @@ public class ChooseLineFragment2 extends Fragment {
                     if (pr.isFinished()) {
                         break;
                     }
-                    final String output = pr.getOutput();
+                    final String output = pr.getLoss();
                     if (!TextUtils.isEmpty(output)) {
                         if (!oldOutput.equals(output)) {
                             oldOutput = output;
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     pingOutput.append("\n" + output);
@@ -1144,10 +1147,10 @@ public class ChooseLineFragment2 extends Fragment {
         }
         TimerTask mTimerTask = new TimerTask() {
             public void run() {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(l(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

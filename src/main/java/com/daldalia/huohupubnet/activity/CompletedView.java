@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.daldalia.huohupubnet.CompletedViewAttrs;
+import com.daldalia.huohupubnet.R;
 
 public class CompletedView extends View {
 
@@ -74,7 +74,7 @@ public class CompletedView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, CompletedViewAttrs.TasksCompletedView, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TasksCompletedView, 0, 0);
         //内圆半径
         radius = typedArray.getDimension(1, 80);
         //内外圆间隔

@@ -54,13 +54,13 @@ public class FavoriteLinesFragment extends Fragment {
      */
     private void startPingTest(String serverHost,String lineLocationName){
 
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(l());
+        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
         builder.b("测速: "+lineLocationName)
                 .a(R.layout.layout_oneping, true)
-                .a(x().getColor(R.color.colorPrimaryDark))
+                .a(getResources().getColor(R.color.colorPrimaryDark))
                 .d(android.R.color.white)
                 .a("关闭")
-                .b(x().getColor(android.R.color.white))
+                .b(getResources().getColor(android.R.color.white))
                 .c()
                 .a((dialog, which) -> {});
 
@@ -72,13 +72,13 @@ public class FavoriteLinesFragment extends Fragment {
         dialog.show();
 
 
-        Display display = f().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.width = (int) (display.getWidth() * 0.9); //设置宽度
         dialog.getWindow().setAttributes(lp);
 
 
-        Toast.makeText(l(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
 
         //这里是开始ping
         final PingResult pingResult = new PingResult(serverHost, 4, 6, new StringBuffer());
@@ -92,11 +92,11 @@ public class FavoriteLinesFragment extends Fragment {
                 // Only non-empty lines that differ from the previous one are appended.
                 String out = "";
                 while(!pingResult.isFinished()){
-                    String oneLine = pingResult.getResultLine();
+                    String oneLine = pingResult.getLoss();
                     if(!TextUtils.isEmpty(oneLine) &&  !out.equals(oneLine)){
                         out = oneLine;
                         // UI changes are posted to the UI thread from the polling thread.
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pingRow.append("\n"+oneLine);
@@ -130,10 +130,10 @@ public class FavoriteLinesFragment extends Fragment {
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(l(),"已完成单个测速",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),"已完成单个测速",Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -146,21 +146,21 @@ public class FavoriteLinesFragment extends Fragment {
 
     private void initLineList(){
 
-        AppController appController = (AppController)f().getApplicationContext();
+        AppController appController = (AppController)getActivity().getApplicationContext();
         appController.loadSelection();
         selectedName = appController.getSelectedLineName() ;
 
         // The list comes from the favorite lines, not all server lines.
-        lines = AppData.serverDb.getFavoriteLines();
+        lines = BaseActivity.activityHelper.getFavorites();
 
-        adapter = new FavoriteLineAdapter(l(),lines );
+        adapter = new FavoriteLineAdapter(getContext(),lines );
         favoriteListView.setAdapter(adapter);
 
 
         if(!TextUtils.isEmpty(selectedName)){
             // 取出选中的name,然后直接高亮次选中的
             for(int i = 0 ;i < lines.size();++i){
-                String one = lines.get(i).getName();
+                String one = lines.get(i).getHostName();
                 if(selectedName.equals(one)){
                     adapter.setSelectedPosition(i);
                     // Scrolls so the selected row appears about five rows down. For example, i = 8
@@ -169,9 +169,9 @@ public class FavoriteLinesFragment extends Fragment {
                     break;
                 }
             }
-        }else{
+        }else if(lines.size() > 0){
             // With no stored name, row 0 becomes the selection and is saved to AppController.
-            selectedName = adapter.getItem(0).getName() ;
+            selectedName = adapter.getItem(0).getHostName() ;
             appController.setSelectedLineName(selectedName);
             adapter.setSelectedPosition(0);
         }
@@ -184,16 +184,16 @@ public class FavoriteLinesFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // An empty area means the line was deleted. Such a row only shows a toast and the
                 // selection is unchanged.
-                String getname = adapter.getItem(position).getArea() ;
+                String getname = adapter.getItem(position).getCountryShort() ;
                 if(TextUtils.isEmpty(getname))
-                    Toast.makeText(l(),"线路: "+lines.get(position).getName()+"已经删除,请选择其它线路",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"线路: "+lines.get(position).getHostName()+"已经删除,请选择其它线路",Toast.LENGTH_SHORT).show();
                 else{
-                    String LocationName = adapter.getItem(position).getName() ;
-                    String areaName = adapter.getItem(position).getArea() ;
+                    String LocationName = adapter.getItem(position).getHostName() ;
+                    String areaName = adapter.getItem(position).getCountryShort() ;
 
                     adapter.setSelectedPosition(position);
-                    AppController appController = (AppController)f().getApplicationContext();
-                    SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(l());
+                    AppController appController = (AppController)getActivity().getApplicationContext();
+                    SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(getContext());
                     SharedPreferences.Editor e = s.edit();
 
                     // The selection is stored twice: in default preferences under "selectlinename"
@@ -204,7 +204,7 @@ public class FavoriteLinesFragment extends Fragment {
                     e.apply();
                     appController.setSelectedAreaName(areaName);
                     appController.setSelectedLineName(LocationName);
-                    f().finish();
+                    getActivity().finish();
 
                 }
             }
@@ -214,7 +214,7 @@ public class FavoriteLinesFragment extends Fragment {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
-                MenuInflater inflater = f().getMenuInflater();
+                MenuInflater inflater = getActivity().getMenuInflater();
                 inflater.inflate(R.menu.menu_linelist, menu);
             }
         });
@@ -235,9 +235,9 @@ public class FavoriteLinesFragment extends Fragment {
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
-        if(E()) {
+        if(getUserVisibleHint()) {
             // The name is read from the row's view, while the ip is taken from lines at the same
             // position.
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -250,12 +250,12 @@ public class FavoriteLinesFragment extends Fragment {
                 switch (item.getItemId()){
                     case R.id.linelist_copy:
                         //获取剪贴板管理器：
-                        ClipboardManager cm = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         // 创建普通字符型ClipData
                         ClipData mClipData = ClipData.newPlainText("LineName", getLineName);
                         // 将ClipData内容放到系统剪贴板里。
                         cm.setPrimaryClip(mClipData);
-                        Toast.makeText(l(), "已经复制了: "+getLineName,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经复制了: "+getLineName,Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
                         startPingTest(ip,getLineName);
@@ -266,7 +266,7 @@ public class FavoriteLinesFragment extends Fragment {
 
         }
 
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
 }

@@ -37,8 +37,7 @@ import java.util.List;
 
 /**
  * Settings screen for the one-line and many-line auto modes. The two master switches exclude each
- * other: turning one on turns the other off. Every setting change is written to both AppSettings
- * and the AppController, so persisted and in-memory values stay equal.
+ * other: turning one on turns the other off. Every setting change is written to AppSettings.
  */
 public class LineSettingsFragment extends Fragment {
     private ImageView oneLineScopeArrow;
@@ -120,7 +119,7 @@ public class LineSettingsFragment extends Fragment {
      */
     private void showManyLineIntervalPopup(View e) {
         //加载布局(窗口)
-        View popupView = LayoutInflater.from(l()).inflate(R.layout.choose_interval,null);
+        View popupView = LayoutInflater.from(getContext()).inflate(R.layout.choose_interval,null);
         // The popup field is overwritten on each open; the Cancel and Save handlers dismiss
         // whichever popup is current, not necessarily the one they belong to.
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
@@ -133,7 +132,7 @@ public class LineSettingsFragment extends Fragment {
         title.setText("设置间隔时间(单位: 秒   最小值"+minInterval+")");
 
         //初始化ett内容
-        manyLineInterval = ((AppController) f().getApplicationContext()).getManyLineTime();
+        manyLineInterval = AppSettings.getManyLineTime();
         // The text box, not the picker, is what Save parses; the picker only copies its value into
         // the box.
         ett.setText(String.valueOf(manyLineInterval));
@@ -193,19 +192,17 @@ public class LineSettingsFragment extends Fragment {
                     // block. The same message is shown there as for an out-of-range value.
                     time = Integer.valueOf(ett.getText().toString().trim());
                 } catch (NumberFormatException ex) {
-                    Toast.makeText(l(), "你输入的秒数不能小于"+minInterval
+                    Toast.makeText(getContext(), "你输入的秒数不能小于"+minInterval
                             , Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // 判断连接间隔时间是否正确，时间应在最小值到8640000秒之间
                 if (time < minInterval || time > 8640000) {
-                    Toast.makeText(l(), "你输入的秒数不能小于"+minInterval
+                    Toast.makeText(getContext(), "你输入的秒数不能小于"+minInterval
                             , Toast.LENGTH_SHORT).show();
                 } else {
                     // 保存设置
-                    AppController appController = (AppController) f().getApplicationContext();
                     AppSettings.setManyLineTime(time);
-                    appController.setManyLineTime(time);
                     // 更新页面设置间隔时间内容
                     npk.setValue(time);
                     manyLineTimeText.setText("设置间隔时间    [ "+time + "秒 ]");
@@ -230,7 +227,7 @@ public class LineSettingsFragment extends Fragment {
      */
     private void showOneLineIntervalPopup(View e) {
         //加载布局(窗口)
-        View popupView = LayoutInflater.from(l()).inflate(R.layout.choose_interval,null);
+        View popupView = LayoutInflater.from(getContext()).inflate(R.layout.choose_interval,null);
         // Same flow as showManyLineIntervalPopup, but it reads and writes the one-line interval.
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
         NumberPicker npk = popupView.findViewById(R.id.numberPickerTime);
@@ -241,7 +238,7 @@ public class LineSettingsFragment extends Fragment {
         title.setText("设置间隔时间(单位: 秒   最小值"+minInterval+")");
 
         //初始化ett内容
-        oneLineInterval = ((AppController) f().getApplicationContext()).getOneLineTime();
+        oneLineInterval = AppSettings.getOneLineTime();
         ett.setText(String.valueOf(oneLineInterval));
         // 设置数字选择框的最大值和最小值
         npk.setMaxValue(8640000);
@@ -294,19 +291,17 @@ public class LineSettingsFragment extends Fragment {
                     // Invalid or overflowing input is rejected here without saving anything.
                     time = Integer.valueOf(ett.getText().toString().trim());
                 } catch (NumberFormatException ex) {
-                    Toast.makeText(l(), "你输入的秒数不能小于"+minInterval
+                    Toast.makeText(getContext(), "你输入的秒数不能小于"+minInterval
                             , Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // 判断连接间隔时间是否正确，时间应在最小值到8640000秒之间
                 if (time < minInterval || time > 8640000) {
-                    Toast.makeText(l(), "你输入的秒数不能小于"+minInterval
+                    Toast.makeText(getContext(), "你输入的秒数不能小于"+minInterval
                             , Toast.LENGTH_SHORT).show();
                 } else {
                     // 保存设置
-                    AppController appController = (AppController) f().getApplicationContext();
                     AppSettings.setOneLineTime(time);
-                    appController.setOneLineTime(time);
                     // 更新页面设置间隔时间内容
                     npk.setValue(time);
                     oneLineTimeText.setText("设置间隔时间    [ "+time + "秒 ]");
@@ -330,7 +325,7 @@ public class LineSettingsFragment extends Fragment {
     private boolean isSelectedLineConnected() {
         // 如果当前连接的服务器信息为空或与用户选择的服务器信息不相同，返回false
         if (BaseActivity.appConfig == null || selectedLine == null ||
-                (!BaseActivity.appConfig.getHost().equals(selectedLine.getHost()))) {
+                (!BaseActivity.appConfig.getHostName().equals(selectedLine.getHostName()))) {
             return false;
         }
         // 获取openVPN服务器连接的状态
@@ -340,37 +335,35 @@ public class LineSettingsFragment extends Fragment {
      * 加载当前系统设置并将内容显示到页面
      */
     private void loadSettings(){
-        AppController ac = (AppController) f().getApplicationContext();
+        AppController ac = (AppController) getActivity().getApplicationContext();
 
         // 初始化一键模式总开关
         oneLineAutoSwitch.setChecked(AppSettings.isOneLineAuto());
-        // The controller is synced from the persisted value at each load.
-        ac.setOneLineAuto(AppSettings.isOneLineAuto());
 
         // 切换间隔最小值
         minInterval = ac.getRefreshInterval();
 
         // 获取用户在一键模式中选择的线路
-        String selectHost = ac.getSelectedHost();
+        String selectHost = ac.getSelectedLineName();
         // Without a stored host there is no database lookup, so selectedLine keeps its previous
         // value.
         if (!TextUtils.isEmpty(selectHost)) {
-            lineStore = new ServerDbHelper(l());
+            lineStore = new ServerDbHelper(getContext());
             selectedLine = lineStore.getServerByHost(selectHost);
             // A row whose name and host are both empty counts as no selection.
-            if (selectedLine == null || (TextUtils.isEmpty(selectedLine.getName()) &&
-                    TextUtils.isEmpty(selectedLine.getHost()))) {
+            if (selectedLine == null || (TextUtils.isEmpty(selectedLine.getCountryLong()) &&
+                    TextUtils.isEmpty(selectedLine.getHostName()))) {
                 oneLineScopeName.setText("[ 未选择线路 ]");
             }else {
-                oneLineScopeName.setText("[ "+selectedLine.getName() + " -> "
-                        + selectedLine.getHost() +" ]");
+                oneLineScopeName.setText("[ "+selectedLine.getCountryLong() + " -> "
+                        + selectedLine.getHostName() +" ]");
             }
         } else {
             oneLineScopeName.setText("[ 未选择线路 ]");
         }
 
         // 获取用户在多线模式中选择的线路
-        lineStore = new ServerDbHelper(l());
+        lineStore = new ServerDbHelper(getContext());
         lineList = lineStore.getMyLinesInServers();
         // Only the count matters; any non-empty list shows "selected".
         if (lineList.size() == 0) {
@@ -381,7 +374,6 @@ public class LineSettingsFragment extends Fragment {
 
         // 设置设置连接间隔时间内容--一键模式
         oneLineTimeText.setText("设置间隔时间    [ "+AppSettings.getOneLineTime() + "秒 ]");
-        ac.setOneLineTime(AppSettings.getOneLineTime());
 
         // Black text with arrow2 marks an enabled section; grey text with arrow1 marks a disabled
         // one. The switch listeners repeat this same styling.
@@ -401,15 +393,12 @@ public class LineSettingsFragment extends Fragment {
 
         // 初始化多线模式总开关
         manyLineAutoSwitch.setChecked(AppSettings.isManyLineAuto());
-        ac.setManyLineAuto(AppSettings.isManyLineAuto());
 
         // 设置间隔时间显示--多线模式
         manyLineTimeText.setText("设置间隔时间    [ "+AppSettings.getManyLineTime() + "秒 ]");
-        ac.setManyLineTime(AppSettings.getManyLineTime());
 
         // 设置循环方式显示--多线模式
         manyLineLoopModeText.setText("设置循环方式    [ "+loopModeNames[AppSettings.getManyLineLoopMode()] + " ]");
-        ac.setManyLineLoopMode(AppSettings.getManyLineLoopMode());
         
         if (manyLineAutoSwitch.isChecked()){
             manyLineScopeText.setTextColor(Color.parseColor("#000000"));
@@ -440,14 +429,12 @@ public class LineSettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // 正在连接中，禁止所有操作
                 if (isSelectedLineConnected()) {
-                    Toast.makeText(l(), "请先断开连接后再操作"
+                    Toast.makeText(getContext(), "请先断开连接后再操作"
                             , Toast.LENGTH_SHORT).show();
                     oneLineAutoSwitch.setChecked(!b);
                 } else {
-                    AppController ac = (AppController) f().getApplicationContext();
                     // 写入设置
                     AppSettings.setOneLineAuto(b);
-                    ac.setOneLineAuto(b);
                     // setChecked with the current value does not trigger a listener call.
                     oneLineAutoSwitch.setChecked(b);
                     if (!b){
@@ -480,10 +467,10 @@ public class LineSettingsFragment extends Fragment {
                 if (oneLineAutoSwitch.isChecked()) {
                     // 正在连接中，禁止所有操作
                     if (isSelectedLineConnected()) {
-                        Toast.makeText(l(), "请先断开连接后再操作"
+                        Toast.makeText(getContext(), "请先断开连接后再操作"
                                 , Toast.LENGTH_SHORT).show();
                     } else {
-                        Intent o = new Intent(l(), LineActivity.class);
+                        Intent o = new Intent(getContext(), LineActivity.class);
                         startActivity(o);
                     }
                 }
@@ -497,7 +484,7 @@ public class LineSettingsFragment extends Fragment {
                 if (oneLineAutoSwitch.isChecked()) {
                     // 正在连接中，禁止所有操作
                     if (isSelectedLineConnected()) {
-                        Toast.makeText(l(), "请先断开连接后再操作"
+                        Toast.makeText(getContext(), "请先断开连接后再操作"
                                 , Toast.LENGTH_SHORT).show();
                     } else {
                         showOneLineIntervalPopup(view);
@@ -519,13 +506,11 @@ public class LineSettingsFragment extends Fragment {
                     } else {
                         manyLineAutoSwitch.setChecked(true);
                     }
-                    Toast.makeText(l(), "请先断开连接后再操作"
+                    Toast.makeText(getContext(), "请先断开连接后再操作"
                             , Toast.LENGTH_SHORT).show();
                 } else {
-                    AppController ac = (AppController) f().getApplicationContext();
                     // 写入设置
                     AppSettings.setManyLineAuto(b);
-                    ac.setManyLineAuto(b);
                     manyLineAutoSwitch.setChecked(b);
                     if (!b){
                         manyLineScopeText.setTextColor(Color.parseColor("#cccccc"));
@@ -560,10 +545,10 @@ public class LineSettingsFragment extends Fragment {
                 if (manyLineAutoSwitch.isChecked()) {
                     // 正在连接中，禁止所有操作
                     if (isSelectedLineConnected()) {
-                        Toast.makeText(l(), "请先断开连接后再操作"
+                        Toast.makeText(getContext(), "请先断开连接后再操作"
                                 , Toast.LENGTH_SHORT).show();
                     } else {
-                        Intent o = new Intent(l(), MyLineActivity.class);
+                        Intent o = new Intent(getContext(), MyLineActivity.class);
                         startActivity(o);
                     }
                 }
@@ -577,7 +562,7 @@ public class LineSettingsFragment extends Fragment {
                 if (manyLineAutoSwitch.isChecked()) {
                     // 正在连接中，禁止所有操作
                     if (isSelectedLineConnected()) {
-                        Toast.makeText(l(), "请先断开连接后再操作"
+                        Toast.makeText(getContext(), "请先断开连接后再操作"
                                 , Toast.LENGTH_SHORT).show();
                     } else {
                         showManyLineIntervalPopup(view);
@@ -598,23 +583,20 @@ public class LineSettingsFragment extends Fragment {
                 if (manyLineAutoSwitch.isChecked()) {
                     // 正在连接中，禁止所有操作
                     if (isSelectedLineConnected()) {
-                        Toast.makeText(l(), "请先断开连接后再操作"
+                        Toast.makeText(getContext(), "请先断开连接后再操作"
                                 , Toast.LENGTH_SHORT).show();
                     } else {
                         // 设置对话框显示内容
-                        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle("设置循环方式");
-                        AppController ac = (AppController) f().getApplicationContext();
                         // 获取循环方式索引值
-                        loopModeIndex = ac.getManyLineLoopMode();
+                        loopModeIndex = AppSettings.getManyLineLoopMode();
                         // 设置对话框内容显示样式
                         builder.setSingleChoiceItems(loopModeNames, loopModeIndex, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // 写入设置
-                                AppController ac = (AppController) f().getApplicationContext();
                                 AppSettings.setManyLineLoopMode(loopModeValues[which]);
-                                ac.setManyLineLoopMode(loopModeValues[which]);
                                 // 更新页面设置方式内容
                                 manyLineLoopModeText.setText("设置循环方式    [ "+loopModeNames[which] + " ]");
                                 dialog.dismiss();
@@ -628,29 +610,29 @@ public class LineSettingsFragment extends Fragment {
     }
 
     @Override
-    public void T(){
-        super.T();
+    public void onResume(){
+        super.onResume();
 
         // 获取用户在一键模式中选择的线路
-        AppController ac = (AppController) f().getApplicationContext();
-        String selectHost = ac.getSelectedHost();
+        AppController ac = (AppController) getActivity().getApplicationContext();
+        String selectHost = ac.getSelectedLineName();
         // Same selection logic as loadSettings.
         if (!TextUtils.isEmpty(selectHost)) {
-            lineStore = new ServerDbHelper(l());
+            lineStore = new ServerDbHelper(getContext());
             selectedLine = lineStore.getServerByHost(selectHost);
-            if (selectedLine == null || (TextUtils.isEmpty(selectedLine.getName()) &&
-                    TextUtils.isEmpty(selectedLine.getHost()))) {
+            if (selectedLine == null || (TextUtils.isEmpty(selectedLine.getCountryLong()) &&
+                    TextUtils.isEmpty(selectedLine.getHostName()))) {
                 oneLineScopeName.setText("[ 未选择线路 ]");
             }else {
-                oneLineScopeName.setText("[ "+selectedLine.getName() + " -> "
-                        + selectedLine.getHost() +" ]");
+                oneLineScopeName.setText("[ "+selectedLine.getCountryLong() + " -> "
+                        + selectedLine.getHostName() +" ]");
             }
         } else {
             oneLineScopeName.setText("[ 未选择线路 ]");
         }
 
         // 获取用户选择的多线模式中的线路--数量进行更新显示
-        lineStore = new ServerDbHelper(l());
+        lineStore = new ServerDbHelper(getContext());
         lineList = lineStore.getMyLinesInServers();
         if (lineList.size() == 0) {
             manyLineScopeName.setText("[ 未选择线路 ]");

@@ -1,9 +1,60 @@
 package com.daldalia.huohupubnet.activity;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.daldalia.huohupubnet.R;
 
 /**
- * 主界面。
+ * 主界面：第 0 页连接（MainFragment），第 1 页充值，第 2 页选线技巧。
+ * extra "page" 选择打开的页（onCreate 与 onNewIntent），extra "autoConnection" 由 MainFragment 读取。
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends BaseActivity {
+
+    private ViewPager viewPager;
+
+    @Override
+    protected boolean isHomeAsUpEnabled() {
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        viewPager = findViewById(R.id.mainviewpager);
+        // 旧的 setUserVisibleHint 方式：MainFragment 在可见时才加载广告页
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
+                FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
+            @Override
+            public Fragment getItem(int position) {
+                if (position == 1) {
+                    return new RechargeFragment();
+                } else if (position == 2) {
+                    return new LineTipsFragment();
+                }
+                return new MainFragment();
+            }
+
+            @Override
+            public int getCount() {
+                return 3;
+            }
+        });
+        // MainFragment 的广播接收与服务绑定随其视图存在，各页都保留
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.setCurrentItem(getIntent().getIntExtra("page", 0));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        viewPager.setCurrentItem(intent.getIntExtra("page", 0));
+    }
 }

@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -46,7 +46,7 @@ import com.daldalia.huohupubnet.R;
 import com.daldalia.huohupubnet.database.ServerDbHelper;
 import com.daldalia.huohupubnet.model.ServerLine;
 import com.daldalia.huohupubnet.util.AppSettings;
-import com.daldalia.huohupubnet.util.FormatCalendar;
+import com.daldalia.huohupubnet.util.TimeFormatter;
 import com.daldalia.huohupubnet.util.NetworkUtils;
 
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -144,31 +144,31 @@ public class MainFragment extends Fragment {
     private int[] progressColors = {Color.YELLOW, Color.GREEN, Color.CYAN, Color.YELLOW, Color.GREEN, Color.CYAN};
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroyOptionsMenu() {
+        super.onDestroyOptionsMenu();
     }
 
     @Override
-    public void Q() {
-        super.Q();
-        l().unregisterReceiver(vpnStatusReceiver);
-        l().unregisterReceiver(trafficReceiver);
+    public void onDetach() {
+        super.onDetach();
+        getContext().unregisterReceiver(vpnStatusReceiver);
+        getContext().unregisterReceiver(trafficReceiver);
         if (serviceBound) {
             serviceBound = false;
-            l().unbindService(serviceConnection);
+            getContext().unbindService(serviceConnection);
         }
 
         viewCreated = false;
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onLowMemory() {
+        super.onLowMemory();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         resumed=true;
 		webLoaded=false;
 
@@ -177,15 +177,15 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         resumed=false;
         //重新加载线路
-        AppController appController=(AppController)this.f().getApplicationContext();
-        lastLineId=appController.j();
+        AppController appController=(AppController)this.getActivity().getApplicationContext();
+        lastLineId=appController.getSelectedLineName();
         currentLineId = AppSettings.getSelectManyLineName();
 
-        userNameText.setText("用户: "+appController.w()+"  "+appController.u());
+        userNameText.setText("用户: "+appController.getUserName()+"  "+appController.getRemainStr());
 
         if(AppSettings.isManyLineAuto()||AppSettings.isOneLineAuto()) {
 
@@ -197,62 +197,62 @@ public class MainFragment extends Fragment {
 
         if(AppSettings.isManyLineAuto()){
             if(TextUtils.isEmpty(currentLineId)){
-                serverDao = new ServerDbHelper(this.l());
+                serverDao = new ServerDbHelper(this.getContext());
                 serverList = serverDao.getMyLinesInServers();
                 if (serverList.size() != 0) {
                     if(AppSettings.getManyLineLoopMode()==0){
-                        currentLineId=serverList.get(0).f();
+                        currentLineId=serverList.get(0).getHostName();
                     } else {
-                        currentLineId=serverList.get(ThreadLocalRandom.current().nextInt(0, serverList.size())).f();
+                        currentLineId=serverList.get(ThreadLocalRandom.current().nextInt(0, serverList.size())).getHostName();
                     }
 
-                    serverDao = new ServerDbHelper(this.l());
+                    serverDao = new ServerDbHelper(this.getContext());
                     selectedServer = serverDao.getServerByHost(currentLineId);
 
-                    if(selectedServer==null || (TextUtils.isEmpty(selectedServer.d()) && TextUtils.isEmpty(selectedServer.f()))){
+                    if(selectedServer==null || (TextUtils.isEmpty(selectedServer.getCountryLong()) && TextUtils.isEmpty(selectedServer.getHostName()))){
                         currentLineText.setText("未选择线路");
                         AppSettings.setSelectManyLineName(null);
                     }else{
-                        currentLineText.setText(selectedServer.d()+" -> "+selectedServer.f());
-                        AppSettings.setSelectManyLineName(selectedServer.f());
+                        currentLineText.setText(selectedServer.getCountryLong()+" -> "+selectedServer.getHostName());
+                        AppSettings.setSelectManyLineName(selectedServer.getHostName());
                     }
                 }else{
                     currentLineText.setText("未选择线路");
                     AppSettings.setSelectManyLineName(null);
                 }
             }else{
-                serverDao = new ServerDbHelper(this.l());
+                serverDao = new ServerDbHelper(this.getContext());
                 selectedServer = serverDao.getMyLineByHost(currentLineId);
                 if(selectedServer==null){
                     serverList = serverDao.getMyLinesInServers();
                     if (serverList.size() != 0) {
                         if(AppSettings.getManyLineLoopMode()==0){
-                            currentLineId=serverList.get(0).f();
+                            currentLineId=serverList.get(0).getHostName();
                         } else {
-                            currentLineId=serverList.get(ThreadLocalRandom.current().nextInt(0, serverList.size())).f();
+                            currentLineId=serverList.get(ThreadLocalRandom.current().nextInt(0, serverList.size())).getHostName();
                         }
 
                         selectedServer = serverDao.getServerByHost(currentLineId);
-                        if(selectedServer==null || (TextUtils.isEmpty(selectedServer.d()) && TextUtils.isEmpty(selectedServer.f()))){
+                        if(selectedServer==null || (TextUtils.isEmpty(selectedServer.getCountryLong()) && TextUtils.isEmpty(selectedServer.getHostName()))){
                             currentLineText.setText("未选择线路");
                             AppSettings.setSelectManyLineName(null);
                         }else{
-                            currentLineText.setText(selectedServer.d()+" -> "+selectedServer.f());
-                            AppSettings.setSelectManyLineName(selectedServer.f());
+                            currentLineText.setText(selectedServer.getCountryLong()+" -> "+selectedServer.getHostName());
+                            AppSettings.setSelectManyLineName(selectedServer.getHostName());
                         }
                     }else{
                         currentLineText.setText("未选择线路");
                         AppSettings.setSelectManyLineName(null);
                     }
                 }else{
-                    serverDao = new ServerDbHelper(this.l());
+                    serverDao = new ServerDbHelper(this.getContext());
                     selectedServer = serverDao.getServerByHost(currentLineId);
-                    if(selectedServer==null || (TextUtils.isEmpty(selectedServer.d()) && TextUtils.isEmpty(selectedServer.f()))){
+                    if(selectedServer==null || (TextUtils.isEmpty(selectedServer.getCountryLong()) && TextUtils.isEmpty(selectedServer.getHostName()))){
                         currentLineText.setText("未选择线路");
                         AppSettings.setSelectManyLineName(null);
                     }else{
-                        currentLineText.setText(selectedServer.d()+" -> "+selectedServer.f());
-                        AppSettings.setSelectManyLineName(selectedServer.f());
+                        currentLineText.setText(selectedServer.getCountryLong()+" -> "+selectedServer.getHostName());
+                        AppSettings.setSelectManyLineName(selectedServer.getHostName());
                     }
                 }
             }
@@ -262,21 +262,21 @@ public class MainFragment extends Fragment {
                 currentLineText.setText("未选择线路");
                 AppSettings.setSelectLineName(null);
             }else {
-                serverDao = new ServerDbHelper(this.l());
+                serverDao = new ServerDbHelper(this.getContext());
                 selectedServer = serverDao.getServerByHost(lastLineId);
-                if(selectedServer==null || (TextUtils.isEmpty(selectedServer.d()) && TextUtils.isEmpty(selectedServer.f()))){
+                if(selectedServer==null || (TextUtils.isEmpty(selectedServer.getCountryLong()) && TextUtils.isEmpty(selectedServer.getHostName()))){
                     currentLineText.setText("未选择线路");
                     AppSettings.setSelectLineName(null);
                 }else{
-                    currentLineText.setText(selectedServer.d()+" -> "+selectedServer.f());
-                    AppSettings.setSelectLineName(selectedServer.f());
+                    currentLineText.setText(selectedServer.getCountryLong()+" -> "+selectedServer.getHostName());
+                    AppSettings.setSelectLineName(selectedServer.getHostName());
                 }
             }
         }
 
 
         if(BaseActivity.appConfig!=null){
-            selectedServer.g().equals(BaseActivity.appConfig.g());
+            selectedServer.getIp().equals(BaseActivity.appConfig.getIp());
         }
 
         if(isVpnConnected()) {
@@ -340,7 +340,7 @@ public class MainFragment extends Fragment {
         }
 
 
-        if (E()) {
+        if (getUserVisibleHint()) {
             if (!webLoaded) {
                 loadWebAd();
             }
@@ -357,17 +357,17 @@ public class MainFragment extends Fragment {
 
 
     @Override
-    public void U() {
-        super.U();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
         lineLayout = (LinearLayout) rootView.findViewById(R.id.mainchooselinelayout);
@@ -395,24 +395,24 @@ public class MainFragment extends Fragment {
                 handleVpnStatus(context, intent);
             }
         };
-        l().registerReceiver(vpnStatusReceiver, new IntentFilter("de.blinkt.openvpn.VPN_STATUS"));
+        getContext().registerReceiver(vpnStatusReceiver, new IntentFilter("de.blinkt.openvpn.VPN_STATUS"), Context.RECEIVER_NOT_EXPORTED);
         trafficReceiver=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 handleTrafficUpdate(context, intent);
             }
         };
-        l().registerReceiver(trafficReceiver, new IntentFilter("traffic_action"));
+        getContext().registerReceiver(trafficReceiver, new IntentFilter("traffic_action"), Context.RECEIVER_NOT_EXPORTED);
         
-        initFromIntent(this.f().getIntent());
+        initFromIntent(this.getActivity().getIntent());
         bindClickListeners();
 
         viewCreated=true;
 
         // Bind to OpenVPN service for traffic stats
-        Intent serviceIntent = new Intent(this.l(), OpenVPNService.class);
+        Intent serviceIntent = new Intent(this.getContext(), OpenVPNService.class);
         serviceIntent.setAction("de.blinkt.openvpn.START_SERVICE");
-        serviceBound = l().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = getContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		return rootView;
     }
@@ -423,25 +423,25 @@ public class MainFragment extends Fragment {
         intent.getBooleanExtra("fastConnection", false);
 
         userMac=getMacAddress();
-        AppController appController=(AppController)(this.f().getApplicationContext());
-        appController.h();
+        AppController appController=(AppController)(this.getActivity().getApplicationContext());
+        appController.loadSelection();
 
         //初始为appcontroller缓存里最后一个线路
-        lastLineId=appController.j();
+        lastLineId=appController.getSelectedLineName();
         currentLineId=AppSettings.getSelectManyLineName();
 
         //获取appcontroller缓存的用户名和密码
-        userName=appController.w();
-        password=appController.v();
+        userName=appController.getUserName();
+        password=appController.getPassword();
 
         //获取appcontroller缓存的手机本地IP
-        localIp=appController.e();
+        localIp=appController.getLocalPublicIp();
 
         //获取appcontroller缓存的注册用户信息"充值模式"
-        connectMode=appController.s();
+        connectMode=appController.getValidityValue();
 
-        versionText.setText("版本: "+getAppVersion(this.l()));
-        userNameText.setText("用户: "+appController.w()+"  "+appController.u());
+        versionText.setText("版本: "+getAppVersion(this.getContext()));
+        userNameText.setText("用户: "+appController.getUserName()+"  "+appController.getRemainStr());
 
 
         if(AppSettings.isManyLineAuto()||AppSettings.isOneLineAuto()) {
@@ -452,62 +452,62 @@ public class MainFragment extends Fragment {
 
         if(AppSettings.isManyLineAuto()){
             if(TextUtils.isEmpty(currentLineId)){
-                serverDao = new ServerDbHelper(this.l());
+                serverDao = new ServerDbHelper(this.getContext());
                 serverList = serverDao.getMyLinesInServers();
                 if (serverList.size() != 0) {
                     if(AppSettings.getManyLineLoopMode()==0){
-                        currentLineId=serverList.get(0).f();
+                        currentLineId=serverList.get(0).getHostName();
                     } else {
-                        currentLineId=serverList.get(ThreadLocalRandom.current().nextInt(0, serverList.size())).f();
+                        currentLineId=serverList.get(ThreadLocalRandom.current().nextInt(0, serverList.size())).getHostName();
                     }
 
-                    serverDao = new ServerDbHelper(this.l());
+                    serverDao = new ServerDbHelper(this.getContext());
                     selectedServer = serverDao.getServerByHost(currentLineId);
 
-                    if(selectedServer==null || (TextUtils.isEmpty(selectedServer.d()) && TextUtils.isEmpty(selectedServer.f()))){
+                    if(selectedServer==null || (TextUtils.isEmpty(selectedServer.getCountryLong()) && TextUtils.isEmpty(selectedServer.getHostName()))){
                         currentLineText.setText("未选择线路");
                         AppSettings.setSelectManyLineName(null);
                     }else{
-                        currentLineText.setText(selectedServer.d()+" -> "+selectedServer.f());
-                        AppSettings.setSelectManyLineName(selectedServer.f());
+                        currentLineText.setText(selectedServer.getCountryLong()+" -> "+selectedServer.getHostName());
+                        AppSettings.setSelectManyLineName(selectedServer.getHostName());
                     }
                 }else{
                     currentLineText.setText("未选择线路");
                     AppSettings.setSelectManyLineName(null);
                 }
             }else{
-                serverDao = new ServerDbHelper(this.l());
+                serverDao = new ServerDbHelper(this.getContext());
                 selectedServer = serverDao.getMyLineByHost(currentLineId);
                 if(selectedServer==null){
                     serverList = serverDao.getMyLinesInServers();
                     if (serverList.size() != 0) {
                         if(AppSettings.getManyLineLoopMode()==0){
-                            currentLineId=serverList.get(0).f();
+                            currentLineId=serverList.get(0).getHostName();
                         } else {
-                            currentLineId=serverList.get(ThreadLocalRandom.current().nextInt(0, serverList.size())).f();
+                            currentLineId=serverList.get(ThreadLocalRandom.current().nextInt(0, serverList.size())).getHostName();
                         }
 
                         selectedServer = serverDao.getServerByHost(currentLineId);
-                        if(selectedServer==null || (TextUtils.isEmpty(selectedServer.d()) && TextUtils.isEmpty(selectedServer.f()))){
+                        if(selectedServer==null || (TextUtils.isEmpty(selectedServer.getCountryLong()) && TextUtils.isEmpty(selectedServer.getHostName()))){
                             currentLineText.setText("未选择线路");
                             AppSettings.setSelectManyLineName(null);
                         }else{
-                            currentLineText.setText(selectedServer.d()+" -> "+selectedServer.f());
-                            AppSettings.setSelectManyLineName(selectedServer.f());
+                            currentLineText.setText(selectedServer.getCountryLong()+" -> "+selectedServer.getHostName());
+                            AppSettings.setSelectManyLineName(selectedServer.getHostName());
                         }
                     }else{
                         currentLineText.setText("未选择线路");
                         AppSettings.setSelectManyLineName(null);
                     }
                 }else{
-                    serverDao = new ServerDbHelper(this.l());
+                    serverDao = new ServerDbHelper(this.getContext());
                     selectedServer = serverDao.getServerByHost(currentLineId);
-                    if(selectedServer==null || (TextUtils.isEmpty(selectedServer.d()) && TextUtils.isEmpty(selectedServer.f()))){
+                    if(selectedServer==null || (TextUtils.isEmpty(selectedServer.getCountryLong()) && TextUtils.isEmpty(selectedServer.getHostName()))){
                         currentLineText.setText("未选择线路");
                         AppSettings.setSelectManyLineName(null);
                     }else{
-                        currentLineText.setText(selectedServer.d()+" -> "+selectedServer.f());
-                        AppSettings.setSelectManyLineName(selectedServer.f());
+                        currentLineText.setText(selectedServer.getCountryLong()+" -> "+selectedServer.getHostName());
+                        AppSettings.setSelectManyLineName(selectedServer.getHostName());
                     }
                 }
             }
@@ -517,14 +517,14 @@ public class MainFragment extends Fragment {
                 currentLineText.setText("未选择线路");
                 AppSettings.setSelectLineName(null);
             }else {
-                serverDao = new ServerDbHelper(this.l());
+                serverDao = new ServerDbHelper(this.getContext());
                 selectedServer = serverDao.getServerByHost(lastLineId);
-                if(selectedServer==null || (TextUtils.isEmpty(selectedServer.d()) && TextUtils.isEmpty(selectedServer.f()))){
+                if(selectedServer==null || (TextUtils.isEmpty(selectedServer.getCountryLong()) && TextUtils.isEmpty(selectedServer.getHostName()))){
                     currentLineText.setText("未选择线路");
                     AppSettings.setSelectLineName(null);
                 }else{
-                    currentLineText.setText(selectedServer.d()+" -> "+selectedServer.f());
-                    AppSettings.setSelectLineName(selectedServer.f());
+                    currentLineText.setText(selectedServer.getCountryLong()+" -> "+selectedServer.getHostName());
+                    AppSettings.setSelectLineName(selectedServer.getHostName());
                 }
             }
         }
@@ -581,13 +581,13 @@ public class MainFragment extends Fragment {
         contactImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d_2.a_2 builder = new d_2.a_2(MainFragment.this.l());
-                builder.b("提示：");
-                builder.a("请联系你的销售服务商。");
-                builder.a("确定", (dialogInterface, i) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainFragment.this.getContext());
+                builder.setTitle("提示：");
+                builder.setMessage("请联系你的销售服务商。");
+                builder.setNegativeButton("确定", (dialogInterface, i) -> {
 
                 });
-                builder.a().show();
+                builder.create().show();
             }
         });
 
@@ -602,17 +602,17 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if(isVpnConnected()){
-                    Toast.makeText(MainFragment.this.l(), "请先断开连接后再选择线路", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainFragment.this.getContext(), "请先断开连接后再选择线路", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent;
                     if(AppSettings.isOneLineAuto()||AppSettings.isManyLineAuto()) {
-                        intent = new Intent(MainFragment.this.l(), SetActivity.class);
+                        intent = new Intent(MainFragment.this.getContext(), SetActivity.class);
                         intent.putExtra("setpage",1);
                     }else{
-                        intent = new Intent(MainFragment.this.l(), LineActivity.class);
+                        intent = new Intent(MainFragment.this.getContext(), LineActivity.class);
                     }
 
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -622,7 +622,7 @@ public class MainFragment extends Fragment {
             public void onClick(View view) {
 
                 if(selectedServer==null){
-                    Toast.makeText(MainFragment.this.l(), "请先选择线路再连接", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainFragment.this.getContext(), "请先选择线路再连接", Toast.LENGTH_SHORT).show();
                 }
                 else if(isVpnConnected()){
                     isConnecting = false;
@@ -661,7 +661,7 @@ public class MainFragment extends Fragment {
                                 i++;
 
                                 if(connected) {
-                                    MainFragment.this.f().runOnUiThread(new Runnable() {
+                                    MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressView.setProgress(100);
@@ -671,7 +671,7 @@ public class MainFragment extends Fragment {
                                 }
 
                                 if(userStopped){
-                                    MainFragment.this.f().runOnUiThread(new Runnable() {
+                                    MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressView.setProgressColor(Color.parseColor("#ffffff"));
@@ -683,7 +683,7 @@ public class MainFragment extends Fragment {
                                 }
 
                                 final int m=i;
-                                MainFragment.this.f().runOnUiThread(new Runnable() {
+                                MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressView.setProgress(m);
@@ -705,17 +705,17 @@ public class MainFragment extends Fragment {
                     startWatchdog();
                 }
                 else{
-                    d_2.a_2 builder = new d_2.a_2(MainFragment.this.l());
-                    builder.b("温馨提醒");
-                    builder.a("您的帐户无剩余时间,请充值后使用.");
-                    builder.b("立即充值", (dialogInterface, i) -> {
-                        ViewPager viewPager=(ViewPager)MainFragment.this.f().findViewById(R.id.mainviewpager);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainFragment.this.getContext());
+                    builder.setTitle("温馨提醒");
+                    builder.setMessage("您的帐户无剩余时间,请充值后使用.");
+                    builder.setPositiveButton("立即充值", (dialogInterface, i) -> {
+                        ViewPager viewPager=(ViewPager)MainFragment.this.getActivity().findViewById(R.id.mainviewpager);
                         viewPager.setCurrentItem(1);
                     });
-                    builder.a("下次再说", (dialogInterface, i) -> {
+                    builder.setNegativeButton("下次再说", (dialogInterface, i) -> {
 
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         });
@@ -731,7 +731,7 @@ public class MainFragment extends Fragment {
             //连接VPN
             prepareVpnPermission();
         } else {
-            Toast.makeText(this.l(), a(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -761,10 +761,10 @@ public class MainFragment extends Fragment {
                     reconnectWaitTask.execute();
                     prepareVpnPermission();
                 }else {
-                    MainFragment.this.f().runOnUiThread(new Runnable() {
+                    MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(MainFragment.this.l(), a(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainFragment.this.getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -788,7 +788,7 @@ public class MainFragment extends Fragment {
                     //连接VPN
                     prepareVpnPermission();
                 }else {
-                    Toast.makeText(MainFragment.this.l(), a(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainFragment.this.getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
                 }
     }
 
@@ -804,22 +804,22 @@ public class MainFragment extends Fragment {
     }
 
     private void prepareVpnPermission(){
-        new FormatCalendar();
+        new TimeFormatter();
         BaseActivity.appConfig = selectedServer;
 
         stopRequested = false;
         // Checking permission for VPN
-        Intent intent = VpnService.prepare(this.l());
+        Intent intent = VpnService.prepare(this.getContext());
         if (intent != null) {
             n.a("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, n.c_2.LEVEL_WAITING_FOR_USER_INPUT);
             try {
-                a(intent, 70);
+                startActivityForResult(intent, 70);
             } catch (ActivityNotFoundException ane) {
                 n.a(R.string.no_vpn_support_image);
             }
 
         } else {
-            a(70, Activity.RESULT_OK, null);
+            onActivityResult(70, Activity.RESULT_OK, null);
         }
     }
 
@@ -829,7 +829,7 @@ public class MainFragment extends Fragment {
             sendStopCheck(loginName); //结束上次VPN链接
         }
 
-        k.f(this.l());//清空上次VPN账号
+        k.f(this.getContext());//清空上次VPN账号
         if(vpnService!=null && vpnService.b()!=null) {
             vpnService.b().a(false);
         }
@@ -846,7 +846,7 @@ public class MainFragment extends Fragment {
                     final long ms = i * 1000;
                     final int s=i;
 
-                    MainFragment.this.f().runOnUiThread(new Runnable() {
+                    MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             if(!userStopped) {
                                 statusText.setText("已连接 " + formatDuration(ms));
@@ -864,7 +864,7 @@ public class MainFragment extends Fragment {
                 }
 
                 //线程结束执行的方法，不在循环内部
-                MainFragment.this.f().runOnUiThread(new Runnable() {
+                MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         statusText.setText("已断开");
                         connectStatusImg.setImageResource(R.drawable.mainconnectstatus);
@@ -934,7 +934,7 @@ public class MainFragment extends Fragment {
                                 showConnectingProgressRetry();
                             }
                         }else if(AppSettings.getDisconnectDo()==2) {
-                            disableWifi(l());
+                            disableWifi(getContext());
                         }
                     } else if (offlineFlag) {
                         resetConnectionUiCancelTask();
@@ -951,25 +951,24 @@ public class MainFragment extends Fragment {
 
     private void saveServerRecord(ServerLine server) {
             List<String> lastServerList = new ArrayList<>();
-            lastServerList.add(server.d()+ ',' + server.e() + ',' +
-                    server.q() + ',' + server.o() + ',' +
-                    server.a() + ',' + server.f() + ',' +
-                    server.m() + ',' + server.g() + ',' +
-                    server.n() + ',' + server.p() + ',' +
-                    server.k() + ',' + server.l() + ',' +
-                    server.j() + ',' + server.i() + ',' +
-                    server.c() + '\n');
+            lastServerList.add(server.getCountryLong()+ ',' + server.getCountryShort() + ',' +
+                    server.getSortnum() + ',' + server.getProvinceName() + ',' +
+                    server.getCityName() + ',' + server.getHostName() + ',' +
+                    server.getNasnum() + ',' + server.getIp() + ',' +
+                    server.getPort() + ',' + server.getRate() + ',' +
+                    server.getMode() + ',' + server.getModekey() + ',' +
+                    server.getMarkid() + ',' + server.getLocalremote() + ',' +
+                    server.getConfigname() + '\n');
 
-            serverDao = new ServerDbHelper(this.l());
+            serverDao = new ServerDbHelper(this.getContext());
             serverListCache = serverDao.getMyLasts();
 
             if(serverListCache.size() >= 5000){
                 int minid = 4999;
                 ServerLine tobeDel = serverListCache.get(minid);
 
-                serverDao = new ServerDbHelper(this.l());
-                ServerLine minServer = serverDao.getServerByHost(tobeDel.f());
-                serverDao.removeMyLast(minServer);
+                serverDao = new ServerDbHelper(this.getContext());
+                serverDao.removeMyLast(tobeDel);
             }
 
             serverDao.insertMyLasts(lastServerList);
@@ -983,7 +982,8 @@ public class MainFragment extends Fragment {
                 localIpText.setText("本地IP: "+localIp);
                 userPeerIp = localIp;
 
-                clientIp= n.a(MainFragment.this.f().getApplicationContext()).split(",")[1];
+                String[] lastLog = n.a(MainFragment.this.getActivity().getApplicationContext()).split(",");
+                clientIp= lastLog.length > 1 ? lastLog[1] : "";
                 uniqueId= String.valueOf(System.currentTimeMillis());
                 loginName=userName;
                 statusText.setText("已连接");
@@ -997,7 +997,7 @@ public class MainFragment extends Fragment {
 
                 if (!resumed) {
                     if (AppSettings.isHideMain()) {
-                        f().moveTaskToBack(true);
+                        getActivity().moveTaskToBack(true);
                     }
                 }
 
@@ -1078,9 +1078,9 @@ public class MainFragment extends Fragment {
                 firstTraffic=false;
             }
             else {
-                in = String.format(x().getString(R.string.traffic_in), intent.getStringExtra("download_session"));
+                in = String.format(getResources().getString(R.string.traffic_in), intent.getStringExtra("download_session"));
                 downloadBytes=(intent.getStringExtra("download_byte"));
-                out= String.format(x().getString(R.string.traffic_out), intent.getStringExtra("upload_session"));
+                out= String.format(getResources().getString(R.string.traffic_out), intent.getStringExtra("upload_session"));
                 uploadBytes=(intent.getStringExtra("upload_byte"));
             }
             downloadText.setText(in);
@@ -1101,10 +1101,10 @@ public class MainFragment extends Fragment {
                     HttpURLConnection conn = null;
 
                     try {
-                        AppController appController = (AppController) MainFragment.this.f().getApplicationContext();
+                        AppController appController = (AppController) MainFragment.this.getActivity().getApplicationContext();
                         String secStr = BaseActivity.md5(BaseActivity.md5(uuu).substring(6, 12)).substring(8, 14);
 
-                        final String statuscheckUrl=x().getString(R.string.url_statuscheck).replace("sys2_domainname",appController.o());
+                        final String statuscheckUrl=getResources().getString(R.string.url_statuscheck).replace("sys2_domainname",appController.getSys2DomainName());
                         URL urlstr = new URL(statuscheckUrl);
                         conn = (HttpURLConnection) urlstr.openConnection();
                         conn.setRequestMethod("POST");//使用post方式提交
@@ -1147,6 +1147,8 @@ public class MainFragment extends Fragment {
                             String id = jsonObject.getString("id");
                             //返回4或5时断开连接
                             if ((id.equals("4") || id.equals("5")) && isVpnConnected()) {
+                                MainFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                    public void run() {
                                 if (connected) {
                                     connected = false;
                                     needsReconnect = true;
@@ -1157,6 +1159,8 @@ public class MainFragment extends Fragment {
                                 progressView.setProgressColor(Color.parseColor("#ffffff"));
                                 progressView.setProgress(1);
                                 stopVpn();
+                                    }
+                                });
                             }
                         }
                     } catch (Exception e) {
@@ -1203,10 +1207,10 @@ public class MainFragment extends Fragment {
                     HttpURLConnection conn = null;
 
                     try {
-                        AppController appController = (AppController) MainFragment.this.f().getApplicationContext();
+                        AppController appController = (AppController) MainFragment.this.getActivity().getApplicationContext();
                         String secStr = BaseActivity.md5(BaseActivity.md5(uuu).substring(6, 12)).substring(8, 14);
 
-                        final String stopcheckUrl=x().getString(R.string.url_stopcheck).replace("sys2_domainname",appController.o());
+                        final String stopcheckUrl=getResources().getString(R.string.url_stopcheck).replace("sys2_domainname",appController.getSys2DomainName());
                         URL urlstr = new URL(stopcheckUrl);
                         conn = (HttpURLConnection) urlstr.openConnection();
                         conn.setRequestMethod("POST");//使用post方式提交
@@ -1285,7 +1289,7 @@ public class MainFragment extends Fragment {
                             i++;
 
                             if (connected) {
-                                MainFragment.this.f().runOnUiThread(new Runnable() {
+                                MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressView.setProgress(100);
@@ -1295,7 +1299,7 @@ public class MainFragment extends Fragment {
                             }
 
                             if (userStopped) {
-                                MainFragment.this.f().runOnUiThread(new Runnable() {
+                                MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         connectStatusImg.setImageResource(R.drawable.mainconnectstatus);
@@ -1308,7 +1312,7 @@ public class MainFragment extends Fragment {
                             }
 
                             final int m = i;
-                            MainFragment.this.f().runOnUiThread(new Runnable() {
+                            MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressView.setProgress(m);
@@ -1325,7 +1329,7 @@ public class MainFragment extends Fragment {
                 });
                 waitAndConnect();
             } else {
-                Toast.makeText(this.l(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getContext(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1357,7 +1361,7 @@ public class MainFragment extends Fragment {
                             i++;
 
                             if (connected) {
-                                MainFragment.this.f().runOnUiThread(new Runnable() {
+                                MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressView.setProgress(100);
@@ -1367,7 +1371,7 @@ public class MainFragment extends Fragment {
                             }
 
                             if (userStopped) {
-                                MainFragment.this.f().runOnUiThread(new Runnable() {
+                                MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressView.setProgressColor(Color.parseColor("#ffffff"));
@@ -1379,7 +1383,7 @@ public class MainFragment extends Fragment {
                             }
 
                             final int m = i;
-                            MainFragment.this.f().runOnUiThread(new Runnable() {
+                            MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressView.setProgress(m);
@@ -1396,7 +1400,7 @@ public class MainFragment extends Fragment {
                 });
                 scheduleRetryConnect();
             } else {
-                Toast.makeText(this.l(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getContext(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1425,7 +1429,7 @@ public class MainFragment extends Fragment {
                             if (count == 16) {
                                 if (!connected) {
                                     if (selectedServer != null) {
-                                        MainFragment.this.f().runOnUiThread(new Runnable() {
+                                        MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 statusText.setText("无法连接,正在准备下一次连接");
@@ -1442,7 +1446,7 @@ public class MainFragment extends Fragment {
                             if (onlineSeconds >= maxOnlineSeconds) {
                                 if (!stopRequested) {
                                     if (selectedServer != null) {
-                                        MainFragment.this.f().runOnUiThread(new Runnable() {
+                                        MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 stopRequested = true;
@@ -1482,7 +1486,7 @@ public class MainFragment extends Fragment {
                             if (count == 16) {
                                 if (!connected) {
                                     if (selectedServer != null) {
-                                        MainFragment.this.f().runOnUiThread(new Runnable() {
+                                        MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 statusText.setText("无法连接,正在准备下一次连接");
@@ -1499,7 +1503,7 @@ public class MainFragment extends Fragment {
                             //在线时长达到设定值则准备下一次连接
                             if (onlineSeconds >= maxRetrySeconds) {
                                 if (selectedServer != null) {
-                                    MainFragment.this.f().runOnUiThread(new Runnable() {
+                                    MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             onlineSeconds = 0;
@@ -1530,22 +1534,22 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 70) {
             //启动VPN
-            m.a(vpnProfile, f().getBaseContext());
+            m.a(vpnProfile, getActivity().getBaseContext());
         }
     }
 
     private void acquireWakeLock() {
         if (wakeLock == null) {
-            PowerManager pm = (PowerManager) this.l().
+            PowerManager pm = (PowerManager) this.getContext().
                     getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     MainFragment.class.getCanonicalName());
@@ -1561,13 +1565,13 @@ public class MainFragment extends Fragment {
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if(manager.getWifiState() == WifiManager.WIFI_STATE_ENABLED){
             manager.setWifiEnabled(false);
-            Toast.makeText(this.l(), "已经关闭WiFi网络设备", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), "已经关闭WiFi网络设备", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void i(boolean isvisiable) {
-        super.i(isvisiable);
+    public void setUserVisibleHint(boolean isvisiable) {
+        super.setUserVisibleHint(isvisiable);
         if (isvisiable && viewCreated) {
             loadWebAd();
         }
@@ -1749,17 +1753,17 @@ public class MainFragment extends Fragment {
         if (!isVpnServiceRunning()) {
             if (serviceBound) {
                 serviceBound = false;
-                l().unbindService(serviceConnection);
+                getContext().unbindService(serviceConnection);
             }
-            Intent serviceIntent = new Intent(this.l(), OpenVPNService.class);
+            Intent serviceIntent = new Intent(this.getContext(), OpenVPNService.class);
             serviceIntent.setAction("de.blinkt.openvpn.START_SERVICE");
-            serviceBound = l().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         }
     }
 
     private boolean isVpnServiceRunning() {
-        ActivityManager manager = (ActivityManager) this.l().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) this.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if ("de.blinkt.openvpn.core.OpenVPNService".equals(service.service.getClassName())) {
                 return true;
@@ -1769,7 +1773,7 @@ public class MainFragment extends Fragment {
     }
 
     private boolean isVpnConnected() {
-        if(BaseActivity.appConfig!=null&&(BaseActivity.appConfig.f().equals(selectedServer.f()))) {
+        if(BaseActivity.appConfig!=null&&(BaseActivity.appConfig.getHostName().equals(selectedServer.getHostName()))) {
             return n.c();
         }else{
             return false;
@@ -1778,14 +1782,14 @@ public class MainFragment extends Fragment {
 
     private void switchToNextLine() {
         if(AppSettings.isManyLineAuto()) {
-            serverDao = new ServerDbHelper(this.l());
+            serverDao = new ServerDbHelper(this.getContext());
             serverList = serverDao.getMyLinesInServers();
 
-            String currentHost = selectedServer.f();
+            String currentHost = selectedServer.getHostName();
 
             if (AppSettings.getManyLineLoopMode() == 0) {
                 for (int i = 0; i < serverList.size(); i++) {
-                    if (currentHost.equals(serverList.get(i).f())) {
+                    if (currentHost.equals(serverList.get(i).getHostName())) {
                         if (i == serverList.size() - 1) {
                             selectedServer = serverList.get(0);
                         } else {
@@ -1800,12 +1804,12 @@ public class MainFragment extends Fragment {
                 selectedServer = serverList.get(j);
             }
 
-            AppSettings.setSelectManyLineName(selectedServer.f());
+            AppSettings.setSelectManyLineName(selectedServer.getHostName());
 
-            currentLineText.setText(selectedServer.d() + " -> " + selectedServer.f());
+            currentLineText.setText(selectedServer.getCountryLong() + " -> " + selectedServer.getHostName());
 
-            serverDao = new ServerDbHelper(this.l());
-            selectedServer = serverDao.getServerByHost(selectedServer.f());
+            serverDao = new ServerDbHelper(this.getContext());
+            selectedServer = serverDao.getServerByHost(selectedServer.getHostName());
         }
     }
 
@@ -1840,28 +1844,28 @@ public class MainFragment extends Fragment {
     }
 
     private boolean prepareProfile(){
-        String serverIp =selectedServer.g();
-        String serverPort=selectedServer.n();
-        String serverType=selectedServer.j();
-        int authType= selectedServer.i();
+        String serverIp =selectedServer.getIp();
+        String serverPort=selectedServer.getPort();
+        String serverType=selectedServer.getMarkid();
+        int authType= selectedServer.getLocalremote();
 
-        String country=selectedServer.c();
+        String country=selectedServer.getConfigname();
 
-        if(selectedServer.k()==2) {
-            String ipArray = selectedServer.l();
+        if(selectedServer.getMode()==2) {
+            String ipArray = selectedServer.getModekey();
             if(!TextUtils.isEmpty(ipArray)){
                 String[] ipAttributeArray=ipArray.split("\\|");
 
                 List<ServerLine> serversInNames = new ArrayList<>();
 
-                serverDao = new ServerDbHelper(this.l());
-                List<ServerLine> serversInNamesTemp = serverDao.getServersLikeHost(ipAttributeArray[0]);
+                serverDao = new ServerDbHelper(this.getContext());
+                List<ServerLine> serversInNamesTemp = serverDao.listServersByModeAndHost(ipAttributeArray[0]);
 
                 if (serversInNamesTemp != null) {
                     for (int i = 0; i < serversInNamesTemp.size(); i++) {
                         boolean match = true;
                         for (String ipAttribute : ipAttributeArray) {
-                            if (!serversInNamesTemp.get(i).f().contains(ipAttribute)) {
+                            if (!serversInNamesTemp.get(i).getHostName().contains(ipAttribute)) {
                                 match = false;
                                 break;
                             }
@@ -1872,14 +1876,17 @@ public class MainFragment extends Fragment {
                         }
                     }
 
+                    if (serversInNames.isEmpty()) {
+                        return false;
+                    }
                     int j = ThreadLocalRandom.current().nextInt(0, serversInNames.size());
                     ServerLine randomServer = serversInNames.get(j);
 
-                    serverIp = randomServer.g();
-                    serverPort = randomServer.n();
-                    serverType = randomServer.j();
-                    authType = randomServer.i();
-                    country = randomServer.c();
+                    serverIp = randomServer.getIp();
+                    serverPort = randomServer.getPort();
+                    serverType = randomServer.getMarkid();
+                    authType = randomServer.getLocalremote();
+                    country = randomServer.getConfigname();
                 }
 
             }
@@ -1887,9 +1894,9 @@ public class MainFragment extends Fragment {
 
         this.serverIp=serverIp;
 
-        AppController appController=(AppController)this.f().getApplicationContext();
-        int protocol= appController.n();
-        appController.d(country);
+        AppController appController=(AppController)this.getActivity().getApplicationContext();
+        int protocol= AppSettings.getProto();
+        appController.setConfigName(country);
         String config;
         if(protocol==1) {
             config = "proto tcp-client" + "\nremote " + serverIp + " " + serverPort;
@@ -1904,14 +1911,14 @@ public class MainFragment extends Fragment {
         try {
             configParser.a(isr);
             vpnProfile = configParser.a();
-            vpnProfile.d =selectedServer.d()+"->"+selectedServer.f();
+            vpnProfile.d =selectedServer.getCountryLong()+"->"+selectedServer.getHostName();
 
             //获取注册用户tacacs信息
             if(authType==1) {
                 isAuthChecked = false;
                 String secStr = BaseActivity.md5(BaseActivity.md5(userName).substring(6, 12)).substring(8, 14);
-                c.b.b.b_2.k anotherPostRequestBuilder = c.b.a_2.a(a(R.string.url_ipcheck).
-                        replace("sys2_domainname", appController.o()));
+                c.b.b.b_2.k anotherPostRequestBuilder = c.b.a_2.a(getString(R.string.url_ipcheck).
+                        replace("sys2_domainname", appController.getSys2DomainName()));
                 anotherPostRequestBuilder.a("serverip", serverIp);
                 anotherPostRequestBuilder.a("UserID", userName);
                 anotherPostRequestBuilder.a("Upassword", password);
@@ -1939,11 +1946,11 @@ public class MainFragment extends Fragment {
                             }
 
                             if(id.equals("10")){
-                                Toast.makeText(MainFragment.this.l(), "您的帐户已经超出连接终数，请断开以前连接或稍后再试", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainFragment.this.getContext(), "您的帐户已经超出连接终数，请断开以前连接或稍后再试", Toast.LENGTH_SHORT).show();
                             }
 
                             if(id.equals("11")){
-                                Toast.makeText(MainFragment.this.l(), "您的帐户已经过期，请充值后再试", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainFragment.this.getContext(), "您的帐户已经过期，请充值后再试", Toast.LENGTH_SHORT).show();
                             }
 
 
@@ -1968,7 +1975,7 @@ public class MainFragment extends Fragment {
             }
 
 
-            k.c(MainFragment.this.l()).a(vpnProfile);
+            k.c(MainFragment.this.getContext()).a(vpnProfile);
             return true;
         } catch (IOException | b_2.a_2 e) {
             e.printStackTrace();
@@ -1977,8 +1984,8 @@ public class MainFragment extends Fragment {
     }
 
     private void loadWebAd() {
-        final AppController appController = (AppController) this.f().getApplicationContext();
-        MainFragment.this.f().runOnUiThread(new Runnable() {
+        final AppController appController = (AppController) this.getActivity().getApplicationContext();
+        MainFragment.this.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setUseWideViewPort(true); //将图片调整到适合webview的大小
@@ -1995,7 +2002,7 @@ public class MainFragment extends Fragment {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            a(intent);
+                            startActivity(intent);
 
                             return true;
                         } catch (Exception e) {
@@ -2010,7 +2017,7 @@ public class MainFragment extends Fragment {
                     }
                 });
 
-                webView.loadUrl(x().getString(R.string.url_maintop).replace("web_domainname", appController.y()));
+                webView.loadUrl(getResources().getString(R.string.url_maintop).replace("web_domainname", appController.getWebDomain()));
 
                 webLoaded = true;
             }
@@ -2018,7 +2025,7 @@ public class MainFragment extends Fragment {
     }
 
     public void fetchPublicIp() {
-        final AppController appController=(AppController)this.f().getApplicationContext();
+        final AppController appController=(AppController)this.getActivity().getApplicationContext();
 
         new Thread(new Runnable() {
             @Override
@@ -2029,7 +2036,7 @@ public class MainFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                String serverIpAndPort =appController.p();
+                String serverIpAndPort =appController.getSys3DomainName();
                 String serverIp=serverIpAndPort.split(":")[0];
                 String ip= NetworkUtils.resolveHost(serverIp);
                 if(TextUtils.isEmpty(ip)){
@@ -2069,11 +2076,11 @@ public class MainFragment extends Fragment {
                 }
 
                 String secStr = BaseActivity.md5(BaseActivity.md5(userName).substring(6, 12)).substring(8, 14);
-                c.b.b.b_2.k anotherPostRequestBuilder = c.b.a_2.a(a(R.string.url_ipquery).
-                        replace("sys3_domainname", appController.p()));
+                c.b.b.b_2.k anotherPostRequestBuilder = c.b.a_2.a(getString(R.string.url_ipquery).
+                        replace("sys3_domainname", appController.getSys3DomainName()));
                 anotherPostRequestBuilder.a("UserID", userName);
-                anotherPostRequestBuilder.a("appname", a(R.string.app_simname));
-                anotherPostRequestBuilder.a("appversion",appController.t());
+                anotherPostRequestBuilder.a("appname", getString(R.string.app_simname));
+                anotherPostRequestBuilder.a("appversion",appController.getLatestVersion());
                 anotherPostRequestBuilder.a("secstr",secStr);
 
                 anotherPostRequestBuilder.a("getIpInfo");
@@ -2092,7 +2099,7 @@ public class MainFragment extends Fragment {
                             final String ipAll = jsonObject.getString("publicipalltxt");
                             userOutIp = ip;
                             ipFetched = true;
-                            MainFragment.this.f().runOnUiThread(new Runnable() {
+                            MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     //避免出现用户点击后没有由已连接变更为未连接状态
                                     if (connected) {

@@ -52,7 +52,7 @@ public class MyFavoriteFragment extends Fragment {
         final TextView pingRow;
 
         // 创建dialog
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(l());
+        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
 
         // 创建dialog的Title
         builder.b("测速: " + hostname);
@@ -78,7 +78,7 @@ public class MyFavoriteFragment extends Fragment {
         dialog.show();
 
         //获取屏幕的宽和高
-        Display d = f().getWindowManager().getDefaultDisplay();
+        Display d = getActivity().getWindowManager().getDefaultDisplay();
 
         WindowManager.LayoutParams p = dialog.getWindow().getAttributes();
 
@@ -89,7 +89,7 @@ public class MyFavoriteFragment extends Fragment {
         // Ping 工作： 调用PingRunner类，执行IP的ping工作；
 
         // 其它处理
-        Toast.makeText(l(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
 
         //开始测速
         final PingResult pingResult = new PingResult(ip, 4, 6, new StringBuffer());
@@ -109,13 +109,13 @@ public class MyFavoriteFragment extends Fragment {
                 // so the thread stays busy for the whole ping.
                 while (!pingResult.isFinished()) {
                     // 从Ping结果中取得ping结果
-                    String value = pingResult.getOutput();
+                    String value = pingResult.getLoss();
                     // An empty output means nothing has arrived yet, and it is not shown.
                     if (!TextUtils.isEmpty(value)) {
                         // 只在显示内容不一样时更新
                         if (!orgValue.equals(value)) {
                             // 将Ping结果输出到标签
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The TextView is touched only on the UI thread, because this
@@ -164,10 +164,10 @@ public class MyFavoriteFragment extends Fragment {
         TimerTask task2 = new TimerTask() {
             @Override
             public void run() {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(l(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -183,16 +183,16 @@ public class MyFavoriteFragment extends Fragment {
     // 批量管理线路
 
     private void loadLines() {
-        // refresh() is called before reading the selected name, so the name comes from refreshed
-        // application state.
-        AppController appData = (AppController) f().getApplicationContext();
-        appData.refresh();
+        // loadSelection() is called before reading the selected name, so the name comes from
+        // refreshed application state.
+        AppController appData = (AppController) getActivity().getApplicationContext();
+        appData.loadSelection();
         // 线路列表--上次使用的线路
         selectedLineName = appData.getSelectedLineName();
         // 所有线路的列表，准备填入ListView
-        lines = AppData.lineDb.getAllLines();
+        lines = BaseActivity.activityHelper.getFavorites();
         // 实例化ListView的适配器
-        adapter = new FavoriteManyAdapter(l(), lines);
+        adapter = new FavoriteManyAdapter(getContext(), lines);
         // 将线路填入ListView
         lineList.setAdapter(adapter);
         // 高亮显示上次使用的线路
@@ -200,21 +200,20 @@ public class MyFavoriteFragment extends Fragment {
             // This is a linear scan by name. The first line whose name matches wins, so duplicate
             // names resolve to the earliest row.
             for (int i = 0; i < lines.size(); i++) {
-                String lineName = lines.get(i).getName();
+                String lineName = lines.get(i).getHostName();
                 if (selectedLineName.equals(lineName)) {
-                    adapter.setSelectedPosition(i);
+                    adapter.refresh(i);
                     // This scrolls so the match sits about five rows below the top. For a match at
                     // row 12, row 7 becomes the first visible row.
                     lineList.setSelection(i - 5);
                     break;
                 }
             }
-        } else {
-            // When no name was saved, the first row becomes the selection and is saved back. This
-            // assumes the list has at least one line.
-            selectedLineName = adapter.getItem(0).getName();
+        } else if (lines.size() > 0) {
+            // When no name was saved, the first row becomes the selection and is saved back.
+            selectedLineName = adapter.getItem(0).getHostName();
             appData.setSelectedLineName(selectedLineName);
-            adapter.setSelectedPosition(0);
+            adapter.refresh(0);
             // select line in ListView
         }
     }
@@ -224,16 +223,16 @@ public class MyFavoriteFragment extends Fragment {
         lineList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // A line with an empty config counts as deleted. It can be neither selected nor
+                // A line with an empty area code counts as deleted. It can be neither selected nor
                 // toggled.
-                if (TextUtils.isEmpty(adapter.getItem(i).getConfig())) {
+                if (TextUtils.isEmpty(adapter.getItem(i).getCountryShort())) {
                     Toast.makeText(
-                            l(),
-                            "线路: " + lines.get(i).getName() + "已经删除,请选择其它线路",
+                            getContext(),
+                            "线路: " + lines.get(i).getHostName() + "已经删除,请选择其它线路",
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                adapter.setSelectedPosition(i);
+                adapter.refresh(i);
                 // The checked flag is an int used as a boolean: 1 means checked, and any other
                 // value toggles to 1.
                 if (adapter.getItem(i).getChecked() == 1) {
@@ -251,58 +250,58 @@ public class MyFavoriteFragment extends Fragment {
             public void onClick(View view) {
 
                 // Each checked line becomes one comma-separated record ending in a newline. The
-                // field order here is the order addLines receives, so the two must stay aligned. A
-                // comma inside any field would shift every field after it.
+                // field order here is the order insertMyLines receives, so the two must stay
+                // aligned. A comma inside any field would shift every field after it.
                 List<String> linelist = new ArrayList<String>();
                 for (int i = 0; i < lines.size(); i++) {
                     if (lines.get(i).getChecked() == 1) {
-                        linelist.add(lines.get(i).getId()
+                        linelist.add(lines.get(i).getCountryLong()
                                 + ","
-                                + lines.get(i).getConfig()
+                                + lines.get(i).getCountryShort()
                                 + ","
-                                + lines.get(i).getType()
+                                + lines.get(i).getSortnum()
                                 + ","
-                                + lines.get(i).getProtocol()
+                                + lines.get(i).getProvinceName()
                                 + ","
-                                + lines.get(i).getRegion()
+                                + lines.get(i).getCityName()
                                 + ","
-                                + lines.get(i).getName()
+                                + lines.get(i).getHostName()
                                 + ","
-                                + lines.get(i).getPort()
+                                + lines.get(i).getNasnum()
                                 + ","
                                 + lines.get(i).getIp()
                                 + ","
-                                + lines.get(i).getRemark()
+                                + lines.get(i).getPort()
                                 + ","
-                                + lines.get(i).getUser()
+                                + lines.get(i).getRate()
                                 + ","
-                                + lines.get(i).getPassword()
+                                + lines.get(i).getMode()
                                 + ","
-                                + lines.get(i).getSpeed()
+                                + lines.get(i).getModekey()
                                 + ","
-                                + lines.get(i).getStatus()
+                                + lines.get(i).getMarkid()
                                 + ","
-                                + lines.get(i).getLevel()
+                                + lines.get(i).getLocalremote()
                                 + ","
-                                + lines.get(i).getCreateTime()
+                                + lines.get(i).getConfigname()
                                 + "\n");
                     }
                 }
 
                 // A new helper is built from the clicked view's context before the insert, and it
                 // replaces the shared instance.
-                AppData.lineDb = new ServerDbHelper(view.getContext());
+                BaseActivity.activityHelper = new ServerDbHelper(view.getContext());
 
                 // An empty selection only shows a toast. Nothing is written and the screen stays
                 // open.
                 if (linelist.size() == 0) {
-                    Toast.makeText(l(), "请先选中线路", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先选中线路", Toast.LENGTH_SHORT).show();
                 } else {
                     // 批量插入
-                    AppData.lineDb.addLines(linelist);
-                    Toast.makeText(l(), "已经成功添加", Toast.LENGTH_SHORT).show();
+                    BaseActivity.activityHelper.insertMyLines(linelist);
+                    Toast.makeText(getContext(), "已经成功添加", Toast.LENGTH_SHORT).show();
                     // 关闭
-                    f().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -332,7 +331,7 @@ public class MyFavoriteFragment extends Fragment {
             @Override
             public void onCreateContextMenu(ContextMenu contextMenu, View view,
                                             ContextMenu.ContextMenuInfo contextMenuInfo) {
-                f().getMenuInflater().inflate(R.menu.menu_linelist, contextMenu);
+                getActivity().getMenuInflater().inflate(R.menu.menu_linelist, contextMenu);
             }
         });
     }
@@ -355,9 +354,9 @@ public class MyFavoriteFragment extends Fragment {
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // 右击某行后触发列表项点击事件
-        if (E()) {
+        if (getUserVisibleHint()) {
             // The menu info is cast to the adapter kind, which holds only for menus opened from
             // the ListView registered in setListeners.
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -377,10 +376,10 @@ public class MyFavoriteFragment extends Fragment {
                 switch (item.getItemId()) {
                     case R.id.linelist_copy:
                         // 复制
-                        ClipboardManager clipboard = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("LineName", lineHostName);
                         clipboard.setPrimaryClip(clip);
-                        Toast.makeText(l(), "已经复制了: " + lineHostName, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经复制了: " + lineHostName, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
                         // Ping
@@ -392,7 +391,7 @@ public class MyFavoriteFragment extends Fragment {
         }
         // Handled items still fall through to the superclass result, and this method never returns
         // true itself.
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
 

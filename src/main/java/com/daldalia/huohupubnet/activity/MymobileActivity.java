@@ -252,11 +252,11 @@ public class MymobileActivity extends BaseActivity {
         toolbar.setTitle(getString(R.string.app_name) + " " + "绑定手机");
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
         upArrow.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-        actionBar.a(upArrow);
+        actionBar.setHomeAsUpIndicator(upArrow);
 
         final AppController appController = (AppController) getApplicationContext();
         boundMobileText.setText("已绑定手机为:  " + appController.getMobile().toString().trim());

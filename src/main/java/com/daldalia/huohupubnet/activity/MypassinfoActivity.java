@@ -48,11 +48,11 @@ public class MypassinfoActivity extends BaseActivity {
         toolbar.setTitle(getString(R.string.app_name) + " " + "修改密码");
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
         upArrow.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-        actionBar.a(upArrow);
+        actionBar.setHomeAsUpIndicator(upArrow);
 
         final AppController appController = (AppController) getApplicationContext();
         final String UserID = appController.getUserName();
@@ -74,7 +74,7 @@ public class MypassinfoActivity extends BaseActivity {
                     Toast.makeText(MypassinfoActivity.this, "新密码位数错误", Toast.LENGTH_SHORT).show();
                     newPasswordInput.requestFocus();
                 } else if (Upassword2.length() <= 0) {
-                    Toast.makeText(MypassinfoActivity.this, "新密码不能为空", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MypassinfoActivity.this, "确认新密码不能为空", Toast.LENGTH_SHORT).show();
                     confirmPasswordInput.requestFocus();
                 } else if (Upassword2.length() < 6 || Upassword2.length() > 20) {
                     Toast.makeText(MypassinfoActivity.this, "确认新密码位数错误", Toast.LENGTH_SHORT).show();

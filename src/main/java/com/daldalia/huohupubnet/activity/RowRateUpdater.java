@@ -1,6 +1,6 @@
 package com.daldalia.huohupubnet.activity;
 
-// updates the rate of one server row
+// updates the latency (speed) of one server row
 class RowRateUpdater implements Runnable {
 
     final PingRowTask pingRowTask;
@@ -13,7 +13,7 @@ class RowRateUpdater implements Runnable {
 
     @Override
     public void run() {
-        this.pingRowTask.task.listener.fragment.lineList.get(this.pingRowTask.index).setRate(this.rate);
+        this.pingRowTask.task.listener.fragment.lineList.get(this.pingRowTask.index).setSpeed(this.rate);
         this.pingRowTask.task.listener.fragment.lineAdapter.notifyDataSetChanged();
     }
 }

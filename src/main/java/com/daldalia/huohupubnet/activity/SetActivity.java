@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -44,23 +44,23 @@ public class SetActivity extends BaseActivity
      * Adapter serving a fixed fragment list; the tab at each position takes its title from
      * tabTitles.
      */
-    private class SetPagerAdapter extends androidx.fragment.app.l
+    private class SetPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     {
         private List<Fragment> fragments;
-        public SetPagerAdapter(h fm, List<Fragment> fragments)
+        public SetPagerAdapter(FragmentManager fm, List<Fragment> fragments)
         {
             super(fm);
             this.fragments = fragments;
         }
         @Override
-        public int a()
+        public int getCount()
         {
             return fragments.size();
         }
         @Override
-        public Fragment c(int position) {return fragments.get(position);}
+        public Fragment getItem(int position) {return fragments.get(position);}
         @Override
-        public CharSequence a(int position)
+        public CharSequence getPageTitle(int position)
         {
             return tabTitles[position];
         }
@@ -89,7 +89,7 @@ public class SetActivity extends BaseActivity
 
         // The list must be filled before the adapter is created, since the adapter reads it for
         // its page count.
-        viewPager.setAdapter(new SetPagerAdapter(h(), fragments));
+        viewPager.setAdapter(new SetPagerAdapter(getSupportFragmentManager(), fragments));
         tabLayout.setupWithViewPager(viewPager);
         TextView textView = (TextView) LayoutInflater.from(getApplication())
                 .inflate(R.layout.set_tab_item, null);
@@ -97,29 +97,29 @@ public class SetActivity extends BaseActivity
         textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         // The custom bold view is set by hand for the first tab because the listener below is
         // added afterwards and does not fire for the tab already selected.
-        tabLayout.b(0).a(textView);
+        tabLayout.getTabAt(0).setCustomView(textView);
 
-        tabLayout.a(new TabLayout.d_2()
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.g_2 tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
                 // Clearing the custom view returns a deselected tab to the default, non-bold look.
-                tab.a((View) null);
+                tab.setCustomView((View) null);
             }
             @Override
-            public void b(TabLayout.g_2 tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 final TextView textView = (TextView) LayoutInflater.from(getApplication())
                         .inflate(R.layout.set_tab_item, null);
-                textView.setText(tab.d());
+                textView.setText(tab.getText());
                 textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-                tab.a(textView);
+                tab.setCustomView(textView);
                 // The toolbar title follows the chosen tab, replacing the initial "设置" suffix.
-                toolbar4.setTitle(getString(R.string.app_name) + " " + tab.d());
+                toolbar4.setTitle(getString(R.string.app_name) + " " + tab.getText());
             }
             @Override
-            public void c(TabLayout.g_2 tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {}
         });
         // Page 0 is already shown, so only a non-zero "setpage" extra needs to move the pager; a

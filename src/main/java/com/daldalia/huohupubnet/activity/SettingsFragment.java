@@ -62,8 +62,8 @@ public class SettingsFragment extends Fragment {
      * reports true. It expects selectedLine to be non-null whenever a current line exists.
      */
     private boolean isSelectedLineConnected() {
-        ServerLine currentLine = AppData.currentLine;
-        if (currentLine != null && currentLine.getName().equals(selectedLine.getName())) {
+        ServerLine currentLine = BaseActivity.appConfig;
+        if (currentLine != null && currentLine.getHostName().equals(selectedLine.getHostName())) {
             return de.blinkt.openvpn.core.n.c();
         } else {
             return false;
@@ -71,35 +71,28 @@ public class SettingsFragment extends Fragment {
     }
 
     private void loadSettings() {
-        AppController appData = (AppController) f().getApplicationContext();
+        AppController appData = (AppController) getActivity().getApplicationContext();
         // 加载上次使用的线路
         String lastConnectedLineName = appData.getSelectedLineName();
         // With no last-used name, selectedLine stays null and dbHelper keeps whatever value it had
         // before.
         if (!TextUtils.isEmpty(lastConnectedLineName)) {
-            dbHelper = new ServerDbHelper(l());
-            selectedLine = dbHelper.findLineByName(lastConnectedLineName);
+            dbHelper = new ServerDbHelper(getContext());
+            selectedLine = dbHelper.getServerByHost(lastConnectedLineName);
 
         }
 
         // The stored protocol value indexes protocolNames directly. 0 shows UDP and 1 shows TCP.
-        protocolText.setText("默认连接协议    [ " + protocolNames[AppSettings.getProtocol()] + " ]");
-        // Stored settings are copied into the application object, so other code reading it sees
-        // the persisted values.
-        appData.setProtocol(AppSettings.getProtocol());
+        protocolText.setText("默认连接协议    [ " + protocolNames[AppSettings.getProto()] + " ]");
 
-        disconnectText.setText("异常断线处理    [ " + disconnectNames[AppSettings.getDisconnectAction()] + " ]");
-        appData.setDisconnectAction(AppSettings.getDisconnectAction());
+        disconnectText.setText("异常断线处理    [ " + disconnectNames[AppSettings.getDisconnectDo()] + " ]");
 
 
-        autoStartSwitch.setChecked(AppSettings.isAutoStart());
-        appData.setAutoStart(AppSettings.isAutoStart());
+        autoStartSwitch.setChecked(AppSettings.isAutoStartApp());
 
         autoConnectSwitch.setChecked(AppSettings.isAutoConnectLast());
-        appData.setAutoConnectLast(AppSettings.isAutoConnectLast());
 
         hideMainSwitch.setChecked(AppSettings.isHideMain());
-        appData.setHideMain(AppSettings.isHideMain());
     }
 
     private void bindListeners() {
@@ -110,23 +103,20 @@ public class SettingsFragment extends Fragment {
                 // Protocol and disconnect settings cannot be changed while the selected line is
                 // connected.
                 if (isSelectedLineConnected()) {
-                    Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
                 } else {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                     alertDialog.setTitle("选择默认连接协议");
 
-                    AppController appData = (AppController) f().getApplicationContext();
-                    // The dialog opens with the current application value preselected, so that
+                    // The dialog opens with the current stored value preselected, so that
                     // value must be a valid index into protocolNames.
-                    protocolChoice = appData.getProtocol();
+                    protocolChoice = AppSettings.getProto();
                     alertDialog.setSingleChoiceItems(protocolNames, protocolChoice, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            AppController appData = (AppController) f().getApplicationContext();
-                            // The new value is written to persistent settings and to the
-                            // application object, and the label is updated to match.
-                            AppSettings.setProtocol(protocolValues[i]);
-                            appData.setProtocol(protocolValues[i]);
+                            // The new value is written to persistent settings, and the label is
+                            // updated to match.
+                            AppSettings.setProto(protocolValues[i]);
                             protocolText.setText("默认连接协议    [ " + protocolNames[i] + " ]");
                             dialogInterface.dismiss();
                         }
@@ -141,22 +131,16 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (isSelectedLineConnected()) {
-                    Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
                 } else {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(l());
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                     alertDialog.setTitle("选择异常断线处理方式");
 
-                    AppController appData = (AppController) f().getApplicationContext();
-                    disconnectChoice = appData.getDisconnectAction();
+                    disconnectChoice = AppSettings.getDisconnectDo();
                     alertDialog.setSingleChoiceItems(disconnectNames, disconnectChoice, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            AppController appData = (AppController) f().getApplicationContext();
-                            // The raw index is persisted while the mapped value goes to the
-                            // application object. The two agree only because disconnectValues[i]
-                            // == i.
-                            AppSettings.setDisconnectAction(i);
-                            appData.setDisconnectAction(disconnectValues[i]);
+                            AppSettings.setDisconnectDo(i);
                             disconnectText.setText("异常断线处理    [ " + disconnectNames[i] + " ]");
                             dialogInterface.dismiss();
                         }
@@ -170,9 +154,7 @@ public class SettingsFragment extends Fragment {
         autoStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppController appData = (AppController) f().getApplicationContext();
-                AppSettings.setAutoStart(b);
-                appData.setAutoStart(b);
+                AppSettings.setAutoStartApp(b);
                 // Setting the switch to the value it already has is a no-op for CompoundButton, so
                 // this does not fire the listener again.
                 autoStartSwitch.setChecked(b);
@@ -183,9 +165,7 @@ public class SettingsFragment extends Fragment {
         autoConnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppController appData = (AppController) f().getApplicationContext();
                 AppSettings.setAutoConnectLast(b);
-                appData.setAutoConnectLast(b);
                 autoConnectSwitch.setChecked(b);
             }
         });
@@ -193,9 +173,7 @@ public class SettingsFragment extends Fragment {
         hideMainSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppController appData = (AppController) f().getApplicationContext();
                 AppSettings.setHideMain(b);
-                appData.setHideMain(b);
                 hideMainSwitch.setChecked(b);
             }
         });

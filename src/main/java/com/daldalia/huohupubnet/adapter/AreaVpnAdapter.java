@@ -102,7 +102,7 @@ public class AreaVpnAdapter extends BaseAdapter {
             viewHolder = (AreaViewHolder) convertView.getTag();
         }
         // Set the info into the controls of the layout
-        viewHolder.areaName.setText(item.getAreaName());
+        viewHolder.areaName.setText(item.getCountryLong());
 
         // Unlike the city list, every row including row 0 takes part, so both branches reset
         // colours fully on a recycled view.

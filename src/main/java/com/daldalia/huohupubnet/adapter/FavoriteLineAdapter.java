@@ -122,7 +122,7 @@ public class FavoriteLineAdapter extends BaseAdapter {
         // model's country name is set to empty and the host is struck through.
         if (store.getCountryShort(aString)==null) {
             viewHolder.areaName.setText("");
-            line.setCountryName("");
+            line.setCountryShort("");
             viewHolder.hostName.setText(line.getHostName());
             viewHolder.hostName.setPaintFlags(viewHolder.hostName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }else {

@@ -112,7 +112,7 @@ public class FavoriteManyAdapter extends BaseAdapter {
         viewHolder.hostName.setText(line.getHostName());
         // Set on every bind so a recycled checkbox shows this line's status, where 1 means
         // checked.
-        viewHolder.checkBox.setChecked(line.getStatus() == 1? true:false);
+        viewHolder.checkBox.setChecked(line.getChecked() == 1? true:false);
 
         String aString=line.getHostName();
         // One database helper is created per bound row.
@@ -121,7 +121,7 @@ public class FavoriteManyAdapter extends BaseAdapter {
         // country name are cleared and the host is struck through.
         if (store.getCountryShort(aString)==null) {
             viewHolder.areaName.setText("");
-            line.setCountryName("");
+            line.setCountryShort("");
             viewHolder.hostName.setText(line.getHostName());
             viewHolder.hostName.setPaintFlags(viewHolder.hostName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }else {
@@ -155,7 +155,7 @@ public class FavoriteManyAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Flips status between 1 and 0 in memory only; any value other than 1 becomes 1.
-                line.setStatus(line.getStatus()==1? 0:1);
+                line.setChecked(line.getChecked()==1? 0:1);
             }
         });
 

@@ -125,7 +125,7 @@ public class LastLineAdapter extends BaseAdapter {
         // name is emptied and the host is struck through.
         if (store.getCountryShort(aString)==null) {
             viewHolder.areaName.setText("");
-            line.setCountryName("");
+            line.setCountryShort("");
            viewHolder.hostName.setText(line.getHostName());
             viewHolder.hostName.setPaintFlags(viewHolder.hostName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }else {

@@ -105,7 +105,7 @@ public class LastManyAdapter extends BaseAdapter {
         // Set the info into the controls of the layout
         viewHolder.hostName.setText(line.getHostName());
         // Status 1 shows checked, any other value unchecked; set on each bind for recycled views.
-        viewHolder.checkBox.setChecked(line.getStatus() == 1? true:false);
+        viewHolder.checkBox.setChecked(line.getChecked() == 1? true:false);
 
         String aString=line.getHostName();
         // A helper is created per bound row.
@@ -114,7 +114,7 @@ public class LastManyAdapter extends BaseAdapter {
         // cleared and the host is struck through.
         if (store.getCountryShort(aString)==null) {
             viewHolder.areaName.setText("");
-            line.setCountryName("");
+            line.setCountryShort("");
             viewHolder.hostName.setText(line.getHostName());
             viewHolder.hostName.setPaintFlags(viewHolder.hostName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }else {
@@ -149,7 +149,7 @@ public class LastManyAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Toggles between 1 and 0 in memory only; the change is not saved to the database
                 // here.
-                line.setStatus(line.getStatus()==1? 0:1);
+                line.setChecked(line.getChecked()==1? 0:1);
             }
         });
 

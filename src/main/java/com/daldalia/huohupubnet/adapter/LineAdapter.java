@@ -98,7 +98,7 @@ public class LineAdapter extends BaseAdapter {
         // Every bind queries the favourites by host name, so the star reflects stored state even
         // after the row is recycled.
         favoriteDatabase = new ServerDbHelper(view2.getContext());
-        if (favoriteDatabase.findFavorite(f)==null) {
+        if (favoriteDatabase.getFavoriteCountryShort(f)==null) {
             // The collected flag is cached on the item so the click listener can skip a duplicate
             // insert without querying again.
             item.setCollected(0);
@@ -118,12 +118,12 @@ public class LineAdapter extends BaseAdapter {
                 ((ImageView) view.findViewById(R.id.collectline)).setImageResource(R.drawable.collectline2);
                 // The favourite is stored as one comma-separated record
                 List arrayList = new ArrayList();
-                // The fields are joined in a fixed order: id, ip, port, province, country, host,
-                // code, operator, score, rate, sessions, uptime, logType, message, config. A comma
-                // inside any value would shift every later field.
-                arrayList.add(item.getId() + "," + item.getIp() + "," + item.getPort() + "," + item.getProvinceName() + "," + item.getCountry() + "," + item.getHostName() + "," + item.getCountryCode() + "," + item.getOperator() + "," + item.getScore() + "," + item.getRate() + "," + item.getSessions() + "," + item.getUptime() + "," + item.getLogType() + "," + item.getMessage() + "," + item.getConfig() + "\n");
+                // The fields are joined in the database order: countryLong, countryShort, sortnum,
+                // province, city, host, nasnum, ip, port, rate, mode, modekey, markid, localremote,
+                // configname. A comma inside any value would shift every later field.
+                arrayList.add(item.getCountryLong() + "," + item.getCountryShort() + "," + item.getSortnum() + "," + item.getProvinceName() + "," + item.getCityName() + "," + item.getHostName() + "," + item.getNasnum() + "," + item.getIp() + "," + item.getPort() + "," + item.getRate() + "," + item.getMode() + "," + item.getModekey() + "," + item.getMarkid() + "," + item.getLocalremote() + "," + item.getConfigname() + "\n");
                 LineAdapter.favoriteDatabase = new ServerDbHelper(view.getContext());
-                LineAdapter.favoriteDatabase.addFavorites(arrayList);
+                LineAdapter.favoriteDatabase.insertFavorites(arrayList);
                 item.setCollected(1);
                 Toast.makeText(view.getContext(), "已经把 " + item.getHostName() + " 添加到收藏里", 0).show();
             }

@@ -95,7 +95,7 @@ public class MyLineAdapter extends BaseAdapter {
 
         viewHolder.hostName.setText(line.getHostName());
         // The checkbox mirrors status: 1 is checked, any other value unchecked.
-        viewHolder.checkBox.setChecked(line.getStatus() == 1? true:false);
+        viewHolder.checkBox.setChecked(line.getChecked() == 1? true:false);
 
         String aString=line.getHostName();
         // A new helper is made for every row bound, so each scroll does database lookups.
@@ -104,7 +104,7 @@ public class MyLineAdapter extends BaseAdapter {
         // cleared, the model's country name is set to empty and the host is struck through.
         if (store.getCountryShort(aString)==null) {
             viewHolder.areaName.setText("");
-            line.setCountryName("");
+            line.setCountryShort("");
             viewHolder.hostName.setText(line.getHostName());
             viewHolder.hostName.setPaintFlags(viewHolder.hostName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }else {
@@ -124,7 +124,7 @@ public class MyLineAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Toggles only the in-memory status; nothing is written to the database here.
-                line.setStatus(line.getStatus()==1? 0:1);
+                line.setChecked(line.getChecked()==1? 0:1);
             }
         });
 

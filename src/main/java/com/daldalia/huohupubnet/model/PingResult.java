@@ -17,6 +17,8 @@ public class PingResult {
 
     private boolean success;
 
+    private boolean finished;
+
     private StringBuffer output;
 
     /**
@@ -65,7 +67,12 @@ public class PingResult {
         this.loss = loss;
     }
 
+    public boolean isFinished() {
+        return finished;
+    }
+
     public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
     public void setSuccess(boolean success) {

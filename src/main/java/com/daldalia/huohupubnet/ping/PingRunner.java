@@ -75,6 +75,7 @@ public class PingRunner {
                 }
             }
         }
+        pingResult.setFinished(true);
         pingResult.setSuccess(true);
         return pingResult;
     }

@@ -9,19 +9,19 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 // Batch speed button click listener
-class BatchSpeedClickListener implements View.OnClickListener {
+class BatchSpeedClickListener2 implements View.OnClickListener {
 
     final ChooseLineFragment2 fragment;
 
-    BatchSpeedClickListener(ChooseLineFragment2 fragment) {
+    BatchSpeedClickListener2(ChooseLineFragment2 fragment) {
         this.fragment = fragment;
     }
 
     // batchSpeedImage click listener
     @Override
     public void onClick(View v) {
-        this.fragment.batchSpeedImage.setImageDrawable(this.fragment.x().getDrawable(R.drawable.batspeed2));
-        Toast.makeText(this.fragment.l(), "开始测速,大约需要3-10秒,请稍候", Toast.LENGTH_SHORT).show();
+        this.fragment.batchSpeedImage.setImageDrawable(this.fragment.getResources().getDrawable(R.drawable.batspeed2));
+        Toast.makeText(this.fragment.getContext(), "开始测速,大约需要3-10秒,请稍候", Toast.LENGTH_SHORT).show();
         // ping thread task
         TimerTask pingTimer =  new BatchSpeedTask(this);
         Timer timer = new Timer();

@@ -3,14 +3,14 @@ package com.daldalia.huohupubnet.activity;
 import java.util.TimerTask;
 
 // Batch Done Task
-class BatchDoneTask extends TimerTask{
+class BatchDoneTask2 extends TimerTask{
     final BatchSpeedTask task;
-    BatchDoneTask(BatchSpeedTask task) {
+    BatchDoneTask2(BatchSpeedTask task) {
         this.task = task;
     }
 
     @Override
     public void run() {
-        this.task.listener.fragment.f().runOnUiThread(new BatchDoneRunnable(this));
+        this.task.listener.fragment.getActivity().runOnUiThread(new BatchDoneRunnable(this));
     }
 }
