@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way a user does, under Robolectric: the launcher activity, then every
  * activity it starts. Steps come from -Dsteps, separated by ';':
- * type:ID=TEXT, click:TEXT (or click:@ID), wait:MS, shot:NAME. After each step it prints the
+ * type:ID=TEXT, click:TEXT (or click:@ID), menu:ID (an options-menu item), start:ACTIVITY (the host
+ * starts an exported activity), wait:MS, shot:NAME. After each step it prints the
  * texts on the screen; shot saves target/NAME.png. It starts the server replacement
  * (stubs/vendorserver) first, unless one already runs; -Daccount=NAME:PASSWORD creates an account
  * there.
@@ -37,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private Activity current;
+    private final List<Activity> stack = new ArrayList<>();
+    private android.widget.Toast shownToast;
 
     @Test
     public void start() throws Exception {
@@ -63,7 +66,14 @@ public class Start {
                 String id = arg.substring(0, arg.indexOf('='));
                 EditText edit = (EditText) root().findViewById(
                         current.getResources().getIdentifier(id, "id", current.getPackageName()));
-                edit.setText(arg.substring(arg.indexOf('=') + 1));
+                edit.setText(typed(arg.substring(arg.indexOf('=') + 1)));
+            } else if (kind.equals("start")) {
+                current = open(new Intent().setClassName(current.getPackageName(),
+                        current.getPackageName() + ".activity." + arg.trim()));
+                settle(300);
+            } else if (kind.equals("menu")) {
+                shadowOf(current).clickMenuItem(current.getResources().getIdentifier(arg.trim(), "id", current.getPackageName()));
+                settle(300);
             } else if (kind.equals("click")) {
                 View view = arg.startsWith("@") ? root().findViewById(current.getResources()
                         .getIdentifier(arg.substring(1), "id", current.getPackageName())) : find(root(), arg);
@@ -87,10 +97,18 @@ public class Start {
         }
     }
 
+    /** What the user reads off the screen or the phone: {captcha} is the code the captcha image shows, {sms:NUMBER} the code texted to NUMBER. */
+    private static String typed(String text) {
+        text = text.replace("{captcha}", String.valueOf(com.daldalia.huohupubnet.model.CaptchaProvider.getInstance().getCode()));
+        if (text.startsWith("{sms:")) text = cn.smssdk.SMSSDK.getSentCode(text.substring(5, text.length() - 1));
+        return text;
+    }
+
     private Activity open(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get();
+        stack.add(activity);
         return activity;
     }
 
@@ -107,6 +125,13 @@ public class Start {
                     continue;
                 }
                 current = open(next);
+            }
+            while (current.isFinishing()) { // back to the screen below, as the system does
+                stack.remove(current);
+                Activity below = null;
+                for (Activity a : stack) if (!a.isFinishing()) below = a;
+                if (below == null) break;
+                current = below;
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -131,6 +156,10 @@ public class Start {
     }
 
     private void print() {
+        if (org.robolectric.shadows.ShadowToast.getLatestToast() != shownToast) {
+            shownToast = org.robolectric.shadows.ShadowToast.getLatestToast();
+            System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
+        }
         List<String> texts = new ArrayList<>();
         collect(root(), texts);
         System.out.println("[" + current.getClass().getSimpleName() + "] " + String.join(" | ", texts));

@@ -35,6 +35,12 @@ public class AgreementActivity extends BaseActivity {
         runOnUiThread(new AgreementWebSetup(this, ctrl));
     }
 
+    //协议页从注册页打开，此时尚未登录，不显示帐户菜单
+    @Override
+    protected boolean shouldShowOptionsMenu() {
+        return false;
+    }
+
     @Override
     public void finish() {
         webView.loadUrl("about:blank");
