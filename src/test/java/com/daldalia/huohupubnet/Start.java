@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,12 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,12 +35,16 @@ import static org.robolectric.Shadows.shadowOf;
  * type:ID=TEXT, click:TEXT (or click:@ID), wait:MS, shot:NAME. After each step it prints the
  * texts on the screen; shot saves target/NAME.png. It starts the server replacement
  * (stubs/vendorserver) first, unless one already runs; -Daccount=NAME:PASSWORD creates an account
- * there.
+ * there (NAME:PASSWORD:SECONDS also grants it paid time). It does the host's part for the VPN
+ * core's service (VpnHost), and returns to the previous activity when the current one finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private Activity current;
+    private ActivityController<Activity> controller;
+    private final Deque<ActivityController<Activity>> back = new ArrayDeque<>();
+    private VpnHost vpn;
 
     @Test
     public void start() throws Exception {
@@ -48,6 +56,8 @@ public class Start {
         }
         String account = System.getProperty("account");
         if (account != null) server.createAccount(account.split(":")[0], account.split(":")[1], "13800138000");
+        if (account != null && account.split(":").length > 2) server.grantTime(account.split(":")[0], Long.parseLong(account.split(":")[2]));
+        vpn = new VpnHost();
         Intent launch = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.daldalia.huohupubnet");
         current = open(launch);
@@ -68,7 +78,13 @@ public class Start {
                 View view = arg.startsWith("@") ? root().findViewById(current.getResources()
                         .getIdentifier(arg.substring(1), "id", current.getPackageName())) : find(root(), arg);
                 if (view == null) throw new AssertionError("no view shows " + arg);
-                view.performClick();
+                View row = view;
+                while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                } else view.performClick();
                 settle(300);
             } else if (kind.equals("wait")) {
                 settle(Long.parseLong(arg));
@@ -89,9 +105,11 @@ public class Start {
 
     private Activity open(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        if (controller != null && !current.isFinishing()) back.push(controller.pause().stop());
         @SuppressWarnings("unchecked")
-        Activity activity = Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get();
-        return activity;
+        ActivityController<Activity> next = Robolectric.buildActivity((Class<Activity>) cls, intent).setup();
+        controller = next;
+        return next.get();
     }
 
     /** Runs the main looper for a while, following every activity the app starts. */
@@ -99,6 +117,7 @@ public class Start {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            vpn.run();
             Intent next;
             while ((next = shadowOf(current).getNextStartedActivity()) != null) {
                 ComponentName component = next.getComponent();
@@ -107,6 +126,10 @@ public class Start {
                     continue;
                 }
                 current = open(next);
+            }
+            if (current.isFinishing() && !back.isEmpty()) {
+                controller = back.pop().restart().resume();
+                current = controller.get();
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
