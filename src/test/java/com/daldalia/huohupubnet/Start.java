@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,12 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,13 +36,16 @@ import static org.robolectric.Shadows.shadowOf;
  * starts an exported activity), wait:MS, shot:NAME. After each step it prints the
  * texts on the screen; shot saves target/NAME.png. It starts the server replacement
  * (stubs/vendorserver) first, unless one already runs; -Daccount=NAME:PASSWORD creates an account
- * there.
+ * there, with no paid time (only a test's own call grants that). It does the host's part for the VPN
+ * core's service (VpnHost), and returns to the previous activity when the current one finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private Activity current;
-    private final List<Activity> stack = new ArrayList<>();
+    private ActivityController<Activity> controller;
+    private final Deque<ActivityController<Activity>> back = new ArrayDeque<>();
+    private VpnHost vpn;
     private android.widget.Toast shownToast;
 
     @Test
@@ -51,6 +58,7 @@ public class Start {
         }
         String account = System.getProperty("account");
         if (account != null) server.createAccount(account.split(":")[0], account.split(":")[1], "13800138000");
+        vpn = new VpnHost();
         Intent launch = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.daldalia.huohupubnet");
         current = open(launch);
@@ -78,7 +86,13 @@ public class Start {
                 View view = arg.startsWith("@") ? root().findViewById(current.getResources()
                         .getIdentifier(arg.substring(1), "id", current.getPackageName())) : find(root(), arg);
                 if (view == null) throw new AssertionError("no view shows " + arg);
-                view.performClick();
+                View row = view;
+                while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                } else view.performClick();
                 settle(300);
             } else if (kind.equals("wait")) {
                 settle(Long.parseLong(arg));
@@ -106,10 +120,11 @@ public class Start {
 
     private Activity open(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        if (controller != null && !current.isFinishing()) back.push(controller.pause().stop());
         @SuppressWarnings("unchecked")
-        Activity activity = Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get();
-        stack.add(activity);
-        return activity;
+        ActivityController<Activity> next = Robolectric.buildActivity((Class<Activity>) cls, intent).setup();
+        controller = next;
+        return next.get();
     }
 
     /** Runs the main looper for a while, following every activity the app starts. */
@@ -117,6 +132,7 @@ public class Start {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            vpn.run();
             Intent next;
             while ((next = shadowOf(current).getNextStartedActivity()) != null) {
                 ComponentName component = next.getComponent();
@@ -126,12 +142,9 @@ public class Start {
                 }
                 current = open(next);
             }
-            while (current.isFinishing()) { // back to the screen below, as the system does
-                stack.remove(current);
-                Activity below = null;
-                for (Activity a : stack) if (!a.isFinishing()) below = a;
-                if (below == null) break;
-                current = below;
+            if (current.isFinishing() && !back.isEmpty()) {
+                controller = back.pop().restart().resume();
+                current = controller.get();
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
