@@ -31,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * type:ID=TEXT, click:TEXT (or click:@ID), wait:MS, shot:NAME. After each step it prints the
  * texts on the screen; shot saves target/NAME.png. It starts the server replacement
  * (stubs/vendorserver) first, unless one already runs; -Daccount=NAME:PASSWORD creates an account
- * there.
+ * there. menu:TITLE picks an item of the screen's toolbar menu (the overflow), restart: starts the
+ * current activity anew; the host's part of binding the VPN service is done here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +49,10 @@ public class Start {
         }
         String account = System.getProperty("account");
         if (account != null) server.createAccount(account.split(":")[0], account.split(":")[1], "13800138000");
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent vpn = new Intent(app, de.blinkt.openvpn.core.OpenVPNService.class).setAction("de.blinkt.openvpn.START_SERVICE");
+        shadowOf(app).setComponentNameAndServiceForBindService(vpn.getComponent(), Robolectric
+                .buildService(de.blinkt.openvpn.core.OpenVPNService.class, vpn).create().get().onBind(vpn));
         Intent launch = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.daldalia.huohupubnet");
         current = open(launch);
@@ -68,7 +73,27 @@ public class Start {
                 View view = arg.startsWith("@") ? root().findViewById(current.getResources()
                         .getIdentifier(arg.substring(1), "id", current.getPackageName())) : find(root(), arg);
                 if (view == null) throw new AssertionError("no view shows " + arg);
-                view.performClick();
+                while (!view.isClickable() && view.getParent() instanceof View
+                        && !(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
+                if (view.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
+                settle(300);
+            } else if (kind.equals("menu")) {
+                android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) current.findViewById(R.id.toolbar)).getMenu();
+                List<String> titles = new ArrayList<>();
+                for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+                System.out.println("menu: " + String.join(" | ", titles));
+                if (!titles.contains(arg)) throw new AssertionError("no menu item " + arg);
+                menu.performIdentifierAction(menu.getItem(titles.indexOf(arg)).getItemId(), 0);
+                settle(300);
+            } else if (kind.equals("restart")) {
+                current.finish();
+                current = open(current.getIntent());
                 settle(300);
             } else if (kind.equals("wait")) {
                 settle(Long.parseLong(arg));
@@ -113,6 +138,8 @@ public class Start {
     }
 
     private View root() {
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) return popup.getContentView().getRootView();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
         return current.getWindow().getDecorView();
@@ -142,6 +169,7 @@ public class Start {
             TextView tv = (TextView) view;
             String t = tv.getText().toString().trim();
             if (t.isEmpty() && tv.getHint() != null) t = "(" + tv.getHint() + ")";
+            if (tv instanceof android.widget.CompoundButton) t = (((android.widget.CompoundButton) tv).isChecked() ? "[x] " : "[ ] ") + t;
             if (!t.isEmpty()) texts.add(t);
         }
         if (view instanceof ViewGroup) {

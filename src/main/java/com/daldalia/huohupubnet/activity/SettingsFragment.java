@@ -59,11 +59,11 @@ public class SettingsFragment extends Fragment {
 
     /**
      * This is only true when the active line is the one selected here and the connection check
-     * reports true. It expects selectedLine to be non-null whenever a current line exists.
+     * reports true.
      */
     private boolean isSelectedLineConnected() {
         ServerLine currentLine = BaseActivity.appConfig;
-        if (currentLine != null && currentLine.getHostName().equals(selectedLine.getHostName())) {
+        if (currentLine != null && selectedLine != null && currentLine.getHostName().equals(selectedLine.getHostName())) {
             return de.blinkt.openvpn.core.n.c();
         } else {
             return false;
