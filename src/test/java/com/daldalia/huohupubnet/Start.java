@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way a user does, under Robolectric: the launcher activity, then every
  * activity it starts. Steps come from -Dsteps, separated by ';':
- * type:ID=TEXT, click:TEXT (or click:@ID), wait:MS, shot:NAME. After each step it prints the
+ * type:ID=TEXT, click:TEXT (or click:@ID), longclick:TEXT (a list row's context menu), wait:MS,
+ * shot:NAME. Waiting runs the main looper's delayed messages too. After each step it prints the
  * texts on the screen; shot saves target/NAME.png. It starts the server replacement
  * (stubs/vendorserver) first, unless one already runs; -Daccount=NAME:PASSWORD creates an account
  * there.
@@ -70,6 +71,12 @@ public class Start {
                 if (view == null) throw new AssertionError("no view shows " + arg);
                 view.performClick();
                 settle(300);
+            } else if (kind.equals("longclick")) {
+                View view = find(root(), arg);
+                if (view == null) throw new AssertionError("no view shows " + arg);
+                while (view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
+                view.performLongClick();
+                settle(300);
             } else if (kind.equals("wait")) {
                 settle(Long.parseLong(arg));
             } else if (kind.equals("shot")) {
@@ -98,7 +105,7 @@ public class Start {
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Intent next;
             while ((next = shadowOf(current).getNextStartedActivity()) != null) {
                 ComponentName component = next.getComponent();
@@ -110,6 +117,11 @@ public class Start {
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+        // frames, as the screen draws them: a scroll under way (a pager's page change) ends
+        View decor = current.getWindow().getDecorView();
+        for (int i = 0; i < 2 && decor.getWidth() > 0; i++) {
+            decor.draw(new android.graphics.Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     private View root() {

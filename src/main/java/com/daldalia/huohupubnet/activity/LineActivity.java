@@ -45,6 +45,18 @@ public class LineActivity extends BaseActivity {
                 return titles[position];
             }
         });
+        // 切换到收藏线路、最近线路时重新读取列表，刚在全部线路里收藏的线路也显示出来
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                for (Fragment page : getSupportFragmentManager().getFragments()) {
+                    if (position == 1 && page instanceof FavoriteLinesFragment
+                            || position == 2 && page instanceof RecentLinesFragment) {
+                        getSupportFragmentManager().beginTransaction().detach(page).attach(page).commit();
+                    }
+                }
+            }
+        });
         TabLayout tabLayout = findViewById(R.id.linetablayout);
         tabLayout.setupWithViewPager(viewPager);
     }

@@ -215,8 +215,8 @@ public class LineActivityTest {
                         fav.getProvinceName(), fav.getCityName(), fav.getRate(), fav.getMarkid()));
         assertEquals(1, fav.getLocalremote());
 
-        open();
         ((ViewPager) activity.findViewById(R.id.lineviewpager)).setCurrentItem(1);
+        idle();
         assertEquals(Arrays.asList("gd-sz-yd-01"), names(R.id.mlinelist));
         clickRow(R.id.mlinelist, "gd-sz-yd-01");
         assertTrue(activity.isFinishing());
