@@ -104,8 +104,11 @@ public class Start {
     /** Runs the main looper for a while, following every activity the app starts. */
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last)); // the app's clock keeps time
+            last = now;
             Intent next;
             while ((next = shadowOf(current).getNextStartedActivity()) != null) {
                 ComponentName component = next.getComponent();
