@@ -68,7 +68,7 @@ public class Start {
                 View view = arg.startsWith("@") ? root().findViewById(current.getResources()
                         .getIdentifier(arg.substring(1), "id", current.getPackageName())) : find(root(), arg);
                 if (view == null) throw new AssertionError("no view shows " + arg);
-                view.performClick();
+                click(view);
                 settle(300);
             } else if (kind.equals("wait")) {
                 settle(Long.parseLong(arg));
@@ -99,6 +99,10 @@ public class Start {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            View shown = root();
+            // Drawing runs what a device runs per frame, such as a pager's page change.
+            shown.draw(new android.graphics.Canvas(Bitmap.createBitmap(Math.max(shown.getWidth(), 1),
+                    Math.max(shown.getHeight(), 1), Bitmap.Config.ARGB_8888)));
             Intent next;
             while ((next = shadowOf(current).getNextStartedActivity()) != null) {
                 ComponentName component = next.getComponent();
@@ -118,9 +122,33 @@ public class Start {
         return current.getWindow().getDecorView();
     }
 
+    /** Shown and inside the screen (a pager's other pages are not). */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    /**
+     * Clicks the view; a view that takes no click (a list row's text, a tab's title) passes it to
+     * the list row or the clickable view that holds it.
+     */
+    private static void click(View view) {
+        for (View v = view; ; v = (View) v.getParent()) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable() || v.hasOnClickListeners() || !(v.getParent() instanceof View)) {
+                v.performClick();
+                return;
+            }
+        }
+    }
+
     private View find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text.trim())
-                && view.isShown()) return view;
+                && onScreen(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -137,7 +165,7 @@ public class Start {
     }
 
     private void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
+        if (!onScreen(view)) return;
         if (view instanceof TextView) {
             TextView tv = (TextView) view;
             String t = tv.getText().toString().trim();
