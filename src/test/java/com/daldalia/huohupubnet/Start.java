@@ -98,7 +98,8 @@ public class Start {
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock moves with real time, so the app's delayed messages run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             View shown = root();
             // Drawing runs what a device runs per frame, such as a pager's page change.
             shown.draw(new android.graphics.Canvas(Bitmap.createBitmap(Math.max(shown.getWidth(), 1),

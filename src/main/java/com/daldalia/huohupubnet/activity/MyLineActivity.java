@@ -54,6 +54,17 @@ public class MyLineActivity extends BaseActivity {
         });
         // 保留所有页面，切换标签时勾选状态不丢失
         viewPager.setOffscreenPageLimit(tabTitles.length - 1);
+        // 切换到收藏线路时重新读取列表，刚在全部线路里收藏的线路也显示出来
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                for (Fragment page : getSupportFragmentManager().getFragments()) {
+                    if (position == 1 && page instanceof MyFavoriteFragment) {
+                        getSupportFragmentManager().beginTransaction().detach(page).attach(page).commit();
+                    }
+                }
+            }
+        });
         tabLayout.setupWithViewPager(viewPager);
     }
 }

@@ -76,7 +76,7 @@ public class MyLineActivityTest {
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
@@ -128,17 +128,18 @@ public class MyLineActivityTest {
 
     @Test
     public void chooseFromFavouritesAndRecentLines() {
+        db.insertFavorites(Arrays.asList("华东线路,HD,2,上海,上海,gone-01,9,127.0.0.9,1194,低,1,-,1,0,cfg1"));
+        db.insertMyLasts(Arrays.asList(csv.get(3), csv.get(8)));
         open();
         tapInRow(R.id.lmlinelist, 1, R.id.lmcollectline);
         String starred = db.getFavorites().get(0).getHostName();
-        db.insertFavorites(Arrays.asList("华东线路,HD,2,上海,上海,gone-01,9,127.0.0.9,1194,低,1,-,1,0,cfg1"));
-        db.insertMyLasts(Arrays.asList(csv.get(3), csv.get(8)));
-
-        open();
-        tapRow(R.id.mmlinelist, 0);
+        ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.mylineviewpager)).setCurrentItem(1);
+        idle();
+        assertEquals("the line starred on the first page is listed", 2, list(R.id.mmlinelist).getCount());
+        tapRow(R.id.mmlinelist, 1);
         assertEquals("a favourite gone from the server list cannot be chosen",
                 "线路: gone-01已经删除,请选择其它线路", ShadowToast.getTextOfLatestToast());
-        tapRow(R.id.mmlinelist, 1);
+        tapRow(R.id.mmlinelist, 0);
         click(R.id.mmbatadd);
         assertEquals(Arrays.asList(starred), hosts(db.getMyLines()));
 
