@@ -148,7 +148,7 @@ public class ChooseLineFragment2 extends Fragment {
                 }
             }
         } else {
-            this.selectedArea = this.areaAdapter.getItem(0).getCountryShort();
+            this.selectedArea = this.areaList.size() > 0 ? this.areaAdapter.getItem(0).getCountryShort() : "";
             appController.setSelectedAreaName(this.selectedArea);
             this.areaAdapter.setSelectedPosition(0);
         }
@@ -341,7 +341,7 @@ public class ChooseLineFragment2 extends Fragment {
                                 break;
                             }
                         }
-                    } else {
+                    } else if (lineList.size() > 0) {
                         selectedLine = lineAdapter.getItem(0).getHostName();
                         lineAdapter.refresh(0);
                     }
@@ -419,7 +419,7 @@ public class ChooseLineFragment2 extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.refresh(0);
                         }

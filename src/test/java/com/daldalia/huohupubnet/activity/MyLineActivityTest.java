@@ -173,7 +173,9 @@ public class MyLineActivityTest {
     public void nothingChosenAddsNothingAndStays() {
         db.insertFavorites(Arrays.asList(csv.get(0)));
         db.insertMyLasts(Arrays.asList(csv.get(1)));
+        db.deleteAllServersAndConfigs();
         open();
+        assertEquals("no line list yet", 0, list(R.id.lmlinelist).getCount());
         for (int button : new int[]{R.id.cmbatadd, R.id.mmbatadd, R.id.lambatadd, R.id.mlbatdelete}) {
             ShadowToast.reset();
             click(button);
