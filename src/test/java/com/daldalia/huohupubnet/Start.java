@@ -32,8 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way a user does, under Robolectric: the launcher activity, then every
  * activity it starts. Steps come from -Dsteps, separated by ';':
- * type:ID=TEXT, click:TEXT (or click:@ID), menu:ID (an options-menu item), start:ACTIVITY (the host
- * starts an exported activity), wait:MS, shot:NAME. After each step it prints the
+ * type:ID=TEXT, click:TEXT (or click:@ID; a list row: picks it), longclick:TEXT (a list row's
+ * context menu), menu:TITLE (an item of the toolbar's overflow menu), start:ACTIVITY (the host
+ * starts an exported activity), restart: (the current screen anew), wait:MS (the app's clock keeps
+ * time), shot:NAME. Switches and check boxes print as [x]/[ ]. After each step it prints the
  * texts on the screen; shot saves target/NAME.png. It starts the server replacement
  * (stubs/vendorserver) first, unless one already runs; -Daccount=NAME:PASSWORD creates an account
  * there, with no paid time (only a test's own call grants that). It does the host's part for the VPN
@@ -80,19 +82,28 @@ public class Start {
                         current.getPackageName() + ".activity." + arg.trim()));
                 settle(300);
             } else if (kind.equals("menu")) {
-                shadowOf(current).clickMenuItem(current.getResources().getIdentifier(arg.trim(), "id", current.getPackageName()));
+                android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) current.findViewById(R.id.toolbar)).getMenu();
+                List<String> titles = new ArrayList<>();
+                for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+                System.out.println("menu: " + String.join(" | ", titles));
+                if (!titles.contains(arg)) throw new AssertionError("no menu item " + arg);
+                menu.performIdentifierAction(menu.getItem(titles.indexOf(arg)).getItemId(), 0);
+                settle(300);
+            } else if (kind.equals("restart")) {
+                current.finish();
+                current = open(current.getIntent());
+                settle(300);
+            } else if (kind.equals("longclick")) {
+                View view = find(root(), arg);
+                if (view == null) throw new AssertionError("no view shows " + arg);
+                while (view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+                view.performLongClick();
                 settle(300);
             } else if (kind.equals("click")) {
                 View view = arg.startsWith("@") ? root().findViewById(current.getResources()
                         .getIdentifier(arg.substring(1), "id", current.getPackageName())) : find(root(), arg);
                 if (view == null) throw new AssertionError("no view shows " + arg);
-                View row = view;
-                while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-                if (row.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) row.getParent();
-                    int position = list.getPositionForView(row);
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                } else view.performClick();
+                click(view);
                 settle(300);
             } else if (kind.equals("wait")) {
                 settle(Long.parseLong(arg));
@@ -131,8 +142,13 @@ public class Start {
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock moves with real time, so the app's delayed messages run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             vpn.run();
+            View shown = root();
+            // Drawing runs what a device runs per frame, such as a pager's page change.
+            shown.draw(new android.graphics.Canvas(Bitmap.createBitmap(Math.max(shown.getWidth(), 1),
+                    Math.max(shown.getHeight(), 1), Bitmap.Config.ARGB_8888)));
             Intent next;
             while ((next = shadowOf(current).getNextStartedActivity()) != null) {
                 ComponentName component = next.getComponent();
@@ -151,14 +167,40 @@ public class Start {
     }
 
     private View root() {
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) return popup.getContentView().getRootView();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
         return current.getWindow().getDecorView();
     }
 
+    /** Shown and inside the screen (a pager's other pages are not). */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    /**
+     * Clicks the view; a view that takes no click (a list row's text, a tab's title) passes it to
+     * the list row or the clickable view that holds it.
+     */
+    private static void click(View view) {
+        for (View v = view; ; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable() || v.hasOnClickListeners() || !(v.getParent() instanceof View)) {
+                v.performClick();
+                return;
+            }
+        }
+    }
+
     private View find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text.trim())
-                && view.isShown()) return view;
+                && onScreen(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -179,11 +221,12 @@ public class Start {
     }
 
     private void collect(View view, List<String> texts) {
-        if (!view.isShown()) return;
+        if (!onScreen(view)) return;
         if (view instanceof TextView) {
             TextView tv = (TextView) view;
             String t = tv.getText().toString().trim();
             if (t.isEmpty() && tv.getHint() != null) t = "(" + tv.getHint() + ")";
+            if (tv instanceof android.widget.CompoundButton) t = (((android.widget.CompoundButton) tv).isChecked() ? "[x] " : "[ ] ") + t;
             if (!t.isEmpty()) texts.add(t);
         }
         if (view instanceof ViewGroup) {
