@@ -199,4 +199,46 @@ public class MainScreenTest {
         waitConnected();
         assertTrue(n.c());
     }
+
+    /** The shown text view under v with this text, or null. */
+    static android.view.View shown(android.view.View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View found = shown(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void guidesShowInTurnOnAVersionsFirstStartOnly() throws Exception {
+        login(false);
+        openMain("gd-gz-dx-01");
+        android.view.View decor = main.get().getWindow().getDecorView();
+        for (String guide : new String[] {"点击这里连接或断开线路", "点击这里选择线路", "这里显示连接状态、在线时间和流量", "点击右上角菜单进入设置"}) {
+            waitFor(() -> shown(decor, guide) != null);
+            ((android.view.View) shown(decor, guide).getParent()).performClick();
+        }
+        assertEquals("1.0", AppSettings.getFirstLoginVersion());
+        main.pause().stop().destroy();
+        openMain("gd-gz-dx-01");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shown(main.get().getWindow().getDecorView(), "点击这里连接或断开线路"));
+    }
+
+    @Test
+    public void bannerLoadsAndClosesAndContactDialogShows() throws Exception {
+        login(false);
+        AppSettings.setFirstLoginVersion("1.0");
+        openMain("gd-gz-dx-01");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebView banner = main.get().findViewById(R.id.webViewgg);
+        assertEquals("http://127.0.0.1:8086/maintop", shadowOf(banner).getLastLoadedUrl());
+        main.get().findViewById(R.id.closeggimg).performClick();
+        assertEquals(android.view.View.GONE, banner.getVisibility());
+        main.get().findViewById(R.id.maincontact).performClick();
+        assertTrue(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请联系你的销售服务商。") != null);
+    }
 }
