@@ -7,7 +7,7 @@
  *
  * Sessions ("connections full"): a session is one online VPN connection, opened or refreshed by
  * statuscheck (keyed by its uniqueid), closed by stopcheck or kick, and dropped after
- * sessionTimeout seconds without a statuscheck. An account may have sessionLimit sessions
+ * 300 seconds without a statuscheck. An account may have sessionLimit sessions
  * (default 1): login answers exceedsim "1" when that many are online, and ipcheck answers "10"
  * when that many are online from other devices (other usermac).
  */
@@ -85,8 +85,7 @@ public class VendorServer {
     private List<String> lineFile = new ArrayList<>();
     private String lineUpdateTime;
     private String version = "1.0";
-    private boolean forceUpdate;
-    private long sessionTimeoutMillis = 300_000;
+    private static final long SESSION_TIMEOUT_MILLIS = 300_000;
     private HttpServer http;
     private ExecutorService pool;
     private int linePort;
@@ -190,20 +189,8 @@ public class VendorServer {
         this.version = version;
     }
 
-    public synchronized void setForceUpdate(boolean forceUpdate) {
-        this.forceUpdate = forceUpdate;
-    }
-
     public synchronized void setSessionLimit(String user, int limit) {
         account(user).sessionLimit = limit;
-    }
-
-    public synchronized void setSessionTimeout(long seconds) {
-        sessionTimeoutMillis = seconds * 1000;
-    }
-
-    public synchronized int onlineSessions(String user) {
-        return online(user, null);
     }
 
     /** The plain password that ipcheck hands out (encoded) for localremote=1 lines; null before the first ipcheck. */
@@ -261,7 +248,7 @@ public class VendorServer {
     private Reply config(Map<String, String> p, String client) {
         if (p.get("checkcode") == null || !CHECKCODES.contains(p.get("checkcode"))) return id("error");
         String host = "127.0.0.1:" + getPort();
-        return json("id", "ok", "version", version, "forceupdate", forceUpdate ? "1" : "0", "intervaltime", INTERVAL_TIME,
+        return json("id", "ok", "version", version, "forceupdate", "0", "intervaltime", INTERVAL_TIME,
                 "sysdomainname", host, "sys2domainname", host, "sys3domainname", host, "webdomainname", host,
                 "web2domainname", host, "wapdomainname", host, "urldownload", "http://" + host + "/download/" + apkName(),
                 "localpublicip", client);
@@ -456,7 +443,7 @@ public class VendorServer {
 
     /** Online sessions of user (all users if null), leaving out those from usermac exceptMac. */
     private int online(String user, String exceptMac) {
-        long oldest = System.currentTimeMillis() - sessionTimeoutMillis;
+        long oldest = System.currentTimeMillis() - SESSION_TIMEOUT_MILLIS;
         sessions.values().removeIf(s -> s.lastSeen < oldest);
         int n = 0;
         for (Session s : sessions.values()) {

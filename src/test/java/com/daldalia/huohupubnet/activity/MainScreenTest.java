@@ -168,8 +168,7 @@ public class MainScreenTest {
         assertEquals(server.getLinePassword("alice"), profile.B);
 
         server.kick("alice");
-        waitFor(() -> !n.c());
-        assertEquals("已断开", text(R.id.mainyesnoconnect));
+        waitFor(() -> !n.c() && "已断开".equals(text(R.id.mainyesnoconnect)));
     }
 
     @Test
