@@ -35,15 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import vendorserver.VendorServer;
 
+import static com.daldalia.huohupubnet.activity.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -85,14 +84,6 @@ public class LineActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the app's threads and the main looper's (also delayed) messages run until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     <T extends Fragment> T page(Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);

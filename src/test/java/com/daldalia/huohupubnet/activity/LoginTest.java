@@ -60,9 +60,9 @@ public class LoginTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (condition.getAsBoolean()) return;
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");

@@ -23,10 +23,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import vendorserver.VendorServer;
 
+import static com.daldalia.huohupubnet.activity.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,13 +74,6 @@ public class MyLineActivityTest {
         idle();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     void click(int id) {
         activity.findViewById(id).performClick();

@@ -34,6 +34,7 @@ import java.util.Arrays;
 
 import vendorserver.VendorServer;
 
+import static com.daldalia.huohupubnet.activity.LoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,13 +66,6 @@ public class SettingsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     static String started(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
