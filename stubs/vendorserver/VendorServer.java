@@ -84,13 +84,13 @@ public class VendorServer {
     private final SecureRandom random = new SecureRandom();
     private List<String> lineFile = new ArrayList<>();
     private String lineUpdateTime;
-    private String version = "1.0";
+    private String version = System.getProperty("vendorserver.version", "1.0");
     private static final long SESSION_TIMEOUT_MILLIS = 300_000;
     private HttpServer http;
     private ExecutorService pool;
     private int linePort;
 
-    /** Port, line port and data file from the system properties vendorserver.port (8086), vendorserver.lineport (1194), vendorserver.lines. */
+    /** Port, line port and data file from the system properties vendorserver.port (8086), vendorserver.lineport (1194), vendorserver.lines; the version it announces from vendorserver.version (1.0). */
     public VendorServer() {
         this(Integer.getInteger("vendorserver.port", 8086), Integer.getInteger("vendorserver.lineport", 1194),
                 System.getProperty("vendorserver.lines", DEFAULT_LINES));

@@ -34,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * activity it starts. Steps come from -Dsteps, separated by ';':
  * type:ID=TEXT, click:TEXT (or click:@ID; a list row: picks it), longclick:TEXT (a list row's
  * context menu), menu:TITLE (an item of the toolbar's overflow menu), start:ACTIVITY (the host
- * starts an exported activity), restart: (the current screen anew), wait:MS (the app's clock keeps
+ * starts an exported activity), restart: (the current screen anew), back: (the device's back key),
+ * allow:/deny: (the answer to the app's last permission request), wait:MS (the app's clock keeps
  * time), shot:NAME. Switches and check boxes print as [x]/[ ]. After each step it prints the
  * texts on the screen; shot saves target/NAME.png. It starts the server replacement
  * (stubs/vendorserver) first, unless one already runs; -Daccount=NAME:PASSWORD creates an account
@@ -104,6 +105,22 @@ public class Start {
                         .getIdentifier(arg.substring(1), "id", current.getPackageName())) : find(root(), arg);
                 if (view == null) throw new AssertionError("no view shows " + arg);
                 click(view);
+                settle(300);
+            } else if (kind.equals("back")) {
+                // The device's back key goes to the window on top: a popup, a dialog or the activity.
+                View shown = root();
+                shown.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                shown.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                settle(300);
+            } else if (kind.equals("allow") || kind.equals("deny")) {
+                // The user's answer on the system's permission dialog, delivered as the system does.
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+                if (request == null) throw new AssertionError("no permission request");
+                if (kind.equals("allow")) shadowOf(current.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(results, kind.equals("allow") ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                        : android.content.pm.PackageManager.PERMISSION_DENIED);
+                current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 settle(300);
             } else if (kind.equals("wait")) {
                 settle(Long.parseLong(arg));
