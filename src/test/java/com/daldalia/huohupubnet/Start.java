@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * texts on the screen; shot saves target/NAME.png. It starts the server replacement
  * (stubs/vendorserver) first, unless one already runs; -Daccount=NAME:PASSWORD creates an account
  * there, with no paid time (only a test's own call grants that). It does the host's part for the VPN
- * core's service (VpnHost), and returns to the previous activity when the current one finishes.
+ * core's service (VpnHost), and destroys an activity that finishes, returning to the previous one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -148,7 +148,9 @@ public class Start {
 
     private Activity open(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
-        if (controller != null && !current.isFinishing()) back.push(controller.pause().stop());
+        // A finishing activity is destroyed, as the system does; the others wait below the next screen.
+        if (controller != null && current.isFinishing()) controller.pause().stop().destroy();
+        else if (controller != null) back.push(controller.pause().stop());
         @SuppressWarnings("unchecked")
         ActivityController<Activity> next = Robolectric.buildActivity((Class<Activity>) cls, intent).setup();
         controller = next;
@@ -176,6 +178,7 @@ public class Start {
                 current = open(next);
             }
             if (current.isFinishing() && !back.isEmpty()) {
+                controller.pause().stop().destroy();
                 controller = back.pop().restart().resume();
                 current = controller.get();
             }
