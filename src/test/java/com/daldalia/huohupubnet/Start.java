@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * type:ID=TEXT, click:TEXT (or click:@ID; a list row: picks it), longclick:TEXT (a list row's
  * context menu), menu:TITLE (an item of the toolbar's overflow menu), start:ACTIVITY (the host
  * starts an exported activity), restart: (the current screen anew), back: (the device's back key),
- * allow:/deny: (the answer to the app's last permission request), wait:MS (the app's clock keeps
+ * allow:/deny: (the answer to the app's last permission request, or to the install-unknown-apps
+ * setting it opened), wait:MS (the app's clock keeps
  * time), shot:NAME. Switches and check boxes print as [x]/[ ]. After each step it prints the
  * texts on the screen; shot saves target/NAME.png. It starts the server replacement
  * (stubs/vendorserver) first, unless one already runs; -Daccount=NAME:PASSWORD creates an account
@@ -114,6 +115,15 @@ public class Start {
                 settle(300);
             } else if (kind.equals("allow") || kind.equals("deny")) {
                 // The user's answer on the system's permission dialog, delivered as the system does.
+                org.robolectric.shadows.ShadowActivity.IntentForResult screen = shadowOf(current).peekNextStartedActivityForResult();
+                if (screen != null && android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(screen.intent.getAction())) {
+                    // The install-unknown-apps setting the app opened: the user's choice there, then back to the app.
+                    shadowOf(current.getPackageManager()).setCanRequestPackageInstalls(kind.equals("allow"));
+                    shadowOf(current).receiveResult(shadowOf(current).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+                    settle(300);
+                    print();
+                    continue;
+                }
                 org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
                 if (request == null) throw new AssertionError("no permission request");
                 if (kind.equals("allow")) shadowOf(current.getApplication()).grantPermissions(request.requestedPermissions);

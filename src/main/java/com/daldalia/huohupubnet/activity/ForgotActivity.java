@@ -313,7 +313,7 @@ public class ForgotActivity  extends AppCompatActivity {
                     } catch (Exception e) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-
+                                Toast.makeText(ForgotActivity.this, "网络故障，请稍后再试.", Toast.LENGTH_SHORT).show();
                             }
                         });
                     } finally {
@@ -389,6 +389,7 @@ public class ForgotActivity  extends AppCompatActivity {
 
                         if (checkMobile(inerMoilbe)) {
                             countdownTimer.start();
+                            smsSendStage = true;
                             SMSSDK.getVerificationCode("86", inerMoilbe);
                             smsCodeInput.requestFocus();
                         }

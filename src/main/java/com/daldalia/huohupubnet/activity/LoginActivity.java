@@ -61,6 +61,7 @@ public class LoginActivity extends AppCompatActivity {
     boolean configLoaded = false;
 
     private boolean canInstallPackages;
+    private File downloadedApk;
 
     public static String getVersionName(Context context) {
         PackageManager packageManager = context.getPackageManager();
@@ -121,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void startDownloadThread() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasWriteExternalStorage = androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasWriteExternalStorage != PackageManager.PERMISSION_GRANTED) {
@@ -250,6 +251,14 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 7 && getPackageManager().canRequestPackageInstalls()) {
+            installApk(downloadedApk);
+        }
+    }
+
     private class DownloadTask implements Runnable {
         private String logTag = null;
         private ProgressDialog progress = null;
@@ -271,7 +280,7 @@ public class LoginActivity extends AppCompatActivity {
             builder.writeTimeout(15, TimeUnit.SECONDS);
             OkHttpClient okHttpClient = builder.build();
             Request request = new Request.Builder().get().url(downloadUrl).build();
-            Response response;
+            Response response = null;
 
             try {
                 response = okHttpClient.newCall(request).execute();
@@ -310,11 +319,9 @@ public class LoginActivity extends AppCompatActivity {
                         if (canInstallPackages == false) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + LoginActivity.this.getPackageName()));
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            LoginActivity.this.startActivity(intent);
-                            installApk(apkFile);
-                            // returns without dismissing the progress dialog
-                            return;
+                            // 用户允许安装后回到这里再安装，见 onActivityResult
+                            downloadedApk = apkFile;
+                            LoginActivity.this.startActivityForResult(intent, 7);
                         } else {
                             installApk(apkFile);
                         }
@@ -324,7 +331,16 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                LoginActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(LoginActivity.this, "下载更新失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             } finally {
+                if (response != null) {
+                    response.close();
+                }
                 if (input != null) {
                     try {
                         input.close();

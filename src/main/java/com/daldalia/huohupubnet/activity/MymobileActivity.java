@@ -312,6 +312,7 @@ public class MymobileActivity extends BaseActivity {
                         boolean isMobileSatis = validateMobile(mobile);
                         if (!isMobileSatis) return;
                         countDownTimer.start();
+                        smsCodePending = true;
                         //请求获取短信验证码
                         SMSSDK.getVerificationCode("86", mobile);
                         smsCodeInput.requestFocus();

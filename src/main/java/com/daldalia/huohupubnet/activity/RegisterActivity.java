@@ -524,6 +524,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 return;
                             }
                             countdownTimer.start();
+                            firstSmsAttempt = true;
                             SMSSDK.getVerificationCode("86", mobileString);
                             smsCodeInput.requestFocus();
                         }

@@ -140,6 +140,16 @@ public class LoginTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // Not yet allowed to install apps: the progress closes and the setting opens, the installer waits for it.
+        waitFor(() -> !progress.isShowing());
+        org.robolectric.shadows.ShadowActivity.IntentForResult setting = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, setting.intent.getAction());
+        assertEquals(setting.intent, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(setting.intent, Activity.RESULT_CANCELED, null);
         waitFor(() -> {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 if ("application/vnd.android.package-archive".equals(i.getType())) return true;
