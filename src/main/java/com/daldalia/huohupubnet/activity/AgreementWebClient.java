@@ -27,8 +27,10 @@ class AgreementWebClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        view.loadUrl("about:blank");
-        Toast.makeText(setup.activity, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
+        if (request.isForMainFrame()) {
+            view.loadUrl("about:blank");
+            Toast.makeText(setup.activity, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

@@ -87,6 +87,7 @@ public class CompletedView extends View {
         trackColor = typedArray.getColor(2, Color.WHITE);
         //外圆半径
         arcRadius = radius + strokeWidth/2;
+        typedArray.recycle();
     }
 
     @Override

@@ -215,5 +215,14 @@ public class AccountTest {
         WebView buylog = open(BuylogActivity.class).webView;
         String page = fetch(shadowOf(buylog).getLastLoadedUrl());
         assertTrue(page, page.contains("用户: carol") && page.contains("1天0小时0分钟"));
+        // An image or script that fails to load leaves the page and tells nothing.
+        android.webkit.WebResourceRequest image = (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{android.webkit.WebResourceRequest.class}, (proxy, method, args) -> false);
+        for (WebView view : new WebView[]{about.webView, agreement.webView, buylog}) {
+            String url = shadowOf(view).getLastLoadedUrl();
+            shadowOf(view).getWebViewClient().onReceivedError(view, image, null);
+            assertEquals(url, shadowOf(view).getLastLoadedUrl());
+        }
+        assertNull(ShadowToast.getLatestToast());
     }
 }
