@@ -1,5 +1,6 @@
 package com.daldalia.huohupubnet.activity;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -85,6 +86,8 @@ public class AddLineFragment extends Fragment {
         Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
 
         //这里是开始ping
+        // 离开页面后 getActivity() 为空，测速线程和计时器用这里取到的 Activity
+        final Activity activity = getActivity();
         final PingResult pingResult = new PingResult(serverHost, 4, 6, new StringBuffer());
         // The poller below loops until this flag turns true, so it must be false before either
         // task is submitted.
@@ -98,13 +101,16 @@ public class AddLineFragment extends Fragment {
                 // Remembers the last line shown, so the same line polled again is not appended
                 // twice. Empty lines are never appended.
                 String out = "";
-                while(!pingResult.isFinished()){
+                // 结束标志在读取之前取得，结束前的最后一行也会显示
+                boolean finished = false;
+                while(!finished){
+                    finished = pingResult.isFinished();
                     String oneLine = pingResult.getLoss();
                     if(!TextUtils.isEmpty(oneLine) &&  !out.equals(oneLine)){
                         out = oneLine;
                         // The TextView may only be changed on the UI thread, so each new line is
                         // posted there.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pingRow.append("\n"+oneLine);
@@ -139,10 +145,10 @@ public class AddLineFragment extends Fragment {
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(),"已完成单个测速",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity,"已完成单个测速",Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -15,7 +15,7 @@ class BatchDoneRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(this.doneTask.task.listener.fragment.getContext(), "已完成批量测速", Toast.LENGTH_SHORT).show();
-        this.doneTask.task.listener.fragment.batchSpeedImage.setImageDrawable(this.doneTask.task.listener.fragment.getResources().getDrawable(R.drawable.batspeed));
+        Toast.makeText(this.doneTask.task.activity, "已完成批量测速", Toast.LENGTH_SHORT).show();
+        this.doneTask.task.listener.fragment.batchSpeedImage.setImageDrawable(this.doneTask.task.activity.getResources().getDrawable(R.drawable.batspeed));
     }
 }

@@ -12,6 +12,6 @@ class BatchDoneTask extends TimerTask {
 
     @Override
     public void run() {
-        batchPingTask.clickListener.fragment.getActivity().runOnUiThread(new BatchDoneToast(this));
+        batchPingTask.activity.runOnUiThread(new BatchDoneToast(this));
     }
 }

@@ -11,6 +11,6 @@ class BatchDoneTask2 extends TimerTask{
 
     @Override
     public void run() {
-        this.task.listener.fragment.getActivity().runOnUiThread(new BatchDoneRunnable(this));
+        this.task.activity.runOnUiThread(new BatchDoneRunnable(this));
     }
 }

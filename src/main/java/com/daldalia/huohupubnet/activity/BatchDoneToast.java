@@ -14,8 +14,8 @@ class BatchDoneToast implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(batchDoneTask.batchPingTask.clickListener.fragment.getContext(), "已完成批量测速", Toast.LENGTH_SHORT).show();
+        Toast.makeText(batchDoneTask.batchPingTask.activity, "已完成批量测速", Toast.LENGTH_SHORT).show();
         batchDoneTask.batchPingTask.clickListener.fragment.batchSpeedButton.setImageDrawable(batchDoneTask
-                .batchPingTask.clickListener.fragment.getResources().getDrawable(R.drawable.batspeed));
+                .batchPingTask.activity.getResources().getDrawable(R.drawable.batspeed));
     }
 }

@@ -1,5 +1,7 @@
 package com.daldalia.huohupubnet.activity;
 
+import android.app.Activity;
+
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -8,9 +10,12 @@ import java.util.concurrent.Executors;
 class BatchPingTask extends TimerTask {
 
     final BatchSpeedClickListener clickListener;
+    // 离开页面后 getActivity() 为空，测速线程用点击时的 Activity
+    final Activity activity;
 
     BatchPingTask(BatchSpeedClickListener clickListener) {
         this.clickListener = clickListener;
+        this.activity = clickListener.fragment.getActivity();
     }
 
     @Override
@@ -22,7 +27,7 @@ class BatchPingTask extends TimerTask {
         }
         batchPing.shutdown();
         while (true) {
-            if (batchPing.isShutdown()) {
+            if (batchPing.isTerminated()) {
                 break;
             }
         }

@@ -1,5 +1,7 @@
 package com.daldalia.huohupubnet.activity;
 
+import android.app.Activity;
+
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -9,9 +11,12 @@ import java.util.concurrent.Executors;
 class BatchSpeedTask extends TimerTask {
 
     final BatchSpeedClickListener2 listener;
+    // 离开页面后 getActivity() 为空，测速线程用点击时的 Activity
+    final Activity activity;
 
     BatchSpeedTask(BatchSpeedClickListener2 listener) {
         this.listener = listener;
+        this.activity = listener.fragment.getActivity();
     }
 
     @Override
@@ -23,7 +28,7 @@ class BatchSpeedTask extends TimerTask {
         }
         ex2.shutdown();
         while (true) {
-            if (ex2.isShutdown()) {
+            if (ex2.isTerminated()) {
                 break;
             }
         }

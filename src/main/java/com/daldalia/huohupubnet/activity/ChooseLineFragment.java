@@ -1,5 +1,6 @@
 package com.daldalia.huohupubnet.activity;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -227,6 +228,8 @@ public class ChooseLineFragment extends Fragment {
         dialog.getWindow().setAttributes(lp);
 
         Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        // 离开页面后 getActivity() 为空，测速线程和计时器用这里取到的 Activity
+        final Activity activity = getActivity();
         final PingResult result = new PingResult(hostname, 4,6, new StringBuffer());
         result.setSuccess(false);
         ExecutorService loopPing = Executors.newFixedThreadPool(4);
@@ -234,8 +237,10 @@ public class ChooseLineFragment extends Fragment {
             @Override
             public void run() {
                 String lastResult = "";
-                while (!result.isSuccess()) {
-
+                // 结束标志在读取之前取得，结束前的最后一行也会显示
+                boolean finished = false;
+                while (!finished) {
+                    finished = result.isSuccess();
                     final String currentResult = result.getLoss();
                     if (TextUtils.isEmpty(currentResult)) {
                         continue;
@@ -244,7 +249,7 @@ public class ChooseLineFragment extends Fragment {
                         continue;
                     }
                     lastResult = currentResult;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pingOutput.append("\n" + currentResult);
@@ -272,10 +277,10 @@ public class ChooseLineFragment extends Fragment {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "已完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -303,7 +308,6 @@ public class ChooseLineFragment extends Fragment {
         }
         if (br != null) {
             try {
-                BaseActivity.activityHelper.deleteAllServersAndConfigs();
                 List<String> startConfigLineList = new ArrayList<>();
                 List<String>otherLineList = new ArrayList<>();
 
@@ -325,6 +329,8 @@ public class ChooseLineFragment extends Fragment {
 
                 }
 
+                // 整个文件读完后才替换旧的线路
+                BaseActivity.activityHelper.deleteAllServersAndConfigs();
                 BaseActivity.activityHelper.insertServers(otherLineList);
                 BaseActivity.activityHelper.insertConfigs(startConfigLineList);
 
@@ -338,6 +344,12 @@ public class ChooseLineFragment extends Fragment {
                 msg.arg1 = 0;
                 msg.arg2 = R.string.csv_file_error_parsing;
                 progressHandler.sendMessage(msg);
+            } finally {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -635,7 +647,7 @@ public class ChooseLineFragment extends Fragment {
                             }
                         }
 
-                    } else {
+                    } else if (lineList.size() > 0) {
                         selectedLine = lineAdapter.getItem(0).getHostName();
                         lineAdapter.setSelectedPosition(0);
                     }
@@ -727,7 +739,7 @@ public class ChooseLineFragment extends Fragment {
                                 }
                             }
 
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.setSelectedPosition(0);
                         }
@@ -748,7 +760,7 @@ public class ChooseLineFragment extends Fragment {
                             }
                         }
 
-                    } else {
+                    } else if (lineList.size() > 0) {
                         selectedLine = lineAdapter.getItem(0).getHostName();
                         lineAdapter.setSelectedPosition(0);
                     }
@@ -817,7 +829,7 @@ public class ChooseLineFragment extends Fragment {
                             }
                         }
 
-                    } else {
+                    } else if (lineList.size() > 0) {
                         selectedLine = lineAdapter.getItem(0).getHostName();
                         lineAdapter.setSelectedPosition(0);
                     }
@@ -837,7 +849,7 @@ public class ChooseLineFragment extends Fragment {
                                 }
                             }
 
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.setSelectedPosition(0);
                         }
@@ -856,7 +868,7 @@ public class ChooseLineFragment extends Fragment {
                                 }
                             }
 
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.setSelectedPosition(0);
                         }
@@ -875,7 +887,7 @@ public class ChooseLineFragment extends Fragment {
                                 }
                             }
 
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.setSelectedPosition(0);
                         }
@@ -918,7 +930,7 @@ public class ChooseLineFragment extends Fragment {
                                 }
                             }
 
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.setSelectedPosition(0);
                         }
@@ -936,7 +948,7 @@ public class ChooseLineFragment extends Fragment {
                                 }
                             }
 
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.setSelectedPosition(0);
                         }
@@ -957,7 +969,7 @@ public class ChooseLineFragment extends Fragment {
                                     }
                                 }
 
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.setSelectedPosition(0);
                             }
@@ -975,7 +987,7 @@ public class ChooseLineFragment extends Fragment {
                                     }
                                 }
 
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.setSelectedPosition(0);
                             }
@@ -995,7 +1007,7 @@ public class ChooseLineFragment extends Fragment {
                                     }
                                 }
 
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.setSelectedPosition(0);
                             }
@@ -1013,7 +1025,7 @@ public class ChooseLineFragment extends Fragment {
                                     }
                                 }
 
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.setSelectedPosition(0);
                             }
@@ -1214,6 +1226,7 @@ public class ChooseLineFragment extends Fragment {
                 }
             }
         });
+        timeoutWatch.shutdown();
     }
 
 	@Override

@@ -1,5 +1,6 @@
 package com.daldalia.huohupubnet.activity;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -366,7 +367,7 @@ public class ChooseLineFragment2 extends Fragment {
                                 break;
                             }
                         }
-                    } else {
+                    } else if (lineList.size() > 0) {
                         selectedLine = lineAdapter.getItem(0).getHostName();
                         lineAdapter.refresh(0);
                     }
@@ -437,7 +438,7 @@ public class ChooseLineFragment2 extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.refresh(0);
                         }
@@ -458,7 +459,7 @@ public class ChooseLineFragment2 extends Fragment {
                                 break;
                             }
                         }
-                    } else {
+                    } else if (lineList.size() > 0) {
                         selectedLine = lineAdapter.getItem(0).getHostName();
                         lineAdapter.refresh(0);
                     }
@@ -511,7 +512,7 @@ public class ChooseLineFragment2 extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.refresh(0);
                         }
@@ -530,7 +531,7 @@ public class ChooseLineFragment2 extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.refresh(0);
                             }
@@ -548,7 +549,7 @@ public class ChooseLineFragment2 extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.refresh(0);
                             }
@@ -569,7 +570,7 @@ public class ChooseLineFragment2 extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.refresh(0);
                         }
@@ -588,7 +589,7 @@ public class ChooseLineFragment2 extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.refresh(0);
                             }
@@ -606,7 +607,7 @@ public class ChooseLineFragment2 extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.refresh(0);
                             }
@@ -662,7 +663,7 @@ public class ChooseLineFragment2 extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.refresh(0);
                         }
@@ -679,7 +680,7 @@ public class ChooseLineFragment2 extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getHostName();
                             lineAdapter.refresh(0);
                         }
@@ -699,7 +700,7 @@ public class ChooseLineFragment2 extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.refresh(0);
                             }
@@ -716,7 +717,7 @@ public class ChooseLineFragment2 extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.refresh(0);
                             }
@@ -735,7 +736,7 @@ public class ChooseLineFragment2 extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.refresh(0);
                             }
@@ -752,7 +753,7 @@ public class ChooseLineFragment2 extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getHostName();
                                 lineAdapter.refresh(0);
                             }
@@ -883,6 +884,7 @@ public class ChooseLineFragment2 extends Fragment {
             }
         };
         exec.execute(refreshTask);
+        exec.shutdown();
     }
 
     private void downloadCsv(String url, String fName) {
@@ -961,7 +963,6 @@ public class ChooseLineFragment2 extends Fragment {
             int linecount = 0;
 
             try {
-                BaseActivity.activityHelper.deleteAllServersAndConfigs();
                 List<String> configs = new ArrayList<String>();
                 List<String> servers = new ArrayList<String>();
                 while ((line = br.readLine()) != null) {
@@ -975,6 +976,8 @@ public class ChooseLineFragment2 extends Fragment {
                     }
                     linecount++;
                 }
+                // 整个文件读完后才替换旧的线路
+                BaseActivity.activityHelper.deleteAllServersAndConfigs();
                 BaseActivity.activityHelper.insertServers(servers);
                 BaseActivity.activityHelper.insertConfigs(configs);
 
@@ -988,6 +991,12 @@ public class ChooseLineFragment2 extends Fragment {
                 msg1.arg1 = 0;
                 msg1.arg2 = R.string.csv_file_error_parsing;
                 progressHandler.sendMessage(msg1);
+            } finally {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -1101,6 +1110,8 @@ public class ChooseLineFragment2 extends Fragment {
         dialog.getWindow().setAttributes(lp);
 
         Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        // 离开页面后 getActivity() 为空，测速线程和计时器用这里取到的 Activity
+        final Activity activity = getActivity();
         final PingResult pr = new PingResult(lineIp, threadScale, echoPackets, new StringBuffer());
         pr.setFinished(false);
         final ExecutorService exec = Executors.newFixedThreadPool(threadScale);
@@ -1108,15 +1119,15 @@ public class ChooseLineFragment2 extends Fragment {
             @Override
             public void run() {
                 String oldOutput = "";
-                while (true) {
-                    if (pr.isFinished()) {
-                        break;
-                    }
+                // 结束标志在读取之前取得，结束前的最后一行也会显示
+                boolean finished = false;
+                while (!finished) {
+                    finished = pr.isFinished();
                     final String output = pr.getLoss();
                     if (!TextUtils.isEmpty(output)) {
                         if (!oldOutput.equals(output)) {
                             oldOutput = output;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     pingOutput.append("\n" + output);
@@ -1147,10 +1158,10 @@ public class ChooseLineFragment2 extends Fragment {
         }
         TimerTask mTimerTask = new TimerTask() {
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "已完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -1,5 +1,6 @@
 package com.daldalia.huohupubnet.activity;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -92,6 +93,8 @@ public class MyFavoriteFragment extends Fragment {
         Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
 
         //开始测速
+        // 离开页面后 getActivity() 为空，测速线程和计时器用这里取到的 Activity
+        final Activity activity = getActivity();
         final PingResult pingResult = new PingResult(ip, 4, 6, new StringBuffer());
         // The watcher loop below runs until this flag turns true, so it must be cleared before
         // either task starts.
@@ -106,8 +109,11 @@ public class MyFavoriteFragment extends Fragment {
             public void run() {
                 String orgValue = "";
                 // This loop polls with no sleep and ends only when the result is marked finished,
-                // so the thread stays busy for the whole ping.
-                while (!pingResult.isFinished()) {
+                // so the thread stays busy for the whole ping. The flag is read before the output,
+                // so the output written before it is still shown.
+                boolean finished = false;
+                while (!finished) {
+                    finished = pingResult.isFinished();
                     // 从Ping结果中取得ping结果
                     String value = pingResult.getLoss();
                     // An empty output means nothing has arrived yet, and it is not shown.
@@ -115,7 +121,7 @@ public class MyFavoriteFragment extends Fragment {
                         // 只在显示内容不一样时更新
                         if (!orgValue.equals(value)) {
                             // 将Ping结果输出到标签
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The TextView is touched only on the UI thread, because this
@@ -164,10 +170,10 @@ public class MyFavoriteFragment extends Fragment {
         TimerTask task2 = new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "已完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -20,7 +20,7 @@ class PingServerTask implements Runnable {
         PingResult pingResult = new PingResult(host,3,5, new StringBuffer());
         PingRunner.ping(pingResult);
         String latency = pingResult.getLatency();
-        batchPingTask.clickListener.fragment.getActivity().runOnUiThread(new ApplyPingResultTask(this, latency));
+        batchPingTask.activity.runOnUiThread(new ApplyPingResultTask(this, latency));
     }
 
 }

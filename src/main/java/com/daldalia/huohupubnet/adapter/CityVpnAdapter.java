@@ -104,19 +104,16 @@ public class CityVpnAdapter extends BaseAdapter {
         }
         // Set the info into the controls of the layout
         viewHolder.cityName.setText(item.getCityName());
-        // Row 0 is never coloured here, so it keeps whatever the layout or a recycled view gave
-        // it; a view recycled from a highlighted row can carry the highlight into row 0.
-        if(position!=0) {
-            if (position == selectedPosition) {
-                // Selected row: button colour background with white text.
-                convertView.setBackgroundColor(context.getResources().getColor(R.color.colorbtn));
-                viewHolder.cityName.setTextColor(Color.parseColor("#ffffff"));
-            } else {
-                // Unselected rows are reset to white with dark text so recycled views lose an old
-                // highlight.
-                convertView.setBackgroundColor(Color.parseColor("#ffffff"));
-                viewHolder.cityName.setTextColor(Color.parseColor("#333333"));
-            }
+        // Row 0 is never highlighted; like the unselected rows it is reset on every bind.
+        if (position != 0 && position == selectedPosition) {
+            // Selected row: button colour background with white text.
+            convertView.setBackgroundColor(context.getResources().getColor(R.color.colorbtn));
+            viewHolder.cityName.setTextColor(Color.parseColor("#ffffff"));
+        } else {
+            // Unselected rows are reset to white with dark text so recycled views lose an old
+            // highlight.
+            convertView.setBackgroundColor(Color.parseColor("#ffffff"));
+            viewHolder.cityName.setTextColor(Color.parseColor("#333333"));
         }
         return convertView;
     }

@@ -60,8 +60,7 @@ public class FavoriteLineAdapter extends BaseAdapter {
      * @param position
      */
     public void setSelectedPosition(int position) {
-        // -1 means nothing is selected. After a delete, later rows shift up by one while this
-        // value does not, so the marker can land on a different line.
+        // -1 means nothing is selected. A delete shifts this value with the rows below it.
         selectedPosition = position;
         notifyDataSetChanged();
     }
@@ -149,6 +148,11 @@ public class FavoriteLineAdapter extends BaseAdapter {
                 // that was deleted.
                 store.removeFavorite(line);
                 items.remove(position);
+                if (position < selectedPosition) {
+                    selectedPosition--;
+                } else if (position == selectedPosition) {
+                    selectedPosition = -1;
+                }
                 notifyDataSetChanged();
                 Toast.makeText(v.getContext(),"已经把 "+line.getHostName()+" 删除",Toast.LENGTH_SHORT).show();
             }

@@ -61,8 +61,8 @@ public class LastLineAdapter extends BaseAdapter {
      * @param position
      */
     public void setSelectedPosition(int position) {
-        // -1 means no selection. The value is not adjusted when a row is deleted, so the marker
-        // stays on the index, not on the line.
+        // -1 means no selection. A delete shifts the value with the rows below it, so the marker
+        // stays on the line.
         selectedPosition = position;
         notifyDataSetChanged();
     }
@@ -150,6 +150,11 @@ public class LastLineAdapter extends BaseAdapter {
                 // every row so listeners get the shifted positions.
                 store.removeMyLast(line);
                 items.remove(position);
+                if (position < selectedPosition) {
+                    selectedPosition--;
+                } else if (position == selectedPosition) {
+                    selectedPosition = -1;
+                }
                 notifyDataSetChanged();
                 Toast.makeText(v.getContext(),"已经把 "+line.getHostName()+" 删除",Toast.LENGTH_SHORT).show();
             }

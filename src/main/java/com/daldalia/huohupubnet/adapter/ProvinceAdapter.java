@@ -16,8 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for the province list. Row 0 is never recoloured, so it keeps the colours from
- * province_vpn_row.
+ * Adapter for the province list. Row 0 is never highlighted.
  */
 public class ProvinceAdapter extends BaseAdapter {
     private LayoutInflater inflater;
@@ -73,17 +72,15 @@ public class ProvinceAdapter extends BaseAdapter {
             inflate = view;
         }
         provinceHolder.provinceName.setText(item.getProvinceName());
-        // The first row keeps its layout colours; the others show the selection highlight
-        if (i != 0) {
-            if (i == this.selectedPosition) {
-                // Both the background and the text colour are set on every bind, because a
-                // recycled view may still carry the colours of another row.
-                inflate.setBackgroundColor(this.context.getResources().getColor(R.color.colorbtn));
-                provinceHolder.provinceName.setTextColor(Color.parseColor("#ffffff"));
-            } else {
-                inflate.setBackgroundColor(Color.parseColor("#ffffff"));
-                provinceHolder.provinceName.setTextColor(Color.parseColor("#333333"));
-            }
+        // The first row is never highlighted; the others show the selection highlight
+        if (i != 0 && i == this.selectedPosition) {
+            // Both the background and the text colour are set on every bind, because a
+            // recycled view may still carry the colours of another row.
+            inflate.setBackgroundColor(this.context.getResources().getColor(R.color.colorbtn));
+            provinceHolder.provinceName.setTextColor(Color.parseColor("#ffffff"));
+        } else {
+            inflate.setBackgroundColor(Color.parseColor("#ffffff"));
+            provinceHolder.provinceName.setTextColor(Color.parseColor("#333333"));
         }
         return inflate;
     }

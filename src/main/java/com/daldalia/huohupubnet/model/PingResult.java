@@ -11,13 +11,13 @@ public class PingResult {
 
     private int count;
 
-    private String loss;
+    private volatile String loss;
 
     private String latency;
 
-    private boolean success;
+    private volatile boolean success;
 
-    private boolean finished;
+    private volatile boolean finished;
 
     private StringBuffer output;
 

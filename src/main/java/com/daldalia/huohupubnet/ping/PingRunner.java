@@ -101,8 +101,10 @@ public class PingRunner {
                 sub = sub.replace("64 bytes ", "");
                 return sub;
             } else if (sub.contains("loss")) {
-                // Takes the third comma-separated field, e.g. " 0% packet loss" gives " 0% ".
-                String loss = sub.split(",")[2].split("packet")[0];
+                // Takes the field before "packet loss", e.g. " 0% packet loss" gives " 0% "; an
+                // "errors" field may stand before it.
+                String[] fields = sub.split("packet loss")[0].split(",");
+                String loss = fields[fields.length - 1];
                 sub = "\n\n丢包率:  " + loss;
                 return sub;
             } else if (sub.startsWith("rtt ")) {

@@ -139,6 +139,11 @@ public class LineActivityTest {
         select(R.id.lprovincespinner, "江苏");
         assertEquals(Arrays.asList("js-nj-dx-01", "js-sz-dx-01"), names(R.id.llinelist));
         select(R.id.lcityspinner, "苏州");
+        // a row recycled from the highlighted city shows plain as row 0
+        Spinner cities = activity.findViewById(R.id.lcityspinner);
+        View highlighted = cities.getAdapter().getView(cities.getSelectedItemPosition(), null, cities);
+        assertEquals(android.graphics.Color.WHITE, ((android.graphics.drawable.ColorDrawable)
+                cities.getAdapter().getView(0, highlighted, cities).getBackground()).getColor());
         clickRow(R.id.llinelist, "js-sz-dx-01");
         assertTrue(activity.isFinishing());
         app.loadSelection();
@@ -179,7 +184,7 @@ public class LineActivityTest {
 
         menu("gd-gz-dx-02", 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        waitFor(() -> ((TextView) dialog.findViewById(R.id.pingrow)).getText().toString().contains("from server: icmp_seq=1"));
+        waitFor(() -> ((TextView) dialog.findViewById(R.id.pingrow)).getText().toString().contains("平均延迟"));
         waitFor(() -> "已完成单个测速".equals(ShadowToast.getTextOfLatestToast()));
 
         activity.findViewById(R.id.lbatspeed).performClick();
@@ -214,6 +219,14 @@ public class LineActivityTest {
         assertEquals("gd-sz-yd-01", AppSettings.getSelectLineName());
 
         open();
+        row(R.id.llinelist, "gx-nn-dx-01").findViewById(R.id.collectline).performClick();
+        ((ViewPager) activity.findViewById(R.id.lineviewpager)).setCurrentItem(1);
+        idle();
+        assertEquals(Arrays.asList("gx-nn-dx-01", "gd-sz-yd-01"), names(R.id.mlinelist));
+        // deleting the row above keeps the mark on the chosen line
+        row(R.id.mlinelist, "gx-nn-dx-01").findViewById(R.id.mdeleteline).performClick();
+        android.widget.ImageView mark = row(R.id.mlinelist, "gd-sz-yd-01").findViewById(R.id.mselectline);
+        assertEquals(R.drawable.selectline2, shadowOf(mark.getDrawable()).getCreatedFromResId());
         row(R.id.mlinelist, "gd-sz-yd-01").findViewById(R.id.mdeleteline).performClick();
         assertTrue(db.getFavorites().isEmpty());
         assertTrue(names(R.id.mlinelist).isEmpty());

@@ -211,6 +211,29 @@ public class MyLineActivityTest {
     }
 
     @Test
+    public void leavingDuringPingsKeepsTheAppRunning() throws Exception {
+        db.insertFavorites(Arrays.asList(csv.get(0)));
+        db.insertMyLasts(Arrays.asList(csv.get(1)));
+        org.robolectric.android.controller.ActivityController<MyLineActivity> screen = Robolectric.buildActivity(MyLineActivity.class).setup();
+        activity = screen.get();
+        idle();
+        click(R.id.lmbatspeed);
+        int[] lists = {R.id.mmlinelist, R.id.lamlinelist};
+        for (int page = 1; page <= 2; page++) {
+            ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.mylineviewpager)).setCurrentItem(page);
+            idle();
+            list(lists[page - 1]).getChildAt(0).performLongClick();
+            idle();
+            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+            idle();
+        }
+        int shown = ShadowToast.shownToastCount();
+        screen.pause().stop().destroy();
+        // both pings and the batch test end with their toasts, after the screen is gone
+        waitFor(() -> ShadowToast.shownToastCount() == shown + 3 && ShadowToast.showedToast("已完成批量测速"));
+    }
+
+    @Test
     public void refreshReloadsTheLineListFromTheServer() throws Exception {
         VendorServer server = new VendorServer();
         server.start();
