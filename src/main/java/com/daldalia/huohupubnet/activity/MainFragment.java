@@ -108,6 +108,8 @@ public class MainFragment extends Fragment {
     private boolean userDisconnected = false;
     private boolean stopRequested = false;
     public boolean isAuthChecked = true;
+    // 服务器帐号的线路：VPN 已获准启动，等帐号信息到了再启动
+    private boolean vpnStartPending = false;
     private BroadcastReceiver vpnStatusReceiver;
     private BroadcastReceiver trafficReceiver;
 
@@ -275,7 +277,7 @@ public class MainFragment extends Fragment {
         }
 
 
-        if(BaseActivity.appConfig!=null){
+        if(BaseActivity.appConfig!=null&&selectedServer!=null){
             selectedServer.getIp().equals(BaseActivity.appConfig.getIp());
         }
 
@@ -650,7 +652,7 @@ public class MainFragment extends Fragment {
                     progressView.setProgress(1);   //现刷成白色再刷成彩色
                     progressView.setProgressColor(progressColors);
 
-                    Executors.newFixedThreadPool(2).execute(new Runnable() {
+                    Executors.newCachedThreadPool().execute(new Runnable() {
                         @Override
                         public void run() {
                             int i=0;
@@ -825,6 +827,7 @@ public class MainFragment extends Fragment {
 
 
     private void stopVpn() {
+        vpnStartPending = false;
         if(!isAuthChecked) {
             sendStopCheck(loginName); //结束上次VPN链接
         }
@@ -836,7 +839,7 @@ public class MainFragment extends Fragment {
     }
 
     private void startOnlineTimer() {
-        Executors.newFixedThreadPool(1).execute(new Runnable() {
+        Executors.newCachedThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 int i=0;
@@ -1278,7 +1281,7 @@ public class MainFragment extends Fragment {
                 progressView.setProgress(1);   //现刷成白色再刷成彩色
                 progressView.setProgressColor(progressColors);
 
-                Executors.newFixedThreadPool(2).execute(new Runnable() {
+                Executors.newCachedThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
                         int i = 0;
@@ -1350,7 +1353,7 @@ public class MainFragment extends Fragment {
                 progressView.setProgress(1);   //现刷成白色再刷成彩色
                 progressView.setProgressColor(progressColors);
 
-                Executors.newFixedThreadPool(2).execute(new Runnable() {
+                Executors.newCachedThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
                         int i = 0;
@@ -1411,7 +1414,7 @@ public class MainFragment extends Fragment {
             maxOnlineSeconds = AppSettings.getManyLineTime();
             isConnecting = true;
 
-            Executors.newFixedThreadPool(2).execute(new Runnable() {
+            Executors.newCachedThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
                     outer:
@@ -1468,7 +1471,7 @@ public class MainFragment extends Fragment {
             maxRetrySeconds = AppSettings.getOneLineTime();
             isConnecting = true;
 
-            Executors.newFixedThreadPool(2).execute(new Runnable() {
+            Executors.newCachedThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
                     outer:
@@ -1542,8 +1545,12 @@ public class MainFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 70) {
-            //启动VPN
-            m.a(vpnProfile, getActivity().getBaseContext());
+            //启动VPN；服务器帐号的线路等帐号信息到了再启动
+            if (isAuthChecked || !TextUtils.isEmpty(vpnProfile.C)) {
+                m.a(vpnProfile, getActivity().getBaseContext());
+            } else {
+                vpnStartPending = true;
+            }
         }
     }
 
@@ -1773,7 +1780,7 @@ public class MainFragment extends Fragment {
     }
 
     private boolean isVpnConnected() {
-        if(BaseActivity.appConfig!=null&&(BaseActivity.appConfig.getHostName().equals(selectedServer.getHostName()))) {
+        if(BaseActivity.appConfig!=null&&selectedServer!=null&&(BaseActivity.appConfig.getHostName().equals(selectedServer.getHostName()))) {
             return n.c();
         }else{
             return false;
@@ -1943,6 +1950,10 @@ public class MainFragment extends Fragment {
 
                                 vpnProfile.C =tacacsUsername;
                                 vpnProfile.B = NetworkUtils.decodeString(tacacsPassword);
+                                if (vpnStartPending) {
+                                    vpnStartPending = false;
+                                    m.a(vpnProfile, getActivity().getBaseContext());
+                                }
                             }
 
                             if(id.equals("10")){
@@ -1961,6 +1972,7 @@ public class MainFragment extends Fragment {
 
                     @Override
                     public void a(c.b.d.a_2 anError) {
+                        Toast.makeText(MainFragment.this.getContext(), "网络故障，请稍后再试.", Toast.LENGTH_SHORT).show();
                     }
                 });
             }else {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,13 +163,33 @@ public class MainScreenTest {
         AppSettings.setDisconnectDo(1);
         openMain("gd-sz-yd-01");
         clickConnect();
-        waitConnected();
+        // the VPN starts only once the server's credentials are in the profile
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 1000 && shadowOf(app).getAllStartedServices().stream()
+                .noneMatch(s -> s.hasExtra("de.blinkt.openvpn.PROFILE_UUID")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         d.a.a.a_2 profile = ReflectionHelpers.getField(fragment, "vpnProfile");
-        waitFor(() -> "vpn_alice".equals(profile.C));
+        assertEquals("the VPN starts with the server's credentials", "vpn_alice", profile.C);
         assertEquals(server.getLinePassword("alice"), profile.B);
+        waitConnected();
 
         server.kick("alice");
         waitFor(() -> !n.c() && "已断开".equals(text(R.id.mainyesnoconnect)));
+    }
+
+    @Test
+    public void lineGoneFromTheListWhileConnectedKeepsTheMainScreen() throws Exception {
+        login(true);
+        openMain("gd-gz-dx-01");
+        clickConnect();
+        waitConnected();
+        new ServerDbHelper(main.get()).deleteAllServersAndConfigs();
+        main.pause().resume();
+        assertEquals("未选择线路", text(R.id.currentchooseline));
+        main.get().findViewById(R.id.mainchooselinelayout).performClick();
+        assertEquals(LineActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
