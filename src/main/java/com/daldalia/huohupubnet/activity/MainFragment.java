@@ -109,7 +109,7 @@ public class MainFragment extends Fragment {
     private boolean stopRequested = false;
     public boolean isAuthChecked = true;
     // 服务器帐号的线路：VPN 已获准启动，等帐号信息到了再启动
-    private boolean vpnStartPending = false;
+    private volatile boolean vpnStartPending = false;
     private BroadcastReceiver vpnStatusReceiver;
     private BroadcastReceiver trafficReceiver;
 
