@@ -827,6 +827,7 @@ public class MainFragment extends Fragment {
 
 
     private void stopVpn() {
+        boolean startWasPending = vpnStartPending;
         vpnStartPending = false;
         if(!isAuthChecked) {
             sendStopCheck(loginName); //结束上次VPN链接
@@ -835,6 +836,9 @@ public class MainFragment extends Fragment {
         k.f(this.getContext());//清空上次VPN账号
         if(vpnService!=null && vpnService.b()!=null) {
             vpnService.b().a(false);
+        } else if (startWasPending) {
+            //VPN还在等服务器帐号信息，未启动：同样报告无进程，断线后的重连照常进行
+            n.a("NOPROCESS", "", R.string.state_noprocess, n.c_2.LEVEL_NOTCONNECTED);
         }
     }
 

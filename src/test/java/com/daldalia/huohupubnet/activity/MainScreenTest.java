@@ -98,7 +98,11 @@ public class MainScreenTest {
     }
 
     void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        waitFor(condition, 20);
+    }
+
+    void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             vpn.run();
             if (condition.getAsBoolean()) return;
@@ -218,6 +222,21 @@ public class MainScreenTest {
         startServer();
         waitConnected();
         assertTrue(n.c());
+    }
+
+    @Test
+    public void authLineReconnectsWhenTheServerIsBackAfterAFailedRetry() throws Exception {
+        login(true);
+        openMain("gd-sz-yd-01");
+        clickConnect();
+        waitConnected();
+        server.stop();
+        // the first retry's credential request fails; the next retry finds the server back
+        waitFor(() -> "网络故障，请稍后再试.".equals(ShadowToast.getTextOfLatestToast()));
+        startServer();
+        waitFor(() -> text(R.id.mainyesnoconnect).startsWith("已连接 "), 60);
+        d.a.a.a_2 profile = ReflectionHelpers.getField(fragment, "vpnProfile");
+        assertEquals("vpn_alice", profile.C);
     }
 
     /** The shown text view under v with this text, or null. */
