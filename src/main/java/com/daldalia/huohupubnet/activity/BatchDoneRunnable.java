@@ -7,9 +7,9 @@ import com.daldalia.huohupubnet.R;
 // batch done, update the ui thread
 class BatchDoneRunnable implements Runnable {
 
-    final BatchDoneTask2 doneTask;
+    final BatchDoneManyTask doneTask;
 
-    BatchDoneRunnable(BatchDoneTask2 doneTask) {
+    BatchDoneRunnable(BatchDoneManyTask doneTask) {
         this.doneTask = doneTask;
     }
 

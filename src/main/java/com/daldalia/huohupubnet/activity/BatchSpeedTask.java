@@ -10,11 +10,11 @@ import java.util.concurrent.Executors;
 // Timer task class
 class BatchSpeedTask extends TimerTask {
 
-    final BatchSpeedClickListener2 listener;
+    final BatchSpeedManyClickListener listener;
     // 离开页面后 getActivity() 为空，测速线程用点击时的 Activity
     final Activity activity;
 
-    BatchSpeedTask(BatchSpeedClickListener2 listener) {
+    BatchSpeedTask(BatchSpeedManyClickListener listener) {
         this.listener = listener;
         this.activity = listener.fragment.getActivity();
     }
@@ -33,7 +33,7 @@ class BatchSpeedTask extends TimerTask {
             }
         }
 
-        TimerTask mTimerTask = new BatchDoneTask2(this);
+        TimerTask mTimerTask = new BatchDoneManyTask(this);
         Timer timer = new Timer();
         timer.schedule(mTimerTask, 2000);
     }

@@ -37,7 +37,7 @@ public class MyLineActivity extends BaseActivity {
             public Fragment getItem(int position) {
                 switch (position) {
                     case 0:
-                        return new ChooseLineFragment2();
+                        return new ChooseLineManyFragment();
                     case 1:
                         return new MyFavoriteFragment();
                     case 2:

@@ -70,7 +70,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-public class ChooseLineFragment2 extends Fragment {
+public class ChooseLineManyFragment extends Fragment {
     private Spinner areaSpinner;
     private Spinner provinceSpinner;
     private Spinner citySpinner;
@@ -766,7 +766,7 @@ public class ChooseLineFragment2 extends Fragment {
         this.speedSortButtonListener();
         this.rateSortButtonListener();
         this.collectSortButtonListener();
-        this.batchSpeedImage.setOnClickListener(new BatchSpeedClickListener2(this));
+        this.batchSpeedImage.setOnClickListener(new BatchSpeedManyClickListener(this));
 
         // choose skill image listener
         this.skillImage.setOnClickListener(new View.OnClickListener() {

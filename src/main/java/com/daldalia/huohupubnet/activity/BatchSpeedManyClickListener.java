@@ -9,11 +9,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 // Batch speed button click listener
-class BatchSpeedClickListener2 implements View.OnClickListener {
+class BatchSpeedManyClickListener implements View.OnClickListener {
 
-    final ChooseLineFragment2 fragment;
+    final ChooseLineManyFragment fragment;
 
-    BatchSpeedClickListener2(ChooseLineFragment2 fragment) {
+    BatchSpeedManyClickListener(ChooseLineManyFragment fragment) {
         this.fragment = fragment;
     }
 

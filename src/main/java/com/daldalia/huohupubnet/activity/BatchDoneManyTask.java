@@ -3,9 +3,9 @@ package com.daldalia.huohupubnet.activity;
 import java.util.TimerTask;
 
 // Batch Done Task
-class BatchDoneTask2 extends TimerTask{
+class BatchDoneManyTask extends TimerTask{
     final BatchSpeedTask task;
-    BatchDoneTask2(BatchSpeedTask task) {
+    BatchDoneManyTask(BatchSpeedTask task) {
         this.task = task;
     }
 
