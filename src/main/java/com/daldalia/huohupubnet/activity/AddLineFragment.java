@@ -105,7 +105,7 @@ public class AddLineFragment extends Fragment {
                 boolean finished = false;
                 while(!finished){
                     finished = pingResult.isFinished();
-                    String oneLine = pingResult.getLoss();
+                    String oneLine = pingResult.getLastLine();
                     if(!TextUtils.isEmpty(oneLine) &&  !out.equals(oneLine)){
                         out = oneLine;
                         // The TextView may only be changed on the UI thread, so each new line is

@@ -40,7 +40,7 @@ import com.daldalia.huohupubnet.adapter.AreaVpnAdapter;
 import com.daldalia.huohupubnet.adapter.CityVpnAdapter;
 import com.daldalia.huohupubnet.adapter.LineAdapter;
 import com.daldalia.huohupubnet.adapter.ProvinceAdapter;
-import com.daldalia.huohupubnet.model.AvailabilityComparator;
+import com.daldalia.huohupubnet.model.CollectAscComparator;
 import com.daldalia.huohupubnet.model.CollectDescComparator;
 import com.daldalia.huohupubnet.model.LatencyAscComparator;
 import com.daldalia.huohupubnet.model.LatencyDescComparator;
@@ -91,7 +91,7 @@ public class ChooseLineFragment extends Fragment {
     
     private ImageView searchButton;
     
-    ImageView lineFilterButton;
+    ImageView lineSortButton;
     
     ImageView speedSortButton;
     
@@ -109,7 +109,7 @@ public class ChooseLineFragment extends Fragment {
 
     ImageView refreshButton;
     
-    boolean lineFilterOn = false;
+    boolean lineSortOn = false;
 
 	private AreaVpnAdapter areaAdapter;
     LineAdapter lineAdapter;
@@ -241,7 +241,7 @@ public class ChooseLineFragment extends Fragment {
                 boolean finished = false;
                 while (!finished) {
                     finished = result.isSuccess();
-                    final String currentResult = result.getLoss();
+                    final String currentResult = result.getLastLine();
                     if (TextUtils.isEmpty(currentResult)) {
                         continue;
                     }
@@ -445,8 +445,8 @@ public class ChooseLineFragment extends Fragment {
         searchEdit.setText("");
         searchKeyword = "";
 
-        lineFilterOn = false;
-        lineFilterButton.setImageResource(R.drawable.displayline);
+        lineSortOn = false;
+        lineSortButton.setImageResource(R.drawable.displayline);
 
         speedSortOn = false;
         speedSortButton.setImageResource(R.drawable.displayspeed);
@@ -474,9 +474,9 @@ public class ChooseLineFragment extends Fragment {
 				searchEdit.setText("");
 				searchKeyword = "";
 		        
-                //change lineFileterButton to default
-				lineFilterOn = false;
-				lineFilterButton.setImageResource(R.drawable.displayline);
+                //change lineSortButton to default
+				lineSortOn = false;
+				lineSortButton.setImageResource(R.drawable.displayline);
 
                 //change speedSortButton to default
 				speedSortOn = false;
@@ -578,8 +578,8 @@ public class ChooseLineFragment extends Fragment {
                 searchEdit.setText("");
                 searchKeyword = "";
 
-                lineFilterOn = false;
-				lineFilterButton.setImageResource(R.drawable.displayline);
+                lineSortOn = false;
+				lineSortButton.setImageResource(R.drawable.displayline);
 				
 				speedSortOn = false;
 				speedSortButton.setImageResource(R.drawable.displayspeed);
@@ -686,8 +686,8 @@ public class ChooseLineFragment extends Fragment {
 				searchEdit.setText("");
 				searchKeyword = "";
 				
-                lineFilterOn = false;
-                lineFilterButton.setImageResource(R.drawable.displayline);
+                lineSortOn = false;
+                lineSortButton.setImageResource(R.drawable.displayline);
                 
                 speedSortOn = false;
                 speedSortButton.setImageResource(R.drawable.displayspeed);
@@ -789,8 +789,8 @@ public class ChooseLineFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				lineFilterOn = false;
-                lineFilterButton.setImageResource(R.drawable.displayline);
+				lineSortOn = false;
+                lineSortButton.setImageResource(R.drawable.displayline);
                 
                 speedSortOn = false;
                 speedSortButton.setImageResource(R.drawable.displayspeed);
@@ -897,7 +897,7 @@ public class ChooseLineFragment extends Fragment {
 			
 		});
 		
-		lineFilterButton.setOnClickListener(new View.OnClickListener() {
+		lineSortButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {				
@@ -907,17 +907,17 @@ public class ChooseLineFragment extends Fragment {
 				selectedLine = appController.getSelectedLineName();
 				int i = 0;
 				
-				if (!lineFilterOn) {
-					lineFilterOn = true;
-					lineFilterButton.setImageResource(R.drawable.displayline2);
+				if (!lineSortOn) {
+					lineSortOn = true;
+					lineSortButton.setImageResource(R.drawable.displayline2);
 				} else {
-					lineFilterOn = false;
-					lineFilterButton.setImageResource(R.drawable.displayline);
+					lineSortOn = false;
+					lineSortButton.setImageResource(R.drawable.displayline);
 				}
 				
 				if (TextUtils.isEmpty(selectedProvince)) {
 					if (TextUtils.isEmpty(searchKeyword)) {
-						lineList = BaseActivity.activityHelper.listServersByCountryOrdered(selectedArea, "hostname", lineFilterOn);
+						lineList = BaseActivity.activityHelper.listServersByCountryOrdered(selectedArea, "hostname", lineSortOn);
 						lineAdapter = new LineAdapter(getContext(), lineList);
 				        lineListView.setAdapter(lineAdapter);
                         //set the lineAdapter for the current region
@@ -935,7 +935,7 @@ public class ChooseLineFragment extends Fragment {
                             lineAdapter.setSelectedPosition(0);
                         }
 					} else {
-						lineList = BaseActivity.activityHelper.searchServersByCountryAndHostOrdered(selectedArea, "hostname", lineFilterOn, searchKeyword);
+						lineList = BaseActivity.activityHelper.searchServersByCountryAndHostOrdered(selectedArea, "hostname", lineSortOn, searchKeyword);
 						lineAdapter = new LineAdapter(getContext(), lineList);
 				        lineListView.setAdapter(lineAdapter);
                         //set the lineAdapter for the current region
@@ -956,7 +956,7 @@ public class ChooseLineFragment extends Fragment {
 				} else {
 					if (TextUtils.isEmpty(selectedCity)) {
 						if (TextUtils.isEmpty(searchKeyword)) {
-							lineList = BaseActivity.activityHelper.listServersByProvinceOrdered(selectedArea, selectedProvince, "hostname", lineFilterOn);
+							lineList = BaseActivity.activityHelper.listServersByProvinceOrdered(selectedArea, selectedProvince, "hostname", lineSortOn);
 							lineAdapter = new LineAdapter(getContext(), lineList);
 					        lineListView.setAdapter(lineAdapter);
                             //set the lineAdapter for the current region
@@ -974,7 +974,7 @@ public class ChooseLineFragment extends Fragment {
                                 lineAdapter.setSelectedPosition(0);
                             }
 						} else {
-							lineList = BaseActivity.activityHelper.searchServersByProvinceAndHostOrdered(selectedArea, selectedProvince, "hostname", lineFilterOn, searchKeyword);
+							lineList = BaseActivity.activityHelper.searchServersByProvinceAndHostOrdered(selectedArea, selectedProvince, "hostname", lineSortOn, searchKeyword);
 							lineAdapter = new LineAdapter(getContext(), lineList);
 					        lineListView.setAdapter(lineAdapter);
                             //set the lineAdapter for the current region
@@ -994,7 +994,7 @@ public class ChooseLineFragment extends Fragment {
 						}
 					} else {
 						if (TextUtils.isEmpty(searchKeyword)) {
-							lineList = BaseActivity.activityHelper.listServersByCityOrdered(selectedArea, selectedProvince, selectedCity,"hostname", lineFilterOn);
+							lineList = BaseActivity.activityHelper.listServersByCityOrdered(selectedArea, selectedProvince, selectedCity,"hostname", lineSortOn);
 							lineAdapter = new LineAdapter(getContext(), lineList);
 					        lineListView.setAdapter(lineAdapter);
                             //set the lineAdapter for the current region
@@ -1012,7 +1012,7 @@ public class ChooseLineFragment extends Fragment {
                                 lineAdapter.setSelectedPosition(0);
                             }
 						} else {
-							lineList = BaseActivity.activityHelper.searchServersByCityAndHostOrdered(selectedArea, selectedProvince, selectedCity,"hostname", lineFilterOn, searchKeyword);
+							lineList = BaseActivity.activityHelper.searchServersByCityAndHostOrdered(selectedArea, selectedProvince, selectedCity,"hostname", lineSortOn, searchKeyword);
 							lineAdapter = new LineAdapter(getContext(), lineList);
 					        lineListView.setAdapter(lineAdapter);
                             //set the lineAdapter for the current region
@@ -1089,14 +1089,14 @@ public class ChooseLineFragment extends Fragment {
 				if (!collectSortOn) {
 					collectSortOn = true;
 					collectSortButton.setImageResource(R.drawable.displaycollet2);
-					Collections.sort(lineList, new AvailabilityComparator());
+					Collections.sort(lineList, new CollectAscComparator());
 					templist = lineList;
 					Collections.sort(templist, new CollectDescComparator());
 				} else {
 					collectSortOn = false;
 					collectSortButton.setImageResource(R.drawable.displaycollet);
 					templist = lineList;
-					Collections.sort(templist, new AvailabilityComparator());
+					Collections.sort(templist, new CollectAscComparator());
 				}         			
                 lineAdapter.notifyDataSetChanged();
 			}
@@ -1251,7 +1251,7 @@ Bundle savedInstanceState) {
 
 		searchEdit = (EditText)v.findViewById(R.id.lfindedit);
     	searchButton = (ImageView)v.findViewById(R.id.lfindimg);
-    	lineFilterButton = (ImageView)v.findViewById(R.id.ldisplaylineimg);
+    	lineSortButton = (ImageView)v.findViewById(R.id.ldisplaylineimg);
     	speedSortButton = (ImageView)v.findViewById(R.id.ldisplayspeedimg);
     	rateSortButton = (ImageView)v.findViewById(R.id.ldisplayrateimg);
     	collectSortButton = (ImageView)v.findViewById(R.id.ldisplaycollectimg);    	

@@ -43,7 +43,7 @@ import com.daldalia.huohupubnet.adapter.CityVpnAdapter;
 import com.daldalia.huohupubnet.adapter.LineManyAdapter;
 import com.daldalia.huohupubnet.adapter.ProvinceAdapter;
 import com.daldalia.huohupubnet.database.ServerDbHelper;
-import com.daldalia.huohupubnet.model.AvailabilityComparator;
+import com.daldalia.huohupubnet.model.CollectAscComparator;
 import com.daldalia.huohupubnet.model.CollectDescComparator;
 import com.daldalia.huohupubnet.model.LatencyAscComparator;
 import com.daldalia.huohupubnet.model.LatencyDescComparator;
@@ -1049,12 +1049,12 @@ public class ChooseLineManyFragment extends Fragment {
                 if (!collectSortFlag) {
                     collectSortFlag=true;
                     displayCollectImage.setImageResource(R.drawable.displaycollet2);
-                    Collections.sort(lineList, new AvailabilityComparator());
+                    Collections.sort(lineList, new CollectAscComparator());
                     Collections.sort(lineList, new CollectDescComparator());
                 } else {
                     collectSortFlag=false;
                     displayCollectImage.setImageResource(R.drawable.displaycollet);
-                    Collections.sort(lineList, new AvailabilityComparator());
+                    Collections.sort(lineList, new CollectAscComparator());
                 }
                 lineAdapter.notifyDataSetChanged();
             }
@@ -1123,7 +1123,7 @@ public class ChooseLineManyFragment extends Fragment {
                 boolean finished = false;
                 while (!finished) {
                     finished = pr.isFinished();
-                    final String output = pr.getLoss();
+                    final String output = pr.getLastLine();
                     if (!TextUtils.isEmpty(output)) {
                         if (!oldOutput.equals(output)) {
                             oldOutput = output;

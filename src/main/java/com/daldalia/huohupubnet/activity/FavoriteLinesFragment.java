@@ -98,7 +98,7 @@ public class FavoriteLinesFragment extends Fragment {
                 boolean finished = false;
                 while(!finished){
                     finished = pingResult.isFinished();
-                    String oneLine = pingResult.getLoss();
+                    String oneLine = pingResult.getLastLine();
                     if(!TextUtils.isEmpty(oneLine) &&  !out.equals(oneLine)){
                         out = oneLine;
                         // UI changes are posted to the UI thread from the polling thread.

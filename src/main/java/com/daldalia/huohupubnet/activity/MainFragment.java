@@ -80,7 +80,7 @@ public class MainFragment extends Fragment {
     private ImageView closeAdImg;
     private ImageView contactImg;
     private List<ServerLine> serverList;                //服务器列表
-    private List<ServerLine> serverListCache;
+    private List<ServerLine> recentLines;
     private LinearLayout lineLayout;
     private TextView currentLineText;                 //当前线路显示文本框
     private TextView versionText;
@@ -127,13 +127,13 @@ public class MainFragment extends Fragment {
     public String onlineTime = "0";
     public String userMac;
     public String userOutIp;
-    private int maxRetrySeconds;
+    private int oneLineMaxOnlineSeconds;
     private int maxOnlineSeconds;
     private int onlineSeconds;
     private String logTag = MainFragment.class.getSimpleName();      //日志打印TAG
     private d.a.a.a_2 vpnProfile;
 
-    private boolean isConnecting = false;
+    private boolean autoSwitching = false;
     private boolean offlineFlag = false;
     private boolean needsReconnect = false;
     private int retryCount = 0;
@@ -142,7 +142,7 @@ public class MainFragment extends Fragment {
     private ReconnectWaitTask reconnectWaitTask;
     private PowerManager.WakeLock wakeLock = null;
     private boolean wakeLockHeld = false;
-    private boolean resumed;
+    private boolean paused;
     private int[] progressColors = {Color.YELLOW, Color.GREEN, Color.CYAN, Color.YELLOW, Color.GREEN, Color.CYAN};
 
     @Override
@@ -171,7 +171,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        resumed=true;
+        paused=true;
 		webLoaded=false;
 
         if (!wakeLockHeld)
@@ -181,7 +181,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        resumed=false;
+        paused=false;
         //重新加载线路
         AppController appController=(AppController)this.getActivity().getApplicationContext();
         lastLineId=appController.getSelectedLineName();
@@ -627,7 +627,7 @@ public class MainFragment extends Fragment {
                     Toast.makeText(MainFragment.this.getContext(), "请先选择线路再连接", Toast.LENGTH_SHORT).show();
                 }
                 else if(isVpnConnected()){
-                    isConnecting = false;
+                    autoSwitching = false;
                     needsReconnect = false;
                     retryCount=0;
                     stopVpn();
@@ -684,11 +684,11 @@ public class MainFragment extends Fragment {
                                     break;
                                 }
 
-                                final int m=i;
+                                final int progress=i;
                                 MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        progressView.setProgress(m);
+                                        progressView.setProgress(progress);
                                     }
                                 });
 
@@ -851,14 +851,14 @@ public class MainFragment extends Fragment {
                     i++;
                     onlineSeconds = i;
                     final long ms = i * 1000;
-                    final int s=i;
+                    final int seconds=i;
 
                     MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             if(!userStopped) {
                                 statusText.setText("已连接 " + formatDuration(ms));
 
-                                onlineTime = String.valueOf(s);
+                                onlineTime = String.valueOf(seconds);
                             }
                         }
                     });
@@ -927,7 +927,7 @@ public class MainFragment extends Fragment {
                 ipFetched=false;
 
                 if (!n.c()) {
-                    if (isConnecting) {
+                    if (autoSwitching) {
                         resetConnectionUi();
                         if(!userDisconnected){
                             bindVpnService();
@@ -968,11 +968,11 @@ public class MainFragment extends Fragment {
                     server.getConfigname() + '\n');
 
             serverDao = new ServerDbHelper(this.getContext());
-            serverListCache = serverDao.getMyLasts();
+            recentLines = serverDao.getMyLasts();
 
-            if(serverListCache.size() >= 5000){
+            if(recentLines.size() >= 5000){
                 int minid = 4999;
-                ServerLine tobeDel = serverListCache.get(minid);
+                ServerLine tobeDel = recentLines.get(minid);
 
                 serverDao = new ServerDbHelper(this.getContext());
                 serverDao.removeMyLast(tobeDel);
@@ -1002,7 +1002,7 @@ public class MainFragment extends Fragment {
                     fetchPublicIp();
                 }
 
-                if (!resumed) {
+                if (!paused) {
                     if (AppSettings.isHideMain()) {
                         getActivity().moveTaskToBack(true);
                     }
@@ -1095,7 +1095,7 @@ public class MainFragment extends Fragment {
         }
     }
 
-    private void startStatusCheck(final String uuu) {
+    private void startStatusCheck(final String accountName) {
         new Thread(new Runnable() {
             @Override public void run() {
                 while (connected) {
@@ -1109,11 +1109,11 @@ public class MainFragment extends Fragment {
 
                     try {
                         AppController appController = (AppController) MainFragment.this.getActivity().getApplicationContext();
-                        String secStr = BaseActivity.md5(BaseActivity.md5(uuu).substring(6, 12)).substring(8, 14);
+                        String secStr = BaseActivity.md5(BaseActivity.md5(accountName).substring(6, 12)).substring(8, 14);
 
                         final String statuscheckUrl=getResources().getString(R.string.url_statuscheck).replace("sys2_domainname",appController.getSys2DomainName());
-                        URL urlstr = new URL(statuscheckUrl);
-                        conn = (HttpURLConnection) urlstr.openConnection();
+                        URL url = new URL(statuscheckUrl);
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("POST");//使用post方式提交
                         conn.setConnectTimeout(4000);
                         conn.setReadTimeout(4000);
@@ -1201,7 +1201,7 @@ public class MainFragment extends Fragment {
         return null;
     }
 
-    private void sendStopCheck(final String uuu) {
+    private void sendStopCheck(final String accountName) {
         new Thread(new Runnable() {
             @Override public void run() {
                 if(!isAuthChecked) {
@@ -1215,11 +1215,11 @@ public class MainFragment extends Fragment {
 
                     try {
                         AppController appController = (AppController) MainFragment.this.getActivity().getApplicationContext();
-                        String secStr = BaseActivity.md5(BaseActivity.md5(uuu).substring(6, 12)).substring(8, 14);
+                        String secStr = BaseActivity.md5(BaseActivity.md5(accountName).substring(6, 12)).substring(8, 14);
 
                         final String stopcheckUrl=getResources().getString(R.string.url_stopcheck).replace("sys2_domainname",appController.getSys2DomainName());
-                        URL urlstr = new URL(stopcheckUrl);
-                        conn = (HttpURLConnection) urlstr.openConnection();
+                        URL url = new URL(stopcheckUrl);
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("POST");//使用post方式提交
                         conn.setConnectTimeout(4000);
                         conn.setReadTimeout(4000);
@@ -1318,11 +1318,11 @@ public class MainFragment extends Fragment {
                                 break;
                             }
 
-                            final int m = i;
+                            final int progress = i;
                             MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressView.setProgress(m);
+                                    progressView.setProgress(progress);
                                 }
                             });
 
@@ -1389,11 +1389,11 @@ public class MainFragment extends Fragment {
                                 break;
                             }
 
-                            final int m = i;
+                            final int progress = i;
                             MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progressView.setProgress(m);
+                                    progressView.setProgress(progress);
                                 }
                             });
 
@@ -1416,7 +1416,7 @@ public class MainFragment extends Fragment {
     private void startWatchdog() {
         if(AppSettings.isManyLineAuto()) {
             maxOnlineSeconds = AppSettings.getManyLineTime();
-            isConnecting = true;
+            autoSwitching = true;
 
             Executors.newCachedThreadPool().execute(new Runnable() {
                 @Override
@@ -1424,7 +1424,7 @@ public class MainFragment extends Fragment {
                     outer:
                     while (true) {
                         int count = 0;
-                        while (isConnecting) {
+                        while (autoSwitching) {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
@@ -1472,8 +1472,8 @@ public class MainFragment extends Fragment {
                 }
             });
         }else if(AppSettings.isOneLineAuto()) {
-            maxRetrySeconds = AppSettings.getOneLineTime();
-            isConnecting = true;
+            oneLineMaxOnlineSeconds = AppSettings.getOneLineTime();
+            autoSwitching = true;
 
             Executors.newCachedThreadPool().execute(new Runnable() {
                 @Override
@@ -1481,7 +1481,7 @@ public class MainFragment extends Fragment {
                     outer:
                     while (true) {
                         int count = 0;
-                        while (isConnecting) {
+                        while (autoSwitching) {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
@@ -1508,7 +1508,7 @@ public class MainFragment extends Fragment {
 
 
                             //在线时长达到设定值则准备下一次连接
-                            if (onlineSeconds >= maxRetrySeconds) {
+                            if (onlineSeconds >= oneLineMaxOnlineSeconds) {
                                 if (selectedServer != null) {
                                     MainFragment.this.getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -1581,9 +1581,9 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean isvisiable) {
-        super.setUserVisibleHint(isvisiable);
-        if (isvisiable && viewCreated) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && viewCreated) {
             loadWebAd();
         }
     }
@@ -1750,7 +1750,7 @@ public class MainFragment extends Fragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             vpnService = null;
         }
     };
@@ -1860,44 +1860,44 @@ public class MainFragment extends Fragment {
         String serverType=selectedServer.getMarkid();
         int authType= selectedServer.getLocalremote();
 
-        String country=selectedServer.getConfigname();
+        String configName=selectedServer.getConfigname();
 
         if(selectedServer.getMode()==2) {
-            String ipArray = selectedServer.getModekey();
-            if(!TextUtils.isEmpty(ipArray)){
-                String[] ipAttributeArray=ipArray.split("\\|");
+            String modeKey = selectedServer.getModekey();
+            if(!TextUtils.isEmpty(modeKey)){
+                String[] hostNameParts=modeKey.split("\\|");
 
-                List<ServerLine> serversInNames = new ArrayList<>();
+                List<ServerLine> matchingServers = new ArrayList<>();
 
                 serverDao = new ServerDbHelper(this.getContext());
-                List<ServerLine> serversInNamesTemp = serverDao.listServersByModeAndHost(ipAttributeArray[0]);
+                List<ServerLine> candidateServers = serverDao.listServersByModeAndHost(hostNameParts[0]);
 
-                if (serversInNamesTemp != null) {
-                    for (int i = 0; i < serversInNamesTemp.size(); i++) {
+                if (candidateServers != null) {
+                    for (int i = 0; i < candidateServers.size(); i++) {
                         boolean match = true;
-                        for (String ipAttribute : ipAttributeArray) {
-                            if (!serversInNamesTemp.get(i).getHostName().contains(ipAttribute)) {
+                        for (String hostNamePart : hostNameParts) {
+                            if (!candidateServers.get(i).getHostName().contains(hostNamePart)) {
                                 match = false;
                                 break;
                             }
                         }
 
                         if (match) {
-                            serversInNames.add(serversInNamesTemp.get(i));
+                            matchingServers.add(candidateServers.get(i));
                         }
                     }
 
-                    if (serversInNames.isEmpty()) {
+                    if (matchingServers.isEmpty()) {
                         return false;
                     }
-                    int j = ThreadLocalRandom.current().nextInt(0, serversInNames.size());
-                    ServerLine randomServer = serversInNames.get(j);
+                    int j = ThreadLocalRandom.current().nextInt(0, matchingServers.size());
+                    ServerLine randomServer = matchingServers.get(j);
 
                     serverIp = randomServer.getIp();
                     serverPort = randomServer.getPort();
                     serverType = randomServer.getMarkid();
                     authType = randomServer.getLocalremote();
-                    country = randomServer.getConfigname();
+                    configName = randomServer.getConfigname();
                 }
 
             }
@@ -1907,7 +1907,7 @@ public class MainFragment extends Fragment {
 
         AppController appController=(AppController)this.getActivity().getApplicationContext();
         int protocol= AppSettings.getProto();
-        appController.setConfigName(country);
+        appController.setConfigName(configName);
         String config;
         if(protocol==1) {
             config = "proto tcp-client" + "\nremote " + serverIp + " " + serverPort;

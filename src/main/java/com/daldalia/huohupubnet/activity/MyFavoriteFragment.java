@@ -115,7 +115,7 @@ public class MyFavoriteFragment extends Fragment {
                 while (!finished) {
                     finished = pingResult.isFinished();
                     // 从Ping结果中取得ping结果
-                    String value = pingResult.getLoss();
+                    String value = pingResult.getLastLine();
                     // An empty output means nothing has arrived yet, and it is not shown.
                     if (!TextUtils.isEmpty(value)) {
                         // 只在显示内容不一样时更新

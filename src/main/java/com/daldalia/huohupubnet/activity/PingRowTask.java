@@ -22,6 +22,6 @@ class PingRowTask implements Runnable {
         PingResult pr2 = new PingResult(this.host, 3, 5, new StringBuffer());
         PingRunner.ping(pr2);
         String returnRow = pr2.getLatency();
-        this.task.activity.runOnUiThread(new RowRateUpdater(this, returnRow));
+        this.task.activity.runOnUiThread(new RowSpeedUpdater(this, returnRow));
     }
 }

@@ -3,11 +3,11 @@ package com.daldalia.huohupubnet.model;
 import java.util.Comparator;
 
 /**
- * Reverse of AvailabilityComparator: favourite lines (collectid != 0) first.
+ * Reverse of CollectAscComparator: favourite lines (collectid != 0) first.
  */
 public class CollectDescComparator implements Comparator<ServerLine> {
     @Override
     public int compare(ServerLine o1, ServerLine o2) {
-        return -new AvailabilityComparator().compare(o1, o2);
+        return -new CollectAscComparator().compare(o1, o2);
     }
 }

@@ -11,7 +11,7 @@ public class PingResult {
 
     private int count;
 
-    private volatile String loss;
+    private volatile String lastLine;
 
     private String latency;
 
@@ -51,8 +51,8 @@ public class PingResult {
         return success;
     }
 
-    public String getLoss() {
-        return loss;
+    public String getLastLine() {
+        return lastLine;
     }
 
     public String getLatency() {
@@ -63,8 +63,8 @@ public class PingResult {
         this.latency = latency;
     }
 
-    public void setLoss(String loss) {
-        this.loss = loss;
+    public void setLastLine(String lastLine) {
+        this.lastLine = lastLine;
     }
 
     public boolean isFinished() {

@@ -41,11 +41,11 @@ public class PingRunner {
                     if ((currentLatency = parseRtt(line)) != null) {
                         pingResult.setLatency(currentLatency);
                     }
-                    String loss;
-                    // A non-null result from parseLine replaces loss, so the last matching line
-                    // wins.
-                    if ((loss = parseLine(line)) != null) {
-                        pingResult.setLoss(loss);
+                    String shownLine;
+                    // A non-null result from formatLine replaces the last line, so the last
+                    // matching line wins.
+                    if ((shownLine = formatLine(line)) != null) {
+                        pingResult.setLastLine(shownLine);
                     }
                 }
                 // 0: ping完成可以连接
@@ -84,7 +84,7 @@ public class PingRunner {
      * Reformats one ping output line for display; returns null for lines with no "time=", "loss"
      * or leading "rtt ".
      */
-    private static String parseLine(String line) {
+    private static String formatLine(String line) {
         String lines[] = line.split("\n");
         for (String sub : lines) {
             if (sub.contains("time=")) {

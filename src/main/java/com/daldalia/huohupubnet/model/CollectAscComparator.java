@@ -3,10 +3,10 @@ package com.daldalia.huohupubnet.model;
 import java.util.Comparator;
 
 /**
- * Sorts lines with zero availability before those with any other value; the result is only -1, 0
+ * Sorts lines that are not favourites (collectid 0) before favourites; the result is only -1, 0
  * or 1.
  */
-public class AvailabilityComparator implements Comparator<ServerLine> {
+public class CollectAscComparator implements Comparator<ServerLine> {
  @Override
         public int compare(ServerLine o1, ServerLine o2) {
             int a1 = o1.getCollected();

@@ -1,19 +1,19 @@
 package com.daldalia.huohupubnet.activity;
 
 // updates the latency (speed) of one server row
-class RowRateUpdater implements Runnable {
+class RowSpeedUpdater implements Runnable {
 
     final PingRowTask pingRowTask;
-    final String rate;
+    final String latency;
 
-    RowRateUpdater(PingRowTask pingRowTask, String rate) {
+    RowSpeedUpdater(PingRowTask pingRowTask, String latency) {
         this.pingRowTask = pingRowTask;
-        this.rate = rate;
+        this.latency = latency;
     }
 
     @Override
     public void run() {
-        this.pingRowTask.task.listener.fragment.lineList.get(this.pingRowTask.index).setSpeed(this.rate);
+        this.pingRowTask.task.listener.fragment.lineList.get(this.pingRowTask.index).setSpeed(this.latency);
         this.pingRowTask.task.listener.fragment.lineAdapter.notifyDataSetChanged();
     }
 }
