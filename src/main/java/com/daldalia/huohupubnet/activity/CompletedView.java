@@ -76,15 +76,15 @@ public class CompletedView extends View {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TasksCompletedView, 0, 0);
         //内圆半径
-        radius = typedArray.getDimension(1, 80);
+        radius = typedArray.getDimension(R.styleable.TasksCompletedView_radius, 80);
         //内外圆间隔
-        strokeWidth = typedArray.getDimension(4, 10);
+        strokeWidth = typedArray.getDimension(R.styleable.TasksCompletedView_ringWidth, 10);
         //填充颜色
-        fillColor = typedArray.getColor(0, Color.WHITE);
+        fillColor = typedArray.getColor(R.styleable.TasksCompletedView_circleColor, Color.WHITE);
         //进度条颜色
-        progressColor = typedArray.getColor(3, Color.WHITE);
+        progressColor = typedArray.getColor(R.styleable.TasksCompletedView_ringColor, Color.WHITE);
         //圆环颜色
-        trackColor = typedArray.getColor(2, Color.WHITE);
+        trackColor = typedArray.getColor(R.styleable.TasksCompletedView_ringBgColor, Color.WHITE);
         //外圆半径
         arcRadius = radius + strokeWidth/2;
         typedArray.recycle();

@@ -82,7 +82,7 @@ public class ForgotActivity  extends AppCompatActivity {
      * @param len 指定的长度
      * @return 字符串长度是否合法
      */
-    public static boolean hasLength(String str, int len) {
+    public static boolean hasExactLength(String str, int len) {
         if (str.isEmpty()) {
             return false;
         }
@@ -94,14 +94,14 @@ public class ForgotActivity  extends AppCompatActivity {
      * @param mobile 指定的手机号
      * @return 手机号是否合法
      */
-    public static boolean isValidMobile(String mobile) {
+    public static boolean isMobileNumber(String mobile) {
         if (TextUtils.isEmpty(mobile)) {
             return false;
         }
         return mobile.matches("[1][356789]\\d{9}");
     }
     private boolean checkMobile(String inerMobile) {
-        if (!hasLength(inerMobile, 11) || !isValidMobile(inerMobile)) {
+        if (!hasExactLength(inerMobile, 11) || !isMobileNumber(inerMobile)) {
             Toast.makeText(this, "手机号码格式错误！", Toast.LENGTH_SHORT).show();
             mobileInput.requestFocus();
             return false;
@@ -367,7 +367,7 @@ public class ForgotActivity  extends AppCompatActivity {
                 msg.arg1 = event;
                 msg.arg2 = result;
                 msg.obj = data;
-                messageHandler.sendMessage(msg);
+                smsHandler.sendMessage(msg);
             }
         });
         smsCodeButton.setOnClickListener(new View.OnClickListener() {
@@ -441,7 +441,7 @@ public class ForgotActivity  extends AppCompatActivity {
             }
         });
     }
-    final Handler messageHandler = new Handler() {
+    final Handler smsHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             int event = msg.arg1;

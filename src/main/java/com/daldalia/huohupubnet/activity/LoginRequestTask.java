@@ -26,7 +26,7 @@ class LoginRequestTask implements Runnable {
     public void run() {
         HttpURLConnection connection = null;
         try {
-            String md5Username = LoginActivity.md5(LoginActivity.md5(username)
+            String secStr = LoginActivity.md5(LoginActivity.md5(username)
                     .substring(6, 12)).substring(8, 14);
 
             String urlServices = clickListener.activity.getResources().getString(R.string.url_login);
@@ -42,7 +42,7 @@ class LoginRequestTask implements Runnable {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             String param = "UserID=" + URLEncoder.encode(username, "utf-8")
                     + "&Upassword=" + URLEncoder.encode(password, "utf-8")
-                    + "&secstr=" + URLEncoder.encode(md5Username, "utf-8");
+                    + "&secstr=" + URLEncoder.encode(secStr, "utf-8");
             connection.setRequestProperty("Content-Length", String.valueOf(param.length()));
             connection.setDoOutput(true);
             connection.getOutputStream().write(param.getBytes());

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class MymobileActivity extends BaseActivity {
 
-    CaptchaProvider captchaGenerator;
+    CaptchaProvider captchaProvider;
     ImageView captchaImage;
     TextView boundMobileText;
     EditText mobileInput;
@@ -48,7 +48,7 @@ public class MymobileActivity extends BaseActivity {
     Button getCodeButton;
     Button submitButton;
     SendCodeTimer countDownTimer;
-    private boolean smsCodePending = true;
+    private boolean smsSendStage = true;
 
     //处理短信SDK回调结果
     final Handler smsHandler = new Handler() {
@@ -69,7 +69,7 @@ public class MymobileActivity extends BaseActivity {
                 }
             } else {
                 //回调异常
-                if (smsCodePending) {
+                if (smsSendStage) {
                     Toast.makeText(getApplicationContext(), "短信验证码获取失败，请重新获取", Toast.LENGTH_SHORT).show();
                     smsCodeInput.requestFocus();
                 } else {
@@ -88,15 +88,15 @@ public class MymobileActivity extends BaseActivity {
         }
         try {
             String result = "";
-            byte[] i = MessageDigest.getInstance("MD5").digest(string.getBytes());
-            int j = i.length;
-            for (int k = 0; k < j; k++) {
-                int n = i[k];
-                String s1 = Integer.toHexString(n & 0xFF);
-                if (s1.length() == 1) {
+            byte[] bytes = MessageDigest.getInstance("MD5").digest(string.getBytes());
+            int length = bytes.length;
+            for (int index = 0; index < length; index++) {
+                int value = bytes[index];
+                String hex = Integer.toHexString(value & 0xFF);
+                if (hex.length() == 1) {
                     result += "0";
                 }
-                result += s1;
+                result += hex;
             }
             return result;
         } catch (NoSuchAlgorithmException ex) {
@@ -106,7 +106,7 @@ public class MymobileActivity extends BaseActivity {
     }
 
     //有效长度，验证逻辑，判断输入性
-    public static boolean hasLength(final String s, final int length) {
+    public static boolean hasExactLength(final String s, final int length) {
         if (s.isEmpty()) return false;
         return s.length() == length;
     }
@@ -151,7 +151,7 @@ public class MymobileActivity extends BaseActivity {
 
     //验证
     private boolean validateMobile(String mobile) {
-        if (!hasLength(mobile, 11) || !isMobileNumber(mobile)) {
+        if (!hasExactLength(mobile, 11) || !isMobileNumber(mobile)) {
             Toast.makeText(this, "手机号码格式错误！", Toast.LENGTH_SHORT).show();
             mobileInput.requestFocus();
             return false;
@@ -266,15 +266,15 @@ public class MymobileActivity extends BaseActivity {
         countDownTimer = new SendCodeTimer(getCodeButton, 1000 * 60, 1000);
 
         //产生验证码图片并在初始加载时显示
-        captchaGenerator = CaptchaProvider.getInstance();
-        Bitmap captchaBitmap = captchaGenerator.createBitmap();
+        captchaProvider = CaptchaProvider.getInstance();
+        Bitmap captchaBitmap = captchaProvider.createBitmap();
         captchaImage.setImageBitmap(captchaBitmap);
 
         //设置验证码图片监听，点击更新
         captchaImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bitmap captchaBitmap = captchaGenerator.createBitmap();
+                Bitmap captchaBitmap = captchaProvider.createBitmap();
                 captchaImage.setImageBitmap(captchaBitmap);
             }
         });
@@ -302,7 +302,7 @@ public class MymobileActivity extends BaseActivity {
                 if (captcha.isEmpty()) {
                     Toast.makeText(MymobileActivity.this, "验证码不能为空", Toast.LENGTH_SHORT).show();
                     captchaInput.requestFocus();
-                } else if (captcha.equalsIgnoreCase(captchaGenerator.getCode())) {
+                } else if (captcha.equalsIgnoreCase(captchaProvider.getCode())) {
                     //判断手机号码是否为空
                     if (mobile.isEmpty()) {
                         Toast.makeText(MymobileActivity.this, "手机号不能为空", Toast.LENGTH_SHORT).show();
@@ -312,7 +312,7 @@ public class MymobileActivity extends BaseActivity {
                         boolean isMobileSatis = validateMobile(mobile);
                         if (!isMobileSatis) return;
                         countDownTimer.start();
-                        smsCodePending = true;
+                        smsSendStage = true;
                         //请求获取短信验证码
                         SMSSDK.getVerificationCode("86", mobile);
                         smsCodeInput.requestFocus();
@@ -331,7 +331,7 @@ public class MymobileActivity extends BaseActivity {
                 String mobile = mobileInput.getText().toString().trim();
                 String captcha = captchaInput.getText().toString().trim();
                 String smsCode = smsCodeInput.getText().toString().trim();
-                boolean codeMatched = captcha.equalsIgnoreCase(captchaGenerator.getCode());
+                boolean codeMatched = captcha.equalsIgnoreCase(captchaProvider.getCode());
                 if (!codeMatched || captcha.isEmpty()) {
                     Toast.makeText(MymobileActivity.this, "验证码输入错误", Toast.LENGTH_SHORT).show();
                     captchaInput.requestFocus();
@@ -346,7 +346,7 @@ public class MymobileActivity extends BaseActivity {
                     } else {
                         //提交验证码
                         SMSSDK.submitVerificationCode("86", mobile, smsCodeInput.getText().toString().trim());
-                        smsCodePending = false;
+                        smsSendStage = false;
                     }
                 }
             }

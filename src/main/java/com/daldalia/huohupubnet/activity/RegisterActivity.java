@@ -58,7 +58,7 @@ public class RegisterActivity extends AppCompatActivity {
     CheckBox agreementCheck;
     TextView agreementLink;
     private Toolbar toolbar;
-    private boolean firstSmsAttempt = true;
+    private boolean smsSendStage = true;
     private boolean serverConfigLoaded = false;
 
     final Handler smsHandler = new Handler() {
@@ -67,21 +67,21 @@ public class RegisterActivity extends AppCompatActivity {
             int event = msg.arg1;
             int result = msg.arg2;
             Object data = msg.obj;
-            if (result == -1) {
+            if (result == SMSSDK.RESULT_COMPLETE) {
                 String str = "";
-                if (event == 3) {
-                    Toast.makeText(RegisterActivity.this.getApplicationContext(), "短信验证成功", 0).show();
+                if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
+                    Toast.makeText(RegisterActivity.this.getApplicationContext(), "短信验证成功", Toast.LENGTH_SHORT).show();
                     RegisterActivity.this.register();
-                } else if (event == 2) {
+                } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                     str = "短信验证码已经发送";
-                    Toast.makeText(RegisterActivity.this.getApplicationContext(), str, 0).show();
+                    Toast.makeText(RegisterActivity.this.getApplicationContext(), str, Toast.LENGTH_SHORT).show();
                 }
-            } else if (RegisterActivity.this.firstSmsAttempt) {
-                Toast.makeText(RegisterActivity.this.getApplicationContext(), "短信验证码获取失败，请重新获取", 0).show();
+            } else if (RegisterActivity.this.smsSendStage) {
+                Toast.makeText(RegisterActivity.this.getApplicationContext(), "短信验证码获取失败，请重新获取", Toast.LENGTH_SHORT).show();
                 RegisterActivity.this.smsCodeInput.requestFocus();
             } else {
                 ((Throwable) data).printStackTrace();
-                Toast.makeText(RegisterActivity.this.getApplicationContext(), "短信验证码错误", 0).show();
+                Toast.makeText(RegisterActivity.this.getApplicationContext(), "短信验证码错误", Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -524,7 +524,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 return;
                             }
                             countdownTimer.start();
-                            firstSmsAttempt = true;
+                            smsSendStage = true;
                             SMSSDK.getVerificationCode("86", mobileString);
                             smsCodeInput.requestFocus();
                         }
@@ -577,7 +577,7 @@ public class RegisterActivity extends AppCompatActivity {
                     smsCodeInput.requestFocus();
                 } else {
                     SMSSDK.submitVerificationCode("86", mobileNumber, smsCodeInput.getText().toString().trim());
-                    firstSmsAttempt = false;
+                    smsSendStage = false;
                 }
             }
         });

@@ -115,11 +115,11 @@ public class FavoriteLineAdapter extends BaseAdapter {
         // Set the info into the controls of the layout
         viewHolder.hostName.setText(line.getHostName());
         // The host name is the lookup key for both the short and the long country name.
-        String aString=line.getHostName();
+        String hostName=line.getHostName();
         store = new ServerDbHelper(convertView.getContext());
         // A null short code marks the host as unknown to the database: the area is blanked, the
         // model's country name is set to empty and the host is struck through.
-        if (store.getCountryShort(aString)==null) {
+        if (store.getCountryShort(hostName)==null) {
             viewHolder.areaName.setText("");
             line.setCountryShort("");
             viewHolder.hostName.setText(line.getHostName());
@@ -128,7 +128,7 @@ public class FavoriteLineAdapter extends BaseAdapter {
             // A fresh helper is made again here although one was just created above; both point at
             // the same database.
             store = new ServerDbHelper(convertView.getContext());
-            String areaNameString=store.getCountryLong(aString);
+            String areaNameString=store.getCountryLong(hostName);
             viewHolder.areaName.setText(areaNameString);
             viewHolder.hostName.setText(line.getHostName());
 

@@ -114,19 +114,19 @@ public class FavoriteManyAdapter extends BaseAdapter {
         // checked.
         viewHolder.checkBox.setChecked(line.getChecked() == 1? true:false);
 
-        String aString=line.getHostName();
+        String hostName=line.getHostName();
         // One database helper is created per bound row.
         store = new ServerDbHelper(convertView.getContext());
         // No short country code for the host marks an unknown line: the area text and the model's
         // country name are cleared and the host is struck through.
-        if (store.getCountryShort(aString)==null) {
+        if (store.getCountryShort(hostName)==null) {
             viewHolder.areaName.setText("");
             line.setCountryShort("");
             viewHolder.hostName.setText(line.getHostName());
             viewHolder.hostName.setPaintFlags(viewHolder.hostName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }else {
             store = new ServerDbHelper(convertView.getContext());
-            String areaNameString=store.getCountryLong(aString);
+            String areaNameString=store.getCountryLong(hostName);
             viewHolder.areaName.setText(areaNameString);
             viewHolder.hostName.setText(line.getHostName());
             // AND with the inverted flag removes only the strike-through, keeping other paint

@@ -118,12 +118,12 @@ public class LastLineAdapter extends BaseAdapter {
         viewHolder.hostName.setText(line.getHostName());
 
         // The host name is the key for the country lookups below.
-        String aString=line.getHostName();
+        String hostName=line.getHostName();
         // A helper is created for every row bound, so each scroll queries the database.
         store = new ServerDbHelper(convertView.getContext());
         // A host with no short code is shown as unknown: the area is blank, the model's country
         // name is emptied and the host is struck through.
-        if (store.getCountryShort(aString)==null) {
+        if (store.getCountryShort(hostName)==null) {
             viewHolder.areaName.setText("");
             line.setCountryShort("");
            viewHolder.hostName.setText(line.getHostName());
@@ -132,7 +132,7 @@ public class LastLineAdapter extends BaseAdapter {
             // A second helper is made here although the one above could serve; both open the same
             // store.
             store = new ServerDbHelper(convertView.getContext());
-            String areaNameString=store.getCountryLong(aString);
+            String areaNameString=store.getCountryLong(hostName);
             viewHolder.areaName.setText(areaNameString);
             viewHolder.hostName.setText(line.getHostName());
             // Masks out only the strike-through so a recycled view from an unknown line is shown

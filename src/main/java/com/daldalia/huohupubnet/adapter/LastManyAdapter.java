@@ -107,19 +107,19 @@ public class LastManyAdapter extends BaseAdapter {
         // Status 1 shows checked, any other value unchecked; set on each bind for recycled views.
         viewHolder.checkBox.setChecked(line.getChecked() == 1? true:false);
 
-        String aString=line.getHostName();
+        String hostName=line.getHostName();
         // A helper is created per bound row.
         store = new ServerDbHelper(convertView.getContext());
         // A null short code marks an unknown host: the area text and the model's country name are
         // cleared and the host is struck through.
-        if (store.getCountryShort(aString)==null) {
+        if (store.getCountryShort(hostName)==null) {
             viewHolder.areaName.setText("");
             line.setCountryShort("");
             viewHolder.hostName.setText(line.getHostName());
             viewHolder.hostName.setPaintFlags(viewHolder.hostName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }else {
             store = new ServerDbHelper(convertView.getContext());
-            String areaNameString=store.getCountryLong(aString);
+            String areaNameString=store.getCountryLong(hostName);
             viewHolder.areaName.setText(areaNameString);
             viewHolder.hostName.setText(line.getHostName());
             // Only the strike-through bit is cleared, so other paint flags stay and a recycled

@@ -57,8 +57,8 @@ public class LineAdapter extends BaseAdapter {
     /**
      * Only one position is selected at a time, and -1 clears the selection.
      */
-    public void setSelectedPosition(int i) {
-        this.selectedPosition = i;
+    public void setSelectedPosition(int position) {
+        this.selectedPosition = position;
         notifyDataSetChanged();
     }
 
@@ -66,39 +66,39 @@ public class LineAdapter extends BaseAdapter {
         return this.lines.size();
     }
 
-    public ServerLine getItem(int i) {
-        return this.lines.get(i);
+    public ServerLine getItem(int position) {
+        return this.lines.get(position);
     }
 
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        View view2;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View rowView;
         LineHolder lineHolder;
-        final ServerLine item = getItem(i);
-        if (view == null) {
+        final ServerLine item = getItem(position);
+        if (convertView == null) {
             lineHolder = new LineHolder();
-            view2 = this.inflater.inflate(R.layout.line_vpn_row, null);
-            lineHolder.hostName = (TextView) view2.findViewById(R.id.lineHostName);
-            lineHolder.rate = (TextView) view2.findViewById(R.id.linerate);
-            lineHolder.selectIcon = (ImageView) view2.findViewById(R.id.selectline);
-            lineHolder.speed = (TextView) view2.findViewById(R.id.linespeed);
-            lineHolder.collectIcon = (ImageView) view2.findViewById(R.id.collectline);
-            view2.setTag(lineHolder);
+            rowView = this.inflater.inflate(R.layout.line_vpn_row, null);
+            lineHolder.hostName = (TextView) rowView.findViewById(R.id.lineHostName);
+            lineHolder.rate = (TextView) rowView.findViewById(R.id.linerate);
+            lineHolder.selectIcon = (ImageView) rowView.findViewById(R.id.selectline);
+            lineHolder.speed = (TextView) rowView.findViewById(R.id.linespeed);
+            lineHolder.collectIcon = (ImageView) rowView.findViewById(R.id.collectline);
+            rowView.setTag(lineHolder);
         } else {
-            lineHolder = (LineHolder) view.getTag();
-            view2 = view;
+            lineHolder = (LineHolder) convertView.getTag();
+            rowView = convertView;
         }
         lineHolder.hostName.setText(item.getHostName());
         lineHolder.rate.setText(item.getRate());
         lineHolder.speed.setText(item.getSpeed());
-        String f = item.getHostName();
+        String hostName = item.getHostName();
         // Every bind queries the favourites by host name, so the star reflects stored state even
         // after the row is recycled.
-        favoriteDatabase = new ServerDbHelper(view2.getContext());
-        if (favoriteDatabase.getFavoriteCountryShort(f)==null) {
+        favoriteDatabase = new ServerDbHelper(rowView.getContext());
+        if (favoriteDatabase.getFavoriteCountryShort(hostName)==null) {
             // The collected flag is cached on the item so the click listener can skip a duplicate
             // insert without querying again.
             item.setCollected(0);
@@ -112,7 +112,7 @@ public class LineAdapter extends BaseAdapter {
                 // An item that is already a favourite only shows a toast, so the same host is
                 // never added twice from this row.
                 if (item.getCollected() == 1) {
-                    Toast.makeText(view.getContext(), "已经收藏过:  " + item.getHostName(), 0).show();
+                    Toast.makeText(view.getContext(), "已经收藏过:  " + item.getHostName(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ((ImageView) view.findViewById(R.id.collectline)).setImageResource(R.drawable.collectline2);
@@ -125,34 +125,33 @@ public class LineAdapter extends BaseAdapter {
                 LineAdapter.favoriteDatabase = new ServerDbHelper(view.getContext());
                 LineAdapter.favoriteDatabase.insertFavorites(arrayList);
                 item.setCollected(1);
-                Toast.makeText(view.getContext(), "已经把 " + item.getHostName() + " 添加到收藏里", 0).show();
+                Toast.makeText(view.getContext(), "已经把 " + item.getHostName() + " 添加到收藏里", Toast.LENGTH_SHORT).show();
             }
         });
-        String r = item.getSpeed();
-        if (r != null) {
-            if (r.equals("-")) {
-                // -65536 is opaque red (0xFFFF0000). It is shown in bold when no latency is
-                // available.
-                lineHolder.speed.setTextColor(-65536);
+        String latency = item.getSpeed();
+        if (latency != null) {
+            if (latency.equals("-")) {
+                // Red, shown in bold when no latency is available.
+                lineHolder.speed.setTextColor(Color.RED);
                 lineHolder.speed.getPaint().setFakeBoldText(true);
             } else {
                 // Colour the latency: up to 100 ms green, up to 200 ms orange, otherwise magenta
-                int parseInt = Integer.parseInt(r.split("ms")[0]);
-                if (parseInt <= 100 && parseInt > 0) {
+                int latencyMs = Integer.parseInt(latency.split("ms")[0]);
+                if (latencyMs <= 100 && latencyMs > 0) {
                     lineHolder.speed.setTextColor(Color.parseColor("#0F9D58"));
-                } else if (parseInt <= 100 || parseInt > 200) {
-                    lineHolder.speed.setTextColor(-65281);
+                } else if (latencyMs <= 100 || latencyMs > 200) {
+                    lineHolder.speed.setTextColor(Color.MAGENTA);
                 } else {
                     lineHolder.speed.setTextColor(Color.parseColor("#FF7F00"));
                 }
             }
         }
         // The selection icon is set on both branches so a recycled row does not keep a stale tick.
-        if (i == this.selectedPosition) {
+        if (position == this.selectedPosition) {
             lineHolder.selectIcon.setImageResource(R.drawable.selectline2);
         } else {
             lineHolder.selectIcon.setImageResource(R.drawable.selectline);
         }
-        return view2;
+        return rowView;
     }
 }

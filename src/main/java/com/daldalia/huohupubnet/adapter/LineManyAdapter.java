@@ -65,30 +65,30 @@ public class LineManyAdapter extends BaseAdapter {
         return this.lines.size();
     }
 
-    public ServerLine getItem(int i) {
-        return this.lines.get(i);
+    public ServerLine getItem(int position) {
+        return this.lines.get(position);
     }
 
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        View view2;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View rowView;
         LineManyHolder lineManyHolder;
-        final ServerLine item = getItem(i);
-        if (view == null) {
+        final ServerLine item = getItem(position);
+        if (convertView == null) {
             lineManyHolder = new LineManyHolder();
-            view2 = this.inflater.inflate(R.layout.linemany_vpn_row, null);
-            lineManyHolder.hostName = (TextView) view2.findViewById(R.id.lmlineHostName);
-            lineManyHolder.rate = (TextView) view2.findViewById(R.id.lmlinerate);
-            lineManyHolder.selectBox = (CheckBox) view2.findViewById(R.id.lmselectline);
-            lineManyHolder.speed = (TextView) view2.findViewById(R.id.lmlinespeed);
-            lineManyHolder.collectIcon = (ImageView) view2.findViewById(R.id.lmcollectline);
-            view2.setTag(lineManyHolder);
+            rowView = this.inflater.inflate(R.layout.linemany_vpn_row, null);
+            lineManyHolder.hostName = (TextView) rowView.findViewById(R.id.lmlineHostName);
+            lineManyHolder.rate = (TextView) rowView.findViewById(R.id.lmlinerate);
+            lineManyHolder.selectBox = (CheckBox) rowView.findViewById(R.id.lmselectline);
+            lineManyHolder.speed = (TextView) rowView.findViewById(R.id.lmlinespeed);
+            lineManyHolder.collectIcon = (ImageView) rowView.findViewById(R.id.lmcollectline);
+            rowView.setTag(lineManyHolder);
         } else {
-            lineManyHolder = (LineManyHolder) view.getTag();
-            view2 = view;
+            lineManyHolder = (LineManyHolder) convertView.getTag();
+            rowView = convertView;
         }
         lineManyHolder.hostName.setText(item.getHostName());
         lineManyHolder.rate.setText(item.getRate());
@@ -100,11 +100,11 @@ public class LineManyAdapter extends BaseAdapter {
         } else {
             lineManyHolder.selectBox.setChecked(false);
         }
-        String f = item.getHostName();
+        String hostName = item.getHostName();
         // Every bind queries the favourites by host name, so the star reflects stored state even
         // after the row is recycled.
-        favoriteDatabase = new ServerDbHelper(view2.getContext());
-        if (favoriteDatabase.getFavoriteCountryShort(f)==null) {
+        favoriteDatabase = new ServerDbHelper(rowView.getContext());
+        if (favoriteDatabase.getFavoriteCountryShort(hostName)==null) {
             item.setCollected(0);
             lineManyHolder.collectIcon.setImageResource(R.drawable.collectline);
         } else {
@@ -116,7 +116,7 @@ public class LineManyAdapter extends BaseAdapter {
                 // An item that is already a favourite only shows a toast, so the same host is
                 // never added twice.
                 if (item.getCollected() == 1) {
-                    Toast.makeText(view.getContext(), "已经收藏过:  " + item.getHostName(), 0).show();
+                    Toast.makeText(view.getContext(), "已经收藏过:  " + item.getHostName(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ((ImageView) view.findViewById(R.id.lmcollectline)).setImageResource(R.drawable.collectline2);
@@ -129,23 +129,22 @@ public class LineManyAdapter extends BaseAdapter {
                 LineManyAdapter.favoriteDatabase = new ServerDbHelper(view.getContext());
                 LineManyAdapter.favoriteDatabase.insertFavorites(arrayList);
                 item.setCollected(1);
-                Toast.makeText(view.getContext(), "已经把 " + item.getHostName() + " 添加到收藏里", 0).show();
+                Toast.makeText(view.getContext(), "已经把 " + item.getHostName() + " 添加到收藏里", Toast.LENGTH_SHORT).show();
             }
         });
-        String r = item.getSpeed();
-        if (r != null) {
-            if (r.equals("-")) {
-                // -65536 is opaque red (0xFFFF0000). It is shown in bold when no latency is
-                // available.
-                lineManyHolder.speed.setTextColor(-65536);
+        String latency = item.getSpeed();
+        if (latency != null) {
+            if (latency.equals("-")) {
+                // Red, shown in bold when no latency is available.
+                lineManyHolder.speed.setTextColor(Color.RED);
                 lineManyHolder.speed.getPaint().setFakeBoldText(true);
             } else {
                 // Colour the latency: up to 100 ms green, up to 200 ms orange, otherwise magenta
-                int parseInt = Integer.parseInt(r.split("ms")[0]);
-                if (parseInt <= 100 && parseInt > 0) {
+                int latencyMs = Integer.parseInt(latency.split("ms")[0]);
+                if (latencyMs <= 100 && latencyMs > 0) {
                     lineManyHolder.speed.setTextColor(Color.parseColor("#0F9D58"));
-                } else if (parseInt <= 100 || parseInt > 200) {
-                    lineManyHolder.speed.setTextColor(-65281);
+                } else if (latencyMs <= 100 || latencyMs > 200) {
+                    lineManyHolder.speed.setTextColor(Color.MAGENTA);
                 } else {
                     lineManyHolder.speed.setTextColor(Color.parseColor("#FF7F00"));
                 }
@@ -155,15 +154,15 @@ public class LineManyAdapter extends BaseAdapter {
         // toggled its own display, so no redraw is needed.
         lineManyHolder.selectBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                int i = 1;
+                int checked = 1;
 
                 if (item.getChecked() == 1) {
-                    i = 0;
+                    checked = 0;
                 }
 
-                item.setChecked(i);
+                item.setChecked(checked);
             }
         });
-        return view2;
+        return rowView;
     }
 }

@@ -97,19 +97,19 @@ public class MyLineAdapter extends BaseAdapter {
         // The checkbox mirrors status: 1 is checked, any other value unchecked.
         viewHolder.checkBox.setChecked(line.getChecked() == 1? true:false);
 
-        String aString=line.getHostName();
+        String hostName=line.getHostName();
         // A new helper is made for every row bound, so each scroll does database lookups.
         store = new ServerDbHelper(convertView.getContext());
         // No short country code for the host means the line is treated as unknown: the area is
         // cleared, the model's country name is set to empty and the host is struck through.
-        if (store.getCountryShort(aString)==null) {
+        if (store.getCountryShort(hostName)==null) {
             viewHolder.areaName.setText("");
             line.setCountryShort("");
             viewHolder.hostName.setText(line.getHostName());
             viewHolder.hostName.setPaintFlags(viewHolder.hostName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }else {
             store = new ServerDbHelper(convertView.getContext());
-            String areaNameString=store.getCountryLong(aString);
+            String areaNameString=store.getCountryLong(hostName);
             viewHolder.areaName.setText(areaNameString);
             viewHolder.hostName.setText(line.getHostName());
             // Clearing the strike-through flag is needed because a recycled view may still carry

@@ -37,8 +37,8 @@ public class ProvinceAdapter extends BaseAdapter {
     /**
      * Rebuilds all visible rows so the old highlight is cleared and the new one is drawn.
      */
-    public void setSelectedPosition(int i) {
-        this.selectedPosition = i;
+    public void setSelectedPosition(int position) {
+        this.selectedPosition = position;
         notifyDataSetChanged();
     }
 
@@ -46,43 +46,43 @@ public class ProvinceAdapter extends BaseAdapter {
         return this.provinces.size();
     }
 
-    public ServerLine getItem(int i) {
-        return this.provinces.get(i);
+    public ServerLine getItem(int position) {
+        return this.provinces.get(position);
     }
 
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
      * Recycled rows reuse the ProvinceHolder stored in the view tag, which saves a findViewById
      * call per bind.
      */
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ProvinceHolder provinceHolder;
-        View inflate;
-        ServerLine item = getItem(i);
-        if (view == null) {
+        View rowView;
+        ServerLine item = getItem(position);
+        if (convertView == null) {
             provinceHolder = new ProvinceHolder();
-            inflate = this.inflater.inflate(R.layout.province_vpn_row, null);
-            provinceHolder.provinceName = (TextView) inflate.findViewById(R.id.ProvinceName);
-            inflate.setTag(provinceHolder);
+            rowView = this.inflater.inflate(R.layout.province_vpn_row, null);
+            provinceHolder.provinceName = (TextView) rowView.findViewById(R.id.ProvinceName);
+            rowView.setTag(provinceHolder);
         } else {
-            provinceHolder = (ProvinceHolder) view.getTag();
-            inflate = view;
+            provinceHolder = (ProvinceHolder) convertView.getTag();
+            rowView = convertView;
         }
         provinceHolder.provinceName.setText(item.getProvinceName());
         // The first row is never highlighted; the others show the selection highlight
-        if (i != 0 && i == this.selectedPosition) {
+        if (position != 0 && position == this.selectedPosition) {
             // Both the background and the text colour are set on every bind, because a
             // recycled view may still carry the colours of another row.
-            inflate.setBackgroundColor(this.context.getResources().getColor(R.color.colorbtn));
+            rowView.setBackgroundColor(this.context.getResources().getColor(R.color.colorbtn));
             provinceHolder.provinceName.setTextColor(Color.parseColor("#ffffff"));
         } else {
-            inflate.setBackgroundColor(Color.parseColor("#ffffff"));
+            rowView.setBackgroundColor(Color.parseColor("#ffffff"));
             provinceHolder.provinceName.setTextColor(Color.parseColor("#333333"));
         }
-        return inflate;
+        return rowView;
     }
 
     class ProvinceHolder {
