@@ -178,8 +178,8 @@ public class AddLineFragment extends Fragment {
         if(!TextUtils.isEmpty(selectedName)){
                 // 取出选中的name,然后直接高亮次选中的
                 for(int i = 0 ;i < lines.size();++i){
-                    String one = lines.get(i).getHostName();
-                    if(selectedName.equals(one)){
+                    String hostName = lines.get(i).getHostName();
+                    if(selectedName.equals(hostName)){
                         adapter.refresh(i);
                         // Scrolls so the selected row sits about five rows below the top. For
                         // example, i = 12 puts row 7 first.
@@ -203,8 +203,8 @@ public class AddLineFragment extends Fragment {
 
                 // An empty area marks a line as deleted. Such rows only show a toast and cannot be
                 // toggled.
-                String getname = adapter.getItem(position).getCountryShort() ;
-                if(TextUtils.isEmpty(getname))
+                String countryShort = adapter.getItem(position).getCountryShort() ;
+                if(TextUtils.isEmpty(countryShort))
                     Toast.makeText(getContext(),"线路: "+lines.get(position).getHostName()+"已经删除,请选择其它线路", Toast.LENGTH_SHORT).show();
                 else{
                     adapter.refresh(position);
@@ -227,7 +227,7 @@ public class AddLineFragment extends Fragment {
 
 
                 //寻找,选中
-                List<String> maybe = new ArrayList<>();
+                List<String> myLines = new ArrayList<>();
 
                 // Each chosen line becomes one newline-terminated record of 15 comma-separated
                 // fields, in the order countryLong, countryShort, sortnum, provincename, cityname,
@@ -236,7 +236,7 @@ public class AddLineFragment extends Fragment {
                 for(int i = 0 ; i < lines.size() ;++i){
                     //如果选中,的话
                     if(lines.get(i).getChecked() == 1){
-                        maybe.add(
+                        myLines.add(
                                 lines.get(i).getCountryLong() + ","  //countryLong
                                         + lines.get(i).getCountryShort()+","  //countryShort
                                         + lines.get(i).getSortnum() + ","  //sortnum
@@ -261,10 +261,10 @@ public class AddLineFragment extends Fragment {
                 BaseActivity.activityHelper = new ServerDbHelper(v.getContext());
                 // With no row at select state 1, nothing is written and the screen stays open.
                 // Otherwise the screen closes after adding.
-                if(maybe.size() == 0)
+                if(myLines.size() == 0)
                     Toast.makeText(getContext(),"请先选中线路",Toast.LENGTH_SHORT).show();
                 else{
-                    BaseActivity.activityHelper.insertMyLines(maybe);
+                    BaseActivity.activityHelper.insertMyLines(myLines);
                     Toast.makeText(getContext(),"已经成功添加",Toast.LENGTH_SHORT).show();
                     getActivity().finish();
                 }
@@ -324,23 +324,23 @@ public class AddLineFragment extends Fragment {
         // the list entry at the same position.
         if(getUserVisibleHint()){
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            TextView getName = info.targetView.findViewById(R.id.lamlineHostName);
-            String getLineName = getName.getText().toString();
+            TextView lineNameView = info.targetView.findViewById(R.id.lamlineHostName);
+            String lineName = lineNameView.getText().toString();
             String ip = lines.get(info.position).getIp();
             // An empty name skips both actions. The call still falls through to super.
-            if(!TextUtils.isEmpty(getLineName)) {
+            if(!TextUtils.isEmpty(lineName)) {
                 switch (item.getItemId()) {
                     case R.id.linelist_copy:
                         //获取剪贴板管理器：
                         ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         // 创建普通字符型ClipData
-                        ClipData mClipData = ClipData.newPlainText("LineName", getLineName);
+                        ClipData mClipData = ClipData.newPlainText("LineName", lineName);
                         // 将ClipData内容放到系统剪贴板里。
                         cm.setPrimaryClip(mClipData);
-                        Toast.makeText(getContext(), "已经复制了: " + getLineName, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
-                        startPingTest(ip,getLineName);
+                        startPingTest(ip,lineName);
 
                         break;
                 }

@@ -359,7 +359,7 @@ public class ChooseLineFragment extends Fragment {
         selectedArea = appController.getSelectedAreaName();
         selectedLine = appController.getSelectedLineName();
 
-        areaList = BaseActivity.activityHelper.listServersOrderedByCountry();
+        areaList = BaseActivity.activityHelper.listCountries();
         areaAdapter = new AreaVpnAdapter(getContext(), areaList);
 
         //assign adapter to spinner and set current item

@@ -136,7 +136,7 @@ public class ChooseLineManyFragment extends Fragment {
         AppController appController = ((AppController)this.getActivity().getApplicationContext());
         this.selectedArea = appController.getSelectedAreaName();
         this.selectedLine = appController.getSelectedLineName();
-        this.areaList = BaseActivity.activityHelper.listServersOrderedByCountry();
+        this.areaList = BaseActivity.activityHelper.listCountries();
         this.areaAdapter = new AreaVpnAdapter(this.getContext(), this.areaList);
         this.areaSpinner.setAdapter(this.areaAdapter);
         if (!TextUtils.isEmpty(this.selectedArea)) {
@@ -178,17 +178,17 @@ public class ChooseLineManyFragment extends Fragment {
 
         // province
         this.provinceList = BaseActivity.activityHelper.listProvincesByCountry(this.selectedArea);
-        ServerLine sl0 = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
+        ServerLine defaultProvince = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", 0, "", 1, "", 0.1, 0.2, 0, 0, 1, "", 2, "");
-        this.provinceList.add(0, sl0);
+        this.provinceList.add(0, defaultProvince);
         this.provinceAdapter = new ProvinceAdapter(this.getContext(), this.provinceList);
         this.provinceSpinner.setAdapter(this.provinceAdapter);
         this.selectedProvince = "";
         // city
         this.cityList = new ArrayList<>();
-        ServerLine sl1 = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
+        ServerLine defaultCity = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", 0, "", 1, "", 0.1, 0.2, 0, 0, 1, "", 2, "");
-        this.cityList.add(0, sl1);
+        this.cityList.add(0, defaultCity);
         this.cityAdapter = new CityVpnAdapter(this.getContext(), this.cityList);
         this.citySpinner.setAdapter(this.cityAdapter);
         this.selectedCity = "";
@@ -232,9 +232,9 @@ public class ChooseLineManyFragment extends Fragment {
                 lineAdapter = new LineManyAdapter(getContext(), lineList);
                 lineListView.setAdapter(lineAdapter);
                 provinceList = BaseActivity.activityHelper.listProvincesByCountry(areaName);
-                ServerLine sl0 = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
+                ServerLine defaultProvince = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
                         "", "", "", "", "", "", "", 0, "", 1, "", 0.1, 0.2, 0, 0, 1, "", 2, "");
-                provinceList.add(0, sl0);
+                provinceList.add(0, defaultProvince);
                 provinceAdapter = new ProvinceAdapter(getContext(), provinceList);
                 provinceSpinner.setAdapter(provinceAdapter);
                 selectedProvince = "";
@@ -347,9 +347,9 @@ public class ChooseLineManyFragment extends Fragment {
                         lineAdapter.refresh(0);
                     }
                     cityList = new ArrayList<>();
-                    ServerLine sl0 = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
+                    ServerLine defaultCity = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
                             "", "", "", "", "", "", "", 0, "", 1, "", 0.1, 0.2, 0, 0, 1, "", 2, "");
-                    cityList.add(0, sl0);
+                    cityList.add(0, defaultCity);
                     cityAdapter = new CityVpnAdapter(getContext(), cityList);
                 } else {
                     selectedProvince = provinceAdapter.getItem(position).getProvinceName();
@@ -373,9 +373,9 @@ public class ChooseLineManyFragment extends Fragment {
                     }
                     // city list
                     cityList =  BaseActivity.activityHelper.listCitiesByCountryAndProvince(selectedArea, selectedProvince);
-                    ServerLine sl0 = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
+                    ServerLine defaultCity = new ServerLine("", "", 0, 1, "", "", "", "请选择省份", "请选择城市", "", "", "", "", "", "",
                             "", "", "", "", "", "", "", 0, "", 1, "", 0.1, 0.2, 0, 0, 1, "", 2, "");
-                    cityList.add(0, sl0);
+                    cityList.add(0, defaultCity);
                     cityAdapter = new CityVpnAdapter(getContext(), cityList);
                 }
                 citySpinner.setAdapter(cityAdapter);
@@ -892,12 +892,12 @@ public class ChooseLineManyFragment extends Fragment {
         String secstr = md5(uid);
         secstr = md5(secstr.substring(6, 12));
         secstr = secstr.substring(8, 14);
-        final OkHttpClient.Builder okHttpClient = new OkHttpClient().newBuilder();
-        okHttpClient.connectTimeout(10, TimeUnit.SECONDS);
-        okHttpClient.readTimeout(10, TimeUnit.SECONDS);
-        okHttpClient.writeTimeout(10, TimeUnit.SECONDS);
-        okHttpClient.retryOnConnectionFailure(false);
-        final OkHttpClient client = okHttpClient.build();
+        final OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+        clientBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.retryOnConnectionFailure(false);
+        final OkHttpClient client = clientBuilder.build();
         c.b.b.b_2.j request = c.b.a_2.a(url, getContext().getCacheDir().getPath(), fName);
         request.a("downloadCSV");
         request.a("UserID", uid);

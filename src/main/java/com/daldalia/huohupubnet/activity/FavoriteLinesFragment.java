@@ -166,8 +166,8 @@ public class FavoriteLinesFragment extends Fragment {
         if(!TextUtils.isEmpty(selectedName)){
             // 取出选中的name,然后直接高亮次选中的
             for(int i = 0 ;i < lines.size();++i){
-                String one = lines.get(i).getHostName();
-                if(selectedName.equals(one)){
+                String hostName = lines.get(i).getHostName();
+                if(selectedName.equals(hostName)){
                     adapter.setSelectedPosition(i);
                     // Scrolls so the selected row appears about five rows down. For example, i = 8
                     // puts row 3 first.
@@ -190,11 +190,11 @@ public class FavoriteLinesFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // An empty area means the line was deleted. Such a row only shows a toast and the
                 // selection is unchanged.
-                String getname = adapter.getItem(position).getCountryShort() ;
-                if(TextUtils.isEmpty(getname))
+                String countryShort = adapter.getItem(position).getCountryShort() ;
+                if(TextUtils.isEmpty(countryShort))
                     Toast.makeText(getContext(),"线路: "+lines.get(position).getHostName()+"已经删除,请选择其它线路",Toast.LENGTH_SHORT).show();
                 else{
-                    String LocationName = adapter.getItem(position).getHostName() ;
+                    String lineName = adapter.getItem(position).getHostName() ;
                     String areaName = adapter.getItem(position).getCountryShort() ;
 
                     adapter.setSelectedPosition(position);
@@ -205,11 +205,11 @@ public class FavoriteLinesFragment extends Fragment {
                     // The selection is stored twice: in default preferences under "selectlinename"
                     // and "selectareaname", and in AppController. The screen closes only after
                     // both are written.
-                    e.putString("selectlinename",LocationName);
+                    e.putString("selectlinename",lineName);
                     e.putString("selectareaname",areaName);
                     e.apply();
                     appController.setSelectedAreaName(areaName);
-                    appController.setSelectedLineName(LocationName);
+                    appController.setSelectedLineName(lineName);
                     getActivity().finish();
 
                 }
@@ -248,23 +248,23 @@ public class FavoriteLinesFragment extends Fragment {
             // position.
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             //通过targetView，获得任意组件
-            TextView getName = info.targetView.findViewById(R.id.mlineHostName);
-            String getLineName = getName.getText().toString();
+            TextView lineNameView = info.targetView.findViewById(R.id.mlineHostName);
+            String lineName = lineNameView.getText().toString();
             String ip = lines.get(info.position).getIp();
             // An empty name skips copy and ping. super is still called.
-            if(!TextUtils.isEmpty(getLineName)){
+            if(!TextUtils.isEmpty(lineName)){
                 switch (item.getItemId()){
                     case R.id.linelist_copy:
                         //获取剪贴板管理器：
                         ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         // 创建普通字符型ClipData
-                        ClipData mClipData = ClipData.newPlainText("LineName", getLineName);
+                        ClipData mClipData = ClipData.newPlainText("LineName", lineName);
                         // 将ClipData内容放到系统剪贴板里。
                         cm.setPrimaryClip(mClipData);
-                        Toast.makeText(getContext(), "已经复制了: "+getLineName,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经复制了: "+lineName,Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
-                        startPingTest(ip,getLineName);
+                        startPingTest(ip,lineName);
                         break;
                 }
             }

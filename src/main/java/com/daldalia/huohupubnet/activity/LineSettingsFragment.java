@@ -67,7 +67,7 @@ public class LineSettingsFragment extends Fragment {
     // 切换间隔最小值
     private int minInterval;
     /**
-     * Static, and replaced with a new helper on each load or T() call, so it always refers to the
+     * Static, and replaced with a new helper on each load or onResume call, so it always refers to the
      * most recent instance.
      */
     static ServerDbHelper lineStore;

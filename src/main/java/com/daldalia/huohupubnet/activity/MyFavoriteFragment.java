@@ -191,10 +191,10 @@ public class MyFavoriteFragment extends Fragment {
     private void loadLines() {
         // loadSelection() is called before reading the selected name, so the name comes from
         // refreshed application state.
-        AppController appData = (AppController) getActivity().getApplicationContext();
-        appData.loadSelection();
+        AppController appController = (AppController) getActivity().getApplicationContext();
+        appController.loadSelection();
         // 线路列表--上次使用的线路
-        selectedLineName = appData.getSelectedLineName();
+        selectedLineName = appController.getSelectedLineName();
         // 所有线路的列表，准备填入ListView
         lines = BaseActivity.activityHelper.getFavorites();
         // 实例化ListView的适配器
@@ -218,7 +218,7 @@ public class MyFavoriteFragment extends Fragment {
         } else if (lines.size() > 0) {
             // When no name was saved, the first row becomes the selection and is saved back.
             selectedLineName = adapter.getItem(0).getHostName();
-            appData.setSelectedLineName(selectedLineName);
+            appController.setSelectedLineName(selectedLineName);
             adapter.refresh(0);
             // select line in ListView
         }

@@ -188,8 +188,6 @@ public class SettingsFragment extends Fragment {
         protocolText = (TextView) view.findViewById(R.id.setprototxt);
         disconnectText = (TextView) view.findViewById(R.id.setdisconnectdotxt);
         disconnectLayout = (LinearLayout) view.findViewById(R.id.setdisconnectdolayout);
-        disconnectText = (TextView) view.findViewById(R.id.setdisconnectdotxt);
-        disconnectText = (TextView) view.findViewById(R.id.setdisconnectdotxt);
         autoStartSwitch = (Switch) view.findViewById(R.id.setautostartappswitch);
         autoConnectSwitch = (Switch) view.findViewById(R.id.setautoconnectlastswitch);
         hideMainSwitch = (Switch) view.findViewById(R.id.sethidemainswitch);

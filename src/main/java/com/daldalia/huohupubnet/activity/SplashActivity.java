@@ -28,7 +28,7 @@ public class SplashActivity extends AppCompatActivity {
         final AppController appController = (AppController) getApplicationContext();
         final ServerDbHelper serverDb = new ServerDbHelper(this);
         final String lineUpdateTime = appController.getLineUpdateTime();
-        if (!serverDb.listServersOrderedByCountry().isEmpty()
+        if (!serverDb.listCountries().isEmpty()
                 && TextUtils.equals(lineUpdateTime, AppSettings.getLineUpdateTime())) {
             goMain();
             return;

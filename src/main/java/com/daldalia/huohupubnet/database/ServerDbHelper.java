@@ -1083,7 +1083,7 @@ public class ServerDbHelper extends SQLiteOpenHelper {
      * One row per countryShort, ordered by sortnum. Which row represents each country is not fixed
      * by the query.
      */
-    public List<ServerLine> listServersOrderedByCountry() {
+    public List<ServerLine> listCountries() {
         List<ServerLine> servers = new ArrayList<ServerLine>();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.query("servers",

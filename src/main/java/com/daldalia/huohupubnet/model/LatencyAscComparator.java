@@ -31,8 +31,8 @@ public class LatencyAscComparator implements Comparator<ServerLine> {
 				if (p2 == null) {
                     ret2 = 20000;
                 } else {
-                    String pString1 = (p2.split("ms"))[0];
-                    ret2 = Integer.parseInt(pString1);
+                    String pString2 = (p2.split("ms"))[0];
+                    ret2 = Integer.parseInt(pString2);
                 }
 			}
             return ret1 - ret2;

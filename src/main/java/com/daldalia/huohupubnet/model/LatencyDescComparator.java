@@ -30,8 +30,8 @@ import java.util.Comparator;
 					if (p2 == null) {
                         ret2 = 20000;
                     } else {
-                        String pString1 = (p2.split("ms"))[0];
-                        ret2 = Integer.parseInt(pString1);
+                        String pString2 = (p2.split("ms"))[0];
+                        ret2 = Integer.parseInt(pString2);
                     }
 				}
                 // The ranks stay small, so negating the difference cannot overflow.

@@ -85,15 +85,15 @@ public class PingRunner {
      * or leading "rtt ".
      */
     private static String formatLine(String line) {
-        String lines[] = line.split("\n");
+        String[] lines = line.split("\n");
         for (String sub : lines) {
             if (sub.contains("time=")) {
                 int subidx = sub.indexOf("time=") + 5;
                 String timestr = sub.substring(subidx);
-                int pthu = (int) Double.parseDouble(timestr.split("ms")[0]);
-                int offset = (int) Math.floor(pthu * 0.16);
-                pthu = pthu - offset;
-                String after = pthu + "ms";
+                int latencyMs = (int) Double.parseDouble(timestr.split("ms")[0]);
+                int offset = (int) Math.floor(latencyMs * 0.16);
+                latencyMs = latencyMs - offset;
+                String after = latencyMs + "ms";
                 sub = sub.replace(timestr, after);
                 // Expects "from <addr>:" in the line; otherwise split(...)[1] throws
                 // ArrayIndexOutOfBoundsException.
@@ -110,10 +110,10 @@ public class PingRunner {
             } else if (sub.startsWith("rtt ")) {
                 // Index 4 of the "/"-split summary is the average value, e.g. "rtt
                 // min/avg/max/mdev = 1.0/2.5/3.0/0.4 ms" gives "2.5".
-                int pthu = (int) Double.parseDouble(sub.split("/")[4]);
-                int offset = (int) Math.floor(pthu * 0.16);
-                pthu = pthu - offset;
-                sub = "\n平均延迟: " + pthu + "ms";
+                int latencyMs = (int) Double.parseDouble(sub.split("/")[4]);
+                int offset = (int) Math.floor(latencyMs * 0.16);
+                latencyMs = latencyMs - offset;
+                sub = "\n平均延迟: " + latencyMs + "ms";
                 return sub;
             }
         }
@@ -125,21 +125,21 @@ public class PingRunner {
      */
     private static String parseRtt(String line) {
         String[] lines = line.split("\n");
-        String ping_str = "-";
+        String latency = "-";
         for (String sub : lines) {
             if (sub.contains("rtt")) {
                 if (sub.startsWith("rtt ")) {
-                    int pthu = (int) Double.parseDouble(sub.split("/")[4]);
-                    int offset = (int) Math.floor(pthu * 0.16);
-                    pthu = pthu - offset;
-                    ping_str = pthu + "ms";
-                    return ping_str;
+                    int latencyMs = (int) Double.parseDouble(sub.split("/")[4]);
+                    int offset = (int) Math.floor(latencyMs * 0.16);
+                    latencyMs = latencyMs - offset;
+                    latency = latencyMs + "ms";
+                    return latency;
                 } else {
-                    ping_str = "-";
+                    latency = "-";
                 }
             }
         }
-        return ping_str;
+        return latency;
     }
 
     private static void appendLine(StringBuffer buffer, String line) {

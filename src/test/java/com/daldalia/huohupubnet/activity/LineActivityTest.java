@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The line chooser (issue 5): LineActivity with all lines, favourites and recent lines. */
+/** The line chooser: LineActivity with all lines, favourites and recent lines. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class LineActivityTest {

@@ -83,7 +83,7 @@ public class LoginTest {
         assertEquals("alice", app.getUserName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> splash.isFinishing());
-        assertEquals(3, new ServerDbHelper(splash).listServersOrderedByCountry().size());
+        assertEquals(3, new ServerDbHelper(splash).listCountries().size());
 
         app.setLoggedIn(false);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -58,7 +58,7 @@ public class ServerDbHelperTest {
 
     @Test
     public void browseByAreaProvinceAndCity() {
-        List<ServerLine> areas = db.listServersOrderedByCountry();
+        List<ServerLine> areas = db.listCountries();
         assertEquals(Arrays.asList("HN", "HD"), shorts(areas));
         assertEquals(4, db.listServersByCountry("HN").size());
         List<String> provinces = new ArrayList<>();
