@@ -89,45 +89,45 @@ public class f_2 extends Dialog {
         }
     }
 
-    private f_2(d_2 b) {
-        super(b.context);
+    private f_2(d_2 builder) {
+        super(builder.context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Context context = b.context;
+        Context context = builder.context;
         int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                 context.getResources().getDisplayMetrics());
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(pad, pad, pad, pad / 2);
-        if (b.backgroundColor != null) {
-            root.setBackgroundColor(b.backgroundColor);
+        if (builder.backgroundColor != null) {
+            root.setBackgroundColor(builder.backgroundColor);
         }
-        if (b.title != null) {
+        if (builder.title != null) {
             TextView title = new TextView(context);
-            title.setText(b.title);
+            title.setText(builder.title);
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             title.setPadding(0, 0, 0, pad / 2);
-            if (b.titleColorRes != 0) {
-                title.setTextColor(context.getColor(b.titleColorRes));
+            if (builder.titleColorRes != 0) {
+                title.setTextColor(context.getColor(builder.titleColorRes));
             }
             root.addView(title);
         }
-        if (b.layoutRes != 0) {
-            ViewGroup holder = b.wrapInScrollView
+        if (builder.layoutRes != 0) {
+            ViewGroup holder = builder.wrapInScrollView
                     ? new ScrollView(context) : new LinearLayout(context);
-            holder.addView(LayoutInflater.from(context).inflate(b.layoutRes, holder, false));
+            holder.addView(LayoutInflater.from(context).inflate(builder.layoutRes, holder, false));
             root.addView(holder, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         }
-        if (b.buttonText != null) {
+        if (builder.buttonText != null) {
             Button button = new Button(context);
-            button.setText(b.buttonText);
+            button.setText(builder.buttonText);
             button.setBackground(null);
-            if (b.buttonColor != null) {
-                button.setTextColor(b.buttonColor);
+            if (builder.buttonColor != null) {
+                button.setTextColor(builder.buttonColor);
             }
             button.setOnClickListener(v -> {
-                if (b.callback != null) {
-                    b.callback.a(this, DialogInterface.BUTTON_POSITIVE);
+                if (builder.callback != null) {
+                    builder.callback.a(this, DialogInterface.BUTTON_POSITIVE);
                 }
                 dismiss();
             });

@@ -80,12 +80,12 @@ public class e_2 {
         }
     }
 
-    private static void place(View view, c_2 c, int l, int t, int r, int b, float dp) {
+    private static void place(View view, c_2 component, int l, int t, int r, int b, float dp) {
         int w = view.getMeasuredWidth();
         int h = view.getMeasuredHeight();
-        int x = fit(c.d(), l, r, w);
-        int y = fit(c.d(), t, b, h);
-        switch (c.a()) {
+        int x = fit(component.d(), l, r, w);
+        int y = fit(component.d(), t, b, h);
+        switch (component.a()) {
             case LEFT:
                 x = l - w;
                 break;
@@ -103,8 +103,8 @@ public class e_2 {
                 y = b;
                 break;
         }
-        x += Math.round(c.b() * dp);
-        y += Math.round(c.c() * dp);
+        x += Math.round(component.b() * dp);
+        y += Math.round(component.c() * dp);
         view.layout(x, y, x + w, y + h);
     }
 

@@ -24,11 +24,11 @@ public class b_2 {
     public void a(Reader reader) throws IOException, a_2 {
         BufferedReader in = new BufferedReader(reader);
         for (String line; (line = in.readLine()) != null; ) {
-            String t = line.trim();
-            if (t.isEmpty() || t.startsWith("#") || t.startsWith(";")) {
+            String trimmed = line.trim();
+            if (trimmed.isEmpty() || trimmed.startsWith("#") || trimmed.startsWith(";")) {
                 continue;
             }
-            String[] args = t.split("\\s+");
+            String[] args = trimmed.split("\\s+");
             if (!options.containsKey(args[0])) {
                 options.put(args[0], args);
             }

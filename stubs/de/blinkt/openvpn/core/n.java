@@ -49,8 +49,8 @@ public class n {
 
     /** True while a connection is starting, running or waiting to reconnect. */
     public static boolean c() {
-        c_2 l = level;
-        return l != c_2.LEVEL_NOTCONNECTED && l != c_2.LEVEL_WAITING_FOR_USER_INPUT;
+        c_2 current = level;
+        return current != c_2.LEVEL_NOTCONNECTED && current != c_2.LEVEL_WAITING_FOR_USER_INPUT;
     }
 
     /** The last log line; when connected "CONNECTED: SUCCESS,localIp,remoteIp,port". */

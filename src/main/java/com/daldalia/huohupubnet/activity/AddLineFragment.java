@@ -92,10 +92,10 @@ public class AddLineFragment extends Fragment {
         // The poller below loops until this flag turns true, so it must be false before either
         // task is submitted.
         pingResult.setFinished(false);
-        ExecutorService fixedThreadPool1 = Executors.newFixedThreadPool(4);
+        ExecutorService loopPing = Executors.newFixedThreadPool(4);
         //把需要ping的结果,实时,添加到界面上去
 
-        fixedThreadPool1.execute(new Runnable() {
+        loopPing.execute(new Runnable() {
             @Override
             public void run() {
                 // Remembers the last line shown, so the same line polled again is not appended
@@ -122,9 +122,9 @@ public class AddLineFragment extends Fragment {
             }
         });
 
-        ExecutorService fixedThreadPool3 = Executors.newFixedThreadPool(4);
+        ExecutorService doPing = Executors.newFixedThreadPool(4);
 
-        fixedThreadPool3.execute(new Runnable() {
+        doPing.execute(new Runnable() {
             @Override
             public void run() {
                 // Runs on its own pool, so the poller and the ping work at the same time.
@@ -133,10 +133,10 @@ public class AddLineFragment extends Fragment {
         });
 
 
-        fixedThreadPool1.shutdown();
-        fixedThreadPool3.shutdown();
+        loopPing.shutdown();
+        doPing.shutdown();
 
-        while (!fixedThreadPool1.isShutdown() || !fixedThreadPool3.isShutdown()){
+        while (!loopPing.isShutdown() || !doPing.isShutdown()){
             // wait all down
         }
 

@@ -136,7 +136,7 @@ public class ChooseLineFragment extends Fragment {
 
     private boolean refreshing = false;
 
-	private void downloadLineList(String fullFilePath, String localFileName) {
+	private void downloadLineList(String url, String localFileName) {
         String username = ((AppController)this.getActivity().getApplicationContext()).getUserName();
         String secStr = md5(username);
         secStr = md5(secStr.substring(6, 12));
@@ -149,7 +149,7 @@ public class ChooseLineFragment extends Fragment {
         builder.followRedirects(false);
         OkHttpClient okClient = builder.build();
 
-        c.b.b.b_2.j requestDownload = c.b.a_2.a(fullFilePath, getContext().getCacheDir().getPath(), localFileName);
+        c.b.b.b_2.j requestDownload = c.b.a_2.a(url, getContext().getCacheDir().getPath(), localFileName);
         requestDownload.a("downloadCSV");
         requestDownload.a("UserID", username);
         requestDownload.a("secstr", secStr);
@@ -206,8 +206,7 @@ public class ChooseLineFragment extends Fragment {
         return "";
     }
 
-    private void pingLine(String hostName, String lineName) {
-        String hostname = hostName;
+    private void pingLine(String lineIp, String lineName) {
         c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
         builder.b("测速: " + lineName);
         builder.a(R.layout.layout_oneping, true);
@@ -230,7 +229,7 @@ public class ChooseLineFragment extends Fragment {
         Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
         // 离开页面后 getActivity() 为空，测速线程和计时器用这里取到的 Activity
         final Activity activity = getActivity();
-        final PingResult result = new PingResult(hostname, 4,6, new StringBuffer());
+        final PingResult result = new PingResult(lineIp, 4,6, new StringBuffer());
         result.setSuccess(false);
         ExecutorService loopPing = Executors.newFixedThreadPool(4);
         loopPing.execute(new Runnable() {
@@ -1173,9 +1172,9 @@ public class ChooseLineFragment extends Fragment {
                     refreshing = true;
                     startTimeoutWatch();
                     AppController appController = (AppController)getActivity().getApplicationContext();
-                    String fullFilePath = getString(R.string.url_flushlinelist);
-                    fullFilePath = fullFilePath.replace("sys2_domainname", appController.getSys2DomainName());
-                    downloadLineList(fullFilePath, "vpngate.csv");
+                    String url = getString(R.string.url_flushlinelist);
+                    url = url.replace("sys2_domainname", appController.getSys2DomainName());
+                    downloadLineList(url, "vpngate.csv");
 
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

@@ -1114,7 +1114,7 @@ public class ChooseLineManyFragment extends Fragment {
         final Activity activity = getActivity();
         final PingResult pr = new PingResult(lineIp, threadScale, echoPackets, new StringBuffer());
         pr.setFinished(false);
-        final ExecutorService exec = Executors.newFixedThreadPool(threadScale);
+        final ExecutorService loopPing = Executors.newFixedThreadPool(threadScale);
         Runnable showRun = new Runnable() {
             @Override
             public void run() {
@@ -1138,21 +1138,21 @@ public class ChooseLineManyFragment extends Fragment {
                 }
             }
         };
-        exec.execute(showRun);
+        loopPing.execute(showRun);
 
-        final ExecutorService exec1 = Executors.newFixedThreadPool(threadScale);
+        final ExecutorService doPing = Executors.newFixedThreadPool(threadScale);
         Runnable launchRun = new Runnable() {
             @Override
             public void run() {
                  PingRunner.ping(pr);
             }
         };
-        exec1.execute(launchRun);
-        exec.shutdown();
-        exec1.shutdown();
+        doPing.execute(launchRun);
+        loopPing.shutdown();
+        doPing.shutdown();
 
         while (true) {
-            if (exec.isShutdown()&&exec1.isShutdown()) {
+            if (loopPing.isShutdown()&&doPing.isShutdown()) {
                 break;
             }
         }

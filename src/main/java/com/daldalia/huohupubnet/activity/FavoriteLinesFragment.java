@@ -86,10 +86,10 @@ public class FavoriteLinesFragment extends Fragment {
         final Activity activity = getActivity();
         final PingResult pingResult = new PingResult(serverHost, 4, 6, new StringBuffer());
         pingResult.setFinished(false);
-        ExecutorService fixedThreadPool1 = Executors.newFixedThreadPool(4);
+        ExecutorService loopPing = Executors.newFixedThreadPool(4);
         //把需要ping的结果,实时,添加到界面上去
 
-        fixedThreadPool1.execute(new Runnable() {
+        loopPing.execute(new Runnable() {
             @Override
             public void run() {
                 // Only non-empty lines that differ from the previous one are appended.
@@ -114,9 +114,9 @@ public class FavoriteLinesFragment extends Fragment {
             }
         });
 
-        ExecutorService fixedThreadPool3 = Executors.newFixedThreadPool(4);
+        ExecutorService doPing = Executors.newFixedThreadPool(4);
 
-        fixedThreadPool3.execute(new Runnable() {
+        doPing.execute(new Runnable() {
             @Override
             public void run() {
                 PingRunner.ping(pingResult);
@@ -124,10 +124,10 @@ public class FavoriteLinesFragment extends Fragment {
         });
 
 
-        fixedThreadPool1.shutdown();
-        fixedThreadPool3.shutdown();
+        loopPing.shutdown();
+        doPing.shutdown();
 
-        while (!fixedThreadPool1.isShutdown() || !fixedThreadPool3.isShutdown()){
+        while (!loopPing.isShutdown() || !doPing.isShutdown()){
             // wait all down
         }
 

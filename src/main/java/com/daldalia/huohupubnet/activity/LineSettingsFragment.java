@@ -115,9 +115,9 @@ public class LineSettingsFragment extends Fragment {
     /**
      * 显示设置连接间隔的下拉窗口--多线模式切换间隔
      *
-     * @param e 弹出窗口依附的视图
+     * @param anchor 弹出窗口依附的视图
      */
-    private void showManyLineIntervalPopup(View e) {
+    private void showManyLineIntervalPopup(View anchor) {
         //加载布局(窗口)
         View popupView = LayoutInflater.from(getContext()).inflate(R.layout.choose_interval,null);
         // The popup field is overwritten on each open; the Cancel and Save handlers dismiss
@@ -125,8 +125,8 @@ public class LineSettingsFragment extends Fragment {
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
         NumberPicker npk = popupView.findViewById(R.id.numberPickerTime);
         final EditText ett = (EditText) popupView.findViewById(R.id.editTextTime);
-        Button btn1 = (Button) popupView.findViewById(R.id.buttonTime);
-        Button btn2 = (Button) popupView.findViewById(R.id.buttonTime2);
+        Button cancelButton = (Button) popupView.findViewById(R.id.buttonTime);
+        Button saveButton = (Button) popupView.findViewById(R.id.buttonTime2);
         TextView title = popupView.findViewById(R.id.chooseintervaltitle);
         // minInterval is read in loadSettings, so it is the value from when the view was created.
         title.setText("设置间隔时间(单位: 秒   最小值"+minInterval+")");
@@ -175,14 +175,14 @@ public class LineSettingsFragment extends Fragment {
             }
         });
         // 取消按钮监听事件
-        btn1.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 popupWindow.dismiss();
             }
         });
         // 保存按钮监听事件
-        btn2.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 获取设置的连接间隔时间
@@ -218,22 +218,22 @@ public class LineSettingsFragment extends Fragment {
         //不设置无法触摸外面
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         // Offset 120 px right and 20 px down from the anchor, in raw pixels rather than dp.
-        popupWindow.showAsDropDown(e,120,20);
+        popupWindow.showAsDropDown(anchor,120,20);
     }
     /**
      * 显示设置连接间隔的下拉窗口--一键模式连接间隔
      *
-     * @param e 弹出窗口依附的视图
+     * @param anchor 弹出窗口依附的视图
      */
-    private void showOneLineIntervalPopup(View e) {
+    private void showOneLineIntervalPopup(View anchor) {
         //加载布局(窗口)
         View popupView = LayoutInflater.from(getContext()).inflate(R.layout.choose_interval,null);
         // Same flow as showManyLineIntervalPopup, but it reads and writes the one-line interval.
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,true);
         NumberPicker npk = popupView.findViewById(R.id.numberPickerTime);
         final EditText ett = (EditText) popupView.findViewById(R.id.editTextTime);
-        Button btn1 = (Button) popupView.findViewById(R.id.buttonTime);
-        Button btn2 = (Button) popupView.findViewById(R.id.buttonTime2);
+        Button cancelButton = (Button) popupView.findViewById(R.id.buttonTime);
+        Button saveButton = (Button) popupView.findViewById(R.id.buttonTime2);
         TextView title = popupView.findViewById(R.id.chooseintervaltitle);
         title.setText("设置间隔时间(单位: 秒   最小值"+minInterval+")");
 
@@ -275,14 +275,14 @@ public class LineSettingsFragment extends Fragment {
             }
         });
         // 取消按钮监听事件
-        btn1.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 popupWindow.dismiss();
             }
         });
         // 保存按钮监听事件
-        btn2.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 获取设置的连接间隔时间
@@ -316,7 +316,7 @@ public class LineSettingsFragment extends Fragment {
         popupWindow.setFocusable(true);
         //不设置无法触摸外面
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow.showAsDropDown(e,120,20);
+        popupWindow.showAsDropDown(anchor,120,20);
     }
     /**
      * 判断用户选择的用于一键模式的线路是否已连接

@@ -1928,16 +1928,16 @@ public class MainFragment extends Fragment {
             if(authType==1) {
                 isAuthChecked = false;
                 String secStr = BaseActivity.md5(BaseActivity.md5(userName).substring(6, 12)).substring(8, 14);
-                c.b.b.b_2.k anotherPostRequestBuilder = c.b.a_2.a(getString(R.string.url_ipcheck).
+                c.b.b.b_2.k ipCheckRequest = c.b.a_2.a(getString(R.string.url_ipcheck).
                         replace("sys2_domainname", appController.getSys2DomainName()));
-                anotherPostRequestBuilder.a("serverip", serverIp);
-                anotherPostRequestBuilder.a("UserID", userName);
-                anotherPostRequestBuilder.a("Upassword", password);
-                anotherPostRequestBuilder.a("usermac",userMac);
-                anotherPostRequestBuilder.a("secstr",secStr);
-                anotherPostRequestBuilder.a("getpassInfo");
-                anotherPostRequestBuilder.a(c.b.b.f_2.HIGH);
-                anotherPostRequestBuilder.a().a(new c.b.f.g_2() {
+                ipCheckRequest.a("serverip", serverIp);
+                ipCheckRequest.a("UserID", userName);
+                ipCheckRequest.a("Upassword", password);
+                ipCheckRequest.a("usermac",userMac);
+                ipCheckRequest.a("secstr",secStr);
+                ipCheckRequest.a("getpassInfo");
+                ipCheckRequest.a(c.b.b.f_2.HIGH);
+                ipCheckRequest.a().a(new c.b.f.g_2() {
                     @Override
                     public void a(JSONObject response) {
                         try {
@@ -2092,16 +2092,16 @@ public class MainFragment extends Fragment {
                 }
 
                 String secStr = BaseActivity.md5(BaseActivity.md5(userName).substring(6, 12)).substring(8, 14);
-                c.b.b.b_2.k anotherPostRequestBuilder = c.b.a_2.a(getString(R.string.url_ipquery).
+                c.b.b.b_2.k ipQueryRequest = c.b.a_2.a(getString(R.string.url_ipquery).
                         replace("sys3_domainname", appController.getSys3DomainName()));
-                anotherPostRequestBuilder.a("UserID", userName);
-                anotherPostRequestBuilder.a("appname", getString(R.string.app_simname));
-                anotherPostRequestBuilder.a("appversion",appController.getLatestVersion());
-                anotherPostRequestBuilder.a("secstr",secStr);
+                ipQueryRequest.a("UserID", userName);
+                ipQueryRequest.a("appname", getString(R.string.app_simname));
+                ipQueryRequest.a("appversion",appController.getLatestVersion());
+                ipQueryRequest.a("secstr",secStr);
 
-                anotherPostRequestBuilder.a("getIpInfo");
-                anotherPostRequestBuilder.a(c.b.b.f_2.MEDIUM);
-                anotherPostRequestBuilder.a().a(new c.b.f.g_2() {
+                ipQueryRequest.a("getIpInfo");
+                ipQueryRequest.a(c.b.b.f_2.MEDIUM);
+                ipQueryRequest.a().a(new c.b.f.g_2() {
                     @Override
                     public void a(JSONObject response) {
                         try {

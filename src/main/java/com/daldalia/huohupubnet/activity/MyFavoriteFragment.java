@@ -102,8 +102,8 @@ public class MyFavoriteFragment extends Fragment {
 
         // Ping显示： 一界面，一线程，一任务：
         // 监测线程，不断捕获Ping结果，直到Ping工作结束后，将Ping结果输出到标签
-        final ExecutorService exec1 = Executors.newFixedThreadPool(4);
-        exec1.execute(new Runnable() {
+        final ExecutorService loopPing = Executors.newFixedThreadPool(4);
+        loopPing.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -141,10 +141,10 @@ public class MyFavoriteFragment extends Fragment {
 
         // Ping执行： 一界面，一线程，一任务：
         // 干活线程,执行PingRunner类中ping工作
-        final ExecutorService exec2 = Executors.newFixedThreadPool(4);
+        final ExecutorService doPing = Executors.newFixedThreadPool(4);
         // The ping itself runs on a second pool, so the dialog thread is not blocked while the
         // ping runs.
-        exec2.execute(new Runnable() {
+        doPing.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -155,13 +155,13 @@ public class MyFavoriteFragment extends Fragment {
         });
 
         // shutdown() only stops new submissions. The tasks already queued still run to completion.
-        exec1.shutdown();
-        exec2.shutdown();
+        loopPing.shutdown();
+        doPing.shutdown();
 
         // isShutdown() turns true as soon as shutdown() returns, so this loop exits at once and
         // does not wait for the ping to finish.
         while (true) {
-            if (exec1.isShutdown() && exec2.isShutdown()) {
+            if (loopPing.isShutdown() && doPing.isShutdown()) {
                 break;
             }
         }

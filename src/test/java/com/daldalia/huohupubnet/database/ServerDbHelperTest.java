@@ -68,7 +68,7 @@ public class ServerDbHelperTest {
         List<String> cities = new ArrayList<>();
         for (ServerLine l : db.listCitiesByCountryAndProvince("HN", "广东")) cities.add(l.getCityName());
         assertEquals(2, cities.size());
-        assertEquals(hosts(db.listServersByCity("HN", "广东", "广州")).size(), 2);
+        assertEquals(2, hosts(db.listServersByCity("HN", "广东", "广州")).size());
         assertEquals(Arrays.asList("gd-sz-dx-01"), hosts(db.listServersByCity("HN", "广东", "深圳")));
     }
 
